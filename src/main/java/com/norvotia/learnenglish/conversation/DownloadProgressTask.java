@@ -1,0 +1,76 @@
+package com.norvotia.learnenglish.conversation;
+
+import android.app.DownloadManager;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.norvotia.learnenglish.R;
+import com.norvotia.learnenglish.entities.LessonEntry;
+
+/**
+ * Polls DownloadManager for one download id and posts the percentage to the UI thread.
+ */
+class DownloadProgressTask implements Runnable {
+    final LessonListFragment fragment;
+    final int position;
+    final long downloadId;
+    final LessonEntry lesson;
+    View rowView;
+    TextView progressView;
+    ImageButton rowDownloadButton;
+    DownloadProgressTask(LessonListFragment fragment, int position, long downloadId, LessonEntry lesson) {
+        this.fragment = fragment;
+        this.position = position;
+        this.downloadId = downloadId;
+        this.lesson = lesson;
+
+        // Runs on the UI thread. The position minus the first visible position is the child index
+        // of the tapped row, so that row must still be on screen.
+        this.rowView = fragment.lessonList.getChildAt(this.position - fragment.lessonList.getFirstVisiblePosition());
+        this.progressView = (TextView)rowView.findViewById(R.id.text_progress);
+        this.rowDownloadButton = (ImageButton)rowView.findViewById(R.id.btn_download);
+    }
+
+    @Override
+    public void run() {
+        try {
+            fragment.activity.runOnUiThread(new ZeroProgressRunnable(this));
+            boolean downloading = true;
+            // Exits only once the status reads STATUS_SUCCESSFUL. Each pass issues a new query
+            // with no wait between passes.
+            while (downloading) {
+                DownloadManager.Query q = new DownloadManager.Query();
+                q.setFilterById(downloadId);
+
+                Cursor cursor = fragment.downloadManager.query(q);
+                // An empty cursor means no row for this id, so nothing is updated on that pass.
+                if (cursor.getCount() >= 1 && cursor.moveToFirst()) {
+                    int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+
+
+                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        downloading = false;
+                    }
+
+                    // The total can be unknown or zero before the transfer starts. Skipping those
+                    // cases avoids a division by zero.
+                    if (bytes_total > 0) {
+                        // The 100L keeps the product in long. Example: 1,500 of 6,000 bytes gives
+                        // 25, and 30,000,000 bytes times 100 would overflow int.
+                        final int dl_progress = (int)((bytes_downloaded * 100L) / bytes_total);
+                        fragment.downloadProgress.put(position, dl_progress);
+                        fragment.activity.runOnUiThread(new ProgressUpdateRunnable(this));
+                    }
+                }
+                cursor.close();
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+
+}

@@ -1,0 +1,18 @@
+package com.norvotia.learnenglish.conversation;
+
+class DownloadStartRunnable implements Runnable {
+    final DownloadTask task;
+
+    DownloadStartRunnable(DownloadTask downloadTask) {
+        this.task = downloadTask;
+    }
+
+    /**
+     * Runs on the UI thread and writes to the row captured when the task was built.
+     */
+    @Override
+    public void run() {
+        // Update UI
+        task.progressView.setText("0 %");
+    }
+}

@@ -1,0 +1,93 @@
+package com.norvotia.learnenglish.conversation;
+
+import android.app.DownloadManager;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvotia.learnenglish.R;
+import com.norvotia.learnenglish.entities.LessonEntry;
+
+/**
+ * Polls DownloadManager for a single download on its own thread and posts progress updates to the
+ * UI thread.
+ */
+class DownloadTask implements Runnable {
+    final NewsListFragment fragment;
+    final ListView listView;
+    final int position;
+    final long downloadId;
+    final LessonEntry lesson;
+
+    View rowView;
+    TextView progressView;
+    ImageButton downloadButton;
+
+    DownloadTask(NewsListFragment newsListFragment, ListView listView, int position, long downloadId, LessonEntry lesson) {
+        this.fragment = newsListFragment;
+        this.listView = listView;
+        this.position = position;
+        this.downloadId = downloadId;
+        this.lesson = lesson;
+
+        // Captures the row on the calling thread, at the offset of position from the first visible
+        // row.
+        rowView = listView.getChildAt(position - listView.getFirstVisiblePosition());
+        progressView = rowView.findViewById(R.id.text_progress);
+        downloadButton = rowView.findViewById(R.id.btn_download);
+    }
+
+    @Override
+    public void run() {
+        try {
+            fragment.activity.runOnUiThread(new DownloadStartRunnable(this));
+
+            boolean downloading = true;
+
+            // Polls with no delay between queries. The loop ends once the status is successful, or
+            // when an exception leaves it.
+            while (downloading) {
+
+                DownloadManager.Query q = new DownloadManager.Query();
+                q.setFilterById(downloadId);
+
+                Cursor cursor = fragment.downloadManager.query(q);
+                // An empty cursor just leads to the next poll.
+                if (cursor.getCount() < 1) {
+                } else {
+                    if (cursor.moveToFirst()) {
+                        int bytes_downloaded = cursor.getInt(cursor
+                                .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        int bytes_total = cursor.getInt(cursor
+                                .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+
+                        int dl_progress = 0;
+
+                        if (cursor.getInt(cursor
+                                .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            downloading = false;
+                        }
+
+                        // The total size is not known at first, so progress is reported only once
+                        // it is positive.
+                        if (bytes_total > 0) {
+                            // Multiplying by 100L avoids int overflow. For example, 1,500,000 of
+                            // 6,000,000 bytes gives 25.
+                            dl_progress = (int) (bytes_downloaded * 100L / bytes_total);
+                            fragment.downloadProgress.put(position, dl_progress);
+
+                            // Update UI
+                            fragment.activity.runOnUiThread(new DownloadProgressRunnable(this));
+                        }
+
+                    }
+                }
+
+                cursor.close();
+            }
+        } catch (Exception ex) {
+        }
+    }
+}

@@ -1,0 +1,425 @@
+package com.norvotia.learnenglish.conversation;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import com.norvotia.learnenglish.activity.MainActivity;
+import com.norvotia.learnenglish.database.AppUtils;
+import com.norvotia.learnenglish.entities.Idiom;
+
+import java.util.ArrayList;
+
+public class IdiomListFragment extends Fragment implements View.OnClickListener {
+    private androidx.fragment.app.d activity;
+    private com.google.android.gms.ads.i adView;
+    private IdiomListCallback callback;
+    private ListView listView;
+    private ArrayList<Idiom> idioms;
+    private IdiomAdapter adapter;
+    // id of the idiom whose position is remembered, -1 if none
+    private int rememberedPosition = -1;
+    private Toast toast;
+    private Menu menu;
+    private boolean atTop;
+
+    /**
+     * Favorite is stored as the string "1" or "0". Any value other than "1" counts as not
+     * bookmarked, so a tap sets it to "1".
+     */
+    private View.OnClickListener bookmarkClickListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            Idiom lesson = (Idiom) view.getTag();
+            if (lesson.favorite.equalsIgnoreCase("1")) {
+                lesson.favorite = "0";
+                AppUtils.idiomsDb.setFavorite(lesson.id, false);
+                view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.infavorite);
+            } else {
+                lesson.favorite = "1";
+                AppUtils.idiomsDb.setFavorite(lesson.id, true);
+                view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.favorite);
+            }
+        }
+    };
+
+    /**
+     * Only one remembered id is kept per key ("IDIOM_" plus the category id). Tapping another
+     * idiom overwrites the field, and the redraw below clears the icon on the old row.
+     */
+    private View.OnClickListener rememberClickListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            Idiom lesson = (Idiom) view.getTag();
+            if (!lesson.remembered) {
+                lesson.remembered = true;
+                AppUtils.idiomsDb.saveRememberedPosition("IDIOM_" + IdiomListFragment.this.u().getInt("category_id"), lesson.id);
+                view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos_enabled);
+                rememberedPosition = lesson.id;
+                if (toast != null) {
+                    toast.cancel();
+                }
+                // The earlier toast is cancelled so repeated taps do not queue messages; duration
+                // 1 is Toast.LENGTH_LONG.
+                toast = Toast.makeText(activity, "Position Remembered", 1);
+                toast.show();
+            } else {
+                lesson.remembered = false;
+                AppUtils.idiomsDb.removeRememberedPosition("IDIOM_" + IdiomListFragment.this.u().getInt("category_id"), lesson.id);
+                view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos);
+                rememberedPosition = -1;
+                if (toast != null) {
+                    toast.cancel();
+                }
+                toast = Toast.makeText(activity, "Position Removed", 1);
+                toast.show();
+            }
+            // Every row is redrawn, not just this one, so the previously remembered row switches
+            // back to the plain icon.
+            adapter.notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void g0(Context context) {
+        super.g0(context);
+        activity = (androidx.fragment.app.d) context;
+    }
+
+    @Override
+    public void j0(Bundle savedInstanceState) {
+        super.j0(savedInstanceState);
+        o1(true);
+        u();
+    }
+
+    @Override
+    public void m0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(com.norvotia.learnenglish.R.menu.menu_lessonlookup_idiom, menu);
+        this.menu = menu;
+
+        MenuItem searchItem = menu.findItem(com.norvotia.learnenglish.R.id.menu_search);
+        SearchView searchView = new SearchView(((MainActivity) activity).A().j());
+
+        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        searchItem.setActionView(searchView);
+
+        // Only a rebuilds the list from the query; b leaves the list as it is.
+        searchView.setOnQueryTextListener(new SearchView.l() {
+            public boolean a(String query) {
+                IdiomListFragment.this.populateList(true, query);
+                return false;
+            }
+
+            public boolean b(String query) {
+                return false;
+            }
+        });
+
+        searchView.setIconifiedByDefault(false);
+        searchView.setOnSearchClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+            }
+        });
+
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                return true;
+            }
+
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+        });
+
+        super.m0(menu, inflater);
+    }
+
+    @Override
+    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(com.norvotia.learnenglish.R.layout.fragment_idiom_list, container, false);
+        // Reset on each view creation, so the first tap on the go-to-top item always jumps to the
+        // top.
+        atTop = true;
+        // A bookmarks value of 1 takes precedence over the category for the title. Category 99990
+        // is titled "All Idioms".
+        if (u().getInt("bookmarks") == 1) {
+            ((MainActivity) activity).setToolbarTitle("Bookmarks");
+        } else if (u().getInt("category_id") == 99990) {
+            ((MainActivity) activity).setToolbarTitle("All Idioms");
+        } else {
+            ((MainActivity) activity).setToolbarTitle(u().getString("cat_name"));
+        }
+        // The database must be opened before loadIdioms and loadRememberedPosition read from it.
+        AppUtils.openIdiomsDb(this.activity);
+        this.listView = (ListView) rootView.findViewById(com.norvotia.learnenglish.R.id.lstList);
+        // Any touch on the list hides the keyboard. Returning false lets the list still scroll and
+        // handle the touch, and failures are ignored.
+        this.listView.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View view, MotionEvent event) {
+                try {
+                    InputMethodManager inputManager = (InputMethodManager) w()
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                } catch (Exception e) {
+                }
+
+                return false;
+            }
+        });
+        // Order matters: idioms must be loaded before the adapter is built and before
+        // scrollToRemembered searches them, and the remembered id must be loaded before scrolling.
+        loadIdioms();
+        populateList(false, "");
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            }
+        });
+        loadRememberedPosition();
+        scrollToRemembered();
+        loadAd(rootView);
+        return rootView;
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+
+    /**
+     * The callback is cleared here, so it is null afterwards.
+     */
+    @Override
+    public void r0() {
+        super.r0();
+        this.callback = null;
+    }
+
+    @Override
+    public boolean x0(MenuItem item) {
+        // This toggles between two actions. The first tap jumps to the top and shows the remember
+        // icon; the next tap returns to the remembered idiom. The icon change targets menu item
+        // index 1, so the menu layout must keep that order.
+        if (item.getItemId() == com.norvotia.learnenglish.R.id.menu_gototop) {
+            if (atTop) {
+                atTop = false;
+                this.menu.getItem(1).setIcon(com.norvotia.learnenglish.R.drawable.rememberpos_white);
+                this.listView.setSelectionAfterHeaderView();
+            } else {
+                atTop = true;
+                this.menu.getItem(1).setIcon(com.norvotia.learnenglish.R.drawable.arrowup);
+                scrollToRemembered();
+            }
+        }
+
+        return super.x0(item);
+    }
+
+    /**
+     * Positions are indexes into the full loaded list. Nothing scrolls when no position is
+     * remembered (-1) or the id is not in the list.
+     */
+    private void scrollToRemembered() {
+        if (rememberedPosition >= 0) {
+            int position = 0;
+            for (int i = 0; i < idioms.size(); i++) {
+                Idiom idiom = idioms.get(i);
+                if (idiom.id == rememberedPosition) {
+                    if (i > 0) {
+                        position = i;
+                    } else {
+                        position = 0;
+                    }
+                    listView.setSelection(position);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void loadRememberedPosition() {
+        rememberedPosition = AppUtils.idiomsDb.getRememberedPosition("IDIOM_" + u().getInt("category_id"));
+    }
+
+    private void loadIdioms() {
+        ArrayList<Idiom> list;
+        if (u().getInt("bookmarks") == 1) {
+            // Bookmarks mode asks for list 99999 instead of the category's list.
+            list = AppUtils.idiomsDb.getIdioms(99999);
+        } else {
+            int categoryId = u().getInt("category_id");
+            list = AppUtils.idiomsDb.getIdioms(categoryId);
+        }
+
+        idioms = list;
+    }
+
+    /**
+     * Any failure, including a missing ads class, hides the ad view if it was already created. If
+     * the failure happens before it exists, nothing is added.
+     */
+    private void loadAd(View rootView) {
+        try {
+            LinearLayout adContainer = (LinearLayout) rootView.findViewById(com.norvotia.learnenglish.R.id.adViewContainer);
+            this.adView = new com.google.android.gms.ads.i(this.activity);
+            this.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+            // m hides the banner and p shows it again.
+            this.adView.setAdListener(new com.google.android.gms.ads.c_2() {
+                public void m(com.google.android.gms.ads.m error) {
+                    IdiomListFragment.this.adView.setVisibility(View.GONE);
+                }
+
+                public void p() {
+                    IdiomListFragment.this.adView.setVisibility(View.VISIBLE);
+                }
+            });
+            this.adView.setVisibility(View.VISIBLE);
+            adContainer.addView(this.adView);
+            com.google.android.gms.ads.f adRequest = (new com.google.android.gms.ads.f.a_2()).c();
+            // The ad size is set before the request is passed to b.
+            com.google.android.gms.ads.g adSize = AppUtils.getAdSize(this.activity);
+            this.adView.setAdSize(adSize);
+            this.adView.b(adRequest);
+        } catch (NoClassDefFoundError e) {
+            if (this.adView == null) {
+                return;
+            }
+
+            this.adView.setVisibility(View.GONE);
+        } catch (Exception e) {
+            if (this.adView == null) {
+                return;
+            }
+
+            this.adView.setVisibility(View.GONE);
+        }
+
+    }
+
+    /**
+     * A new adapter is built on each call. With filter false it shows the whole loaded list.
+     */
+    private void populateList(boolean filter, String query) {
+        if (filter) {
+            ArrayList<Idiom> filteredFiles = filterIdioms(query);
+            this.adapter = new IdiomAdapter(activity, com.norvotia.learnenglish.R.layout.row_idiom, filteredFiles);
+            this.listView.setAdapter(this.adapter);
+        } else {
+            this.adapter = new IdiomAdapter(activity, com.norvotia.learnenglish.R.layout.row_idiom, idioms);
+            this.listView.setAdapter(this.adapter);
+        }
+    }
+
+    /**
+     * Matching is a case-insensitive substring test on the title. The result holds the same Idiom
+     * objects, so bookmark changes made while filtered also apply to the full list.
+     */
+    private ArrayList<Idiom> filterIdioms(String query) {
+        if (query.trim() == "")
+            return idioms;
+
+        ArrayList<Idiom> filteredIdioms = new ArrayList<Idiom>();
+        for (Idiom lesson : idioms) {
+            if (lesson.getTitle().toLowerCase().contains(query.toLowerCase())) {
+                filteredIdioms.add(lesson);
+            }
+        }
+
+        return filteredIdioms;
+    }
+
+    private static class ViewHolder {
+        public ImageButton bookmarkButton;
+        public ImageButton rememberButton;
+    }
+
+    /**
+     * Adapter rows are recycled, so every bind must reset both buttons and the Idiom's remembered
+     * flag; otherwise a reused row would keep the previous idiom's icons.
+     */
+    private class IdiomAdapter extends ArrayAdapter<Idiom> {
+        private ArrayList<Idiom> idioms;
+
+        public IdiomAdapter(Context context, int textViewResourceId, ArrayList<Idiom> idioms) {
+            super(context, textViewResourceId, idioms);
+            this.idioms = idioms;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder = null;
+            int rememberedPos = rememberedPosition;
+
+            View vi = convertView;
+            if (convertView == null) {
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(
+                        Context.LAYOUT_INFLATER_SERVICE);
+                vi = inflater.inflate(com.norvotia.learnenglish.R.layout.row_idiom, null);
+
+                holder = new ViewHolder();
+                holder.bookmarkButton = (ImageButton) vi.findViewById(com.norvotia.learnenglish.R.id.btn_bookmark);
+                holder.bookmarkButton.setOnClickListener(bookmarkClickListener);
+                holder.rememberButton = (ImageButton) vi.findViewById(com.norvotia.learnenglish.R.id.btn_remember);
+                holder.rememberButton.setOnClickListener(rememberClickListener);
+                vi.setTag(holder);
+            } else {
+                holder = (ViewHolder) vi.getTag();
+            }
+
+            Idiom i = idioms.get(position);
+            if (i != null) {
+                // The buttons carry the idiom as their tag because one shared listener serves
+                // every row.
+                holder.bookmarkButton.setTag(i);
+                holder.rememberButton.setTag(i);
+
+                TextView txtTitle = (TextView) vi.findViewById(com.norvotia.learnenglish.R.id.txtTitle);
+                txtTitle.setText(i.getTitle());
+
+                TextView txtDefinition = (TextView) vi.findViewById(com.norvotia.learnenglish.R.id.txtDefinition);
+                txtDefinition.setText(Html.fromHtml(i.getDefinition()));
+
+                TextView txtExample = (TextView) vi.findViewById(com.norvotia.learnenglish.R.id.txtExample);
+                txtExample.setText(Html.fromHtml(i.getExample()));
+
+                // The unbookmarked icon is set first so that a recycled row never keeps the filled
+                // icon when this idiom's favorite is not "1".
+                holder.bookmarkButton.setBackgroundResource(com.norvotia.learnenglish.R.drawable.infavorite);
+                if (i.favorite.equalsIgnoreCase("1"))
+                    holder.bookmarkButton.setBackgroundResource(com.norvotia.learnenglish.R.drawable.favorite);
+
+                // Only the idiom whose id matches rememberedPosition is marked, so at most one row
+                // shows the enabled icon. The flag is also written back onto the Idiom, because
+                // rememberClickListener reads it to decide which way to toggle.
+                boolean remembered = i.id == rememberedPos;
+
+                holder.rememberButton
+                        .setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos);
+                ((Idiom) holder.rememberButton.getTag()).remembered = false;
+                if (remembered) {
+                    holder.rememberButton.setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos_enabled);
+                    ((Idiom) holder.rememberButton.getTag()).remembered = true;
+                }
+            }
+
+            return vi;
+        }
+    }
+
+    public interface IdiomListCallback {
+    }
+}

@@ -1,0 +1,14 @@
+package com.norvotia.learnenglish.entities;
+
+/**
+ * Pairs a text with its index. Neither field is checked or copied.
+ */
+public class IndexedText {
+    public int index;
+    public String text;
+
+    public IndexedText(int i, String t) {
+        index = i;
+        text = t;
+    }
+}
