@@ -3,17 +3,17 @@ package com.norvotia.learnenglish;
 import android.app.Application;
 import android.text.TextUtils;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.w.o;
-import c.b.g;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.downloader.PRDownloader;
 
 public class App extends Application {
 
     public static final String TAG = App.class
             .getSimpleName();
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private static App instance;
 
     /**
@@ -29,25 +29,25 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         com.google.android.gms.ads.MobileAds.initialize(this);
-        g.d(getApplicationContext());
+        PRDownloader.initialize(getApplicationContext());
 
     }
 
     /**
      * Created on first use, then reused for every later request.
      */
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = o.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(m<T> request, String tag) {
+    public <T> void addToRequestQueue(Request<T> request, String tag) {
         // set the default tag if tag is empty
-        request.O(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(request);
+        request.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(request);
     }
 
 

@@ -32,10 +32,10 @@ public class AppRater {
 
         final ReviewManager reviewManager = ReviewManagerFactory.create(activity);
 
-        reviewManager.requestReviewFlow().a(task -> {
-            if (task.g()) {
+        reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 // We got the ReviewInfo object
-                reviewManager.launchReviewFlow(activity, task.e()).a(task1 -> {
+                reviewManager.launchReviewFlow(activity, task.getResult()).addOnCompleteListener(task1 -> {
                     // The flow has finished; the result is not used.
                 });
             }

@@ -13,9 +13,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.w.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -114,10 +114,10 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
 
             String url = AppUtils.americanEnglishWordUrl;
             // method 1 is a POST request
-            m postRequest = new m(1, url,
-                new o.b_2<String>() {
+            StringRequest postRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
 					@Override
-					public void a(String jsonResponse) {
+					public void onResponse(String jsonResponse) {
 						
 
 						String meanings;
@@ -229,9 +229,9 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
                         }
 					}
 
-	    		}, new o.a_2() {
+	    		}, new Response.ErrorListener() {
 					@Override
-					public void a(t error) {
+					public void onErrorResponse(VolleyError error) {
 						// Any request failure shows the same text, whatever the cause.
 						contentView.setText("Network Error");
 					}
@@ -241,7 +241,7 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
 				
 				// This override supplies one parameter "w", holding the trimmed, lower-cased word.
 				@Override
-		        protected Map<String, String> q()
+		        protected Map<String, String> getParams()
 		        {
 		            Map<String, String>  params = new HashMap<String, String>();
 		            params.put("w", word.trim().toLowerCase());

@@ -2,6 +2,7 @@ package com.norvotia.learnenglish.database;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -11,6 +12,10 @@ import com.norvotia.learnenglish.entities.IrregularVerb;
 import com.norvotia.learnenglish.entities.LearningItem;
 import com.norvotia.learnenglish.entities.LessonEntry;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -70,25 +75,25 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         db = getWritableDatabase();
 
         String sql = "DELETE FROM bookmarks WHERE lesson_id = ";
-        sql += String.valueOf(lessonItem.id);
+        sql += String.valueOf(lessonItem.number);
         sql += " AND exam_type = ";
         sql += String.valueOf(iType);
         db.execSQL(sql);
 
         if (isAdd) {
-            // For exam types 1 and 2 an empty transcript is stored instead of lessonItem.content.
-            String sTranscript = (iType==1 || iType==2)?"":lessonItem.content;
+            // For exam types 1 and 2 an empty transcript is stored instead of lessonItem.vocabulary.
+            String sTranscript = (iType==1 || iType==2)?"":lessonItem.vocabulary;
             String sql2 = "INSERT INTO bookmarks (lesson_id, title, content, audio, exam_type, vocab, quiz) VALUES (?, ?, ?, ?, ?, ?, ?)";
             db.execSQL(
                     sql2,
                     new Object[]{
-                            lessonItem.id,
-                            lessonItem.title,
+                            lessonItem.number,
+                            lessonItem.lessonText,
                             sTranscript,
-                            lessonItem.audio,
+                            lessonItem.extra,
                             iType,
-                            lessonItem.vocab,
-                            lessonItem.quiz }
+                            lessonItem.translation,
+                            lessonItem.romanization }
                     );
         }
 
@@ -128,6 +133,39 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         db.close();
     }
 
+    /**
+     * Creates the tables this app writes to in news3.db, if they are not there yet.
+     */
+    public void createTables() {
+        createBookmarksTable();
+        createConvoLastVisitsTable();
+    }
+
+    /**
+     * Applies upgrade43.txt, which MainActivity copies beside the database files: one SQL
+     * statement per line, blank lines and lines starting with "//" skipped. A statement that
+     * fails, such as a column added by an earlier start, is skipped.
+     */
+    public void updateTables() {
+        File upgradeFile = new File(new File(getDatabaseName()).getParentFile(), "upgrade43.txt");
+        if (!upgradeFile.exists()) return;
+        SQLiteDatabase db = getWritableDatabase();
+        try (BufferedReader reader = new BufferedReader(new FileReader(upgradeFile))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.trim().length() == 0 || line.trim().startsWith("//")) continue;
+                try {
+                    db.execSQL(line);
+                } catch (SQLException ex) {
+                    // already applied
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        db.close();
+    }
+
     public LearningItem getBbcLesson(int iBbcLessonID) {
 
         // The WHERE test on L2.seq is false when L2 is NULL, so a lesson with no detail row
@@ -147,7 +185,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(4));
 
             // Column 3 goes both into the constructor and into audioUrl.
-            lessonItem.audioUrl = cursor.getString(3);
+            lessonItem.description = cursor.getString(3);
         }
 
         db.close();
@@ -218,24 +256,24 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             int examType = cursor.getInt(0);
 
             if (examType == 10) {
-                lessonItem.type = 1;
+                lessonItem.position = 1;
             } else if (examType == 12) {
-                lessonItem.type = 2;
+                lessonItem.position = 2;
             } else if (examType == 11) {
-                lessonItem.type = 3;
+                lessonItem.position = 3;
             } else if (examType == 1) {
-                lessonItem.type = 6;
+                lessonItem.position = 6;
             } else if (examType == 2) {
-                lessonItem.type = 7;
+                lessonItem.position = 7;
             } else if (examType == 4) {
-                lessonItem.type = 11;
+                lessonItem.position = 11;
                 // Quiz and vocab are loaded only for exam types 4 and 6.
-                lessonItem.quiz = cursor.getString(6);
-                lessonItem.vocab = cursor.getString(5);
+                lessonItem.date = cursor.getString(6);
+                lessonItem.subtitle = cursor.getString(5);
             } else if (examType == 6) {
-                lessonItem.type = 12;
-                lessonItem.quiz = cursor.getString(6);
-                lessonItem.vocab = cursor.getString(5);
+                lessonItem.position = 12;
+                lessonItem.date = cursor.getString(6);
+                lessonItem.subtitle = cursor.getString(5);
             }
 
             lessonList.add(lessonItem);
@@ -292,16 +330,16 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(4));
 
             int iExamType = cursor.getInt(0);
-            oArticle.examType = iExamType;
+            oArticle.lessonIndex = iExamType;
 
             if (iExamType == 1) {
-                oArticle.level = 1;
+                oArticle.unit = 1;
             } else if (iExamType == 2) {
-                oArticle.level = 2;
+                oArticle.unit = 2;
             } else if (iExamType == 3) {
-                oArticle.level = 1;
+                oArticle.unit = 1;
             } else if (iExamType == 4) {
-                oArticle.level = 2;
+                oArticle.unit = 2;
             }
 
             articles.add(oArticle);
@@ -330,9 +368,9 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(3), //Level
                     cursor.getString(4));  //Favorite
 
-            lessonItem.transcript = cursor.getString(5);
-            lessonItem.audioNotes = cursor.getString(6);
-            lessonItem.audioUrl = cursor.getString(7);
+            lessonItem.summary = cursor.getString(5);
+            lessonItem.extra = cursor.getString(6);
+            lessonItem.description = cursor.getString(7);
         }
 
         db.close();
@@ -374,7 +412,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(2), //Desc
                     cursor.getString(3), //Level
                     cursor.getString(4));  //Favorite
-            lessonItem.audioUrl = cursor.getString(5);
+            lessonItem.description = cursor.getString(5);
             lessonList.add(lessonItem);
         }
 
@@ -428,7 +466,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
 
         while(conversationIterator.hasNext()) {
             LearningItem item = (LearningItem)conversationIterator.next();
-            item.type = 1;
+            item.position = 1;
         }
 
         //LISTENING1
@@ -437,7 +475,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         LearningItem item;
         // The update clause runs after each body, so every Listening1 item gets type 2 right after
         // it is fetched. An empty list runs neither part.
-        for(Iterator listening1Iterator = listeningList1.iterator(); listening1Iterator.hasNext(); item.type = 2) {
+        for(Iterator listening1Iterator = listeningList1.iterator(); listening1Iterator.hasNext(); item.position = 2) {
             item = (LearningItem)listening1Iterator.next();
         }
 
@@ -449,7 +487,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
 
         while(listening2Iterator.hasNext()) {
             item = (LearningItem)listening2Iterator.next();
-            item.type = 3;
+            item.position = 3;
         }
 
         fullList.addAll(listeningList2);
@@ -459,7 +497,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
 
         while(voaIterator.hasNext()) {
             item = (LearningItem)voaIterator.next();
-            item.type = 4;
+            item.position = 4;
         }
 
         fullList.addAll(voaList);
@@ -469,7 +507,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
 
         while(bbcIterator.hasNext()) {
             item = (LearningItem)bbcIterator.next();
-            item.type = 5;
+            item.position = 5;
         }
 
         fullList.addAll(bbcList);
@@ -623,10 +661,10 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(3),
                     cursor.getInt(0) + ".mp3");
 
-            article.vocab = cursor.getString(4);
-            article.quiz = cursor.getString(5);
-            article.level = cursor.getInt(1);
-            article.topic = cursor.getString(6);
+            article.translation = cursor.getString(4);
+            article.romanization = cursor.getString(5);
+            article.unit = cursor.getInt(1);
+            article.audioName = cursor.getString(6);
             newsList.add(article);
         }
 
@@ -721,7 +759,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(3), //AudioURL
                     cursor.getString(4));  //Favorite
             // Column 3 is used both as the third constructor argument and as audioUrl.
-            lessonItem.audioUrl = cursor.getString(3);  //AudioURL
+            lessonItem.description = cursor.getString(3);  //AudioURL
             lessonList.add(lessonItem);
         }
 
@@ -744,7 +782,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(2),
                     cursor.getString(3),
                     cursor.getString(4));
-            lessonItem.audioUrl = cursor.getString(3);
+            lessonItem.description = cursor.getString(3);
         }
 
         db.close();
@@ -808,10 +846,10 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(2),
                     cursor.getString(3),
                     cursor.getInt(0) + ".mp3");
-            lessonItem.vocab = cursor.getString(4);
-            lessonItem.quiz = cursor.getString(5);
-            lessonItem.level = cursor.getInt(1);
-            lessonItem.topic = cursor.getString(6);
+            lessonItem.translation = cursor.getString(4);
+            lessonItem.romanization = cursor.getString(5);
+            lessonItem.unit = cursor.getInt(1);
+            lessonItem.audioName = cursor.getString(6);
             newsList.add(lessonItem);
         }
 
@@ -897,16 +935,16 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = null;
             db = getWritableDatabase();
             String deleteSql = "DELETE FROM News WHERE NewsID = ? AND Level = ?";
-            db.execSQL(deleteSql, new Object[]{newsId.id, newsId.level});
+            db.execSQL(deleteSql, new Object[]{newsId.number, newsId.unit});
             String insertSql = "INSERT INTO News (NewsID, Level, Title, Content, Vocab, Quiz, Topic) VALUES (?, ?, ?, ?, ?, ?, ?)";
             db.execSQL(insertSql, new Object[]{
-                    newsId.id,
-                    newsId.level,
-                    newsId.title,
-                    newsId.content,
-                    newsId.vocab,
-                    newsId.quiz,
-                    newsId.topic });
+                    newsId.number,
+                    newsId.unit,
+                    newsId.lessonText,
+                    newsId.vocabulary,
+                    newsId.translation,
+                    newsId.romanization,
+                    newsId.audioName });
 
             db.close();
         }
