@@ -7,9 +7,9 @@ import com.norvotia.learnenglish.R;
  * it is visible.
  */
 class DownloadProgressRunnable implements Runnable {
-    final DownloadTask task;
+    final NewsDownloadTask task;
 
-    DownloadProgressRunnable(DownloadTask downloadTask) {
+    DownloadProgressRunnable(NewsDownloadTask downloadTask) {
         this.task = downloadTask;
     }
 

@@ -62,7 +62,7 @@ class DownloadProgressTask implements Runnable {
                         // 25, and 30,000,000 bytes times 100 would overflow int.
                         final int dl_progress = (int)((bytes_downloaded * 100L) / bytes_total);
                         fragment.downloadProgress.put(position, dl_progress);
-                        fragment.activity.runOnUiThread(new ProgressUpdateRunnable(this));
+                        fragment.activity.runOnUiThread(new LessonProgressUpdateRunnable(this));
                     }
                 }
                 cursor.close();

@@ -1,9 +1,9 @@
 package com.norvotia.learnenglish.conversation;
 
 class DownloadStartRunnable implements Runnable {
-    final DownloadTask task;
+    final NewsDownloadTask task;
 
-    DownloadStartRunnable(DownloadTask downloadTask) {
+    DownloadStartRunnable(NewsDownloadTask downloadTask) {
         this.task = downloadTask;
     }
 

@@ -258,7 +258,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                 long downloadId = downloadManager.enqueue(request);
                 // The DownloadTask constructor reads the row from listView, so it has to be built
                 // here on the UI thread, before its own thread starts.
-                DownloadTask downloadTask = new DownloadTask(NewsListFragment.this, listView, position, downloadId, lesson);
+                NewsDownloadTask downloadTask = new NewsDownloadTask(NewsListFragment.this, listView, position, downloadId, lesson);
                 new Thread(downloadTask).start();
             } else {
                 AppUtils.showAlert(activity, "This file is being downloaded.");

@@ -5,9 +5,9 @@ package com.norvotia.learnenglish.conversation;
  * known.
  */
 class ProgressStartRunnable implements Runnable{
-    final DownloadProgressTask task;
+    final ShortLessonDownloadTask task;
 
-    ProgressStartRunnable(DownloadProgressTask task) {
+    ProgressStartRunnable(ShortLessonDownloadTask task) {
         this.task = task;
     }
 

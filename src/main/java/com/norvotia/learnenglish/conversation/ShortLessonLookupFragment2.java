@@ -192,7 +192,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                     // the URL.
                     request.setDestinationInExternalFilesDir(activity, path, filename);
                     long downloadId = downloadManager.enqueue(request);
-                    (new Thread(new DownloadProgressTask(this, itemPos, downloadId, lesson))).start();
+                    (new Thread(new ShortLessonDownloadTask(this, itemPos, downloadId, lesson))).start();
                 } else {
                     AppUtils.showAlert(activity, "This file is being downloaded.");
                 }

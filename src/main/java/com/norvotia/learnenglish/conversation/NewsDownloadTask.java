@@ -14,7 +14,7 @@ import com.norvotia.learnenglish.entities.LessonEntry;
  * Polls DownloadManager for a single download on its own thread and posts progress updates to the
  * UI thread.
  */
-class DownloadTask implements Runnable {
+class NewsDownloadTask implements Runnable {
     final NewsListFragment fragment;
     final ListView listView;
     final int position;
@@ -25,7 +25,7 @@ class DownloadTask implements Runnable {
     TextView progressView;
     ImageButton downloadButton;
 
-    DownloadTask(NewsListFragment newsListFragment, ListView listView, int position, long downloadId, LessonEntry lesson) {
+    NewsDownloadTask(NewsListFragment newsListFragment, ListView listView, int position, long downloadId, LessonEntry lesson) {
         this.fragment = newsListFragment;
         this.listView = listView;
         this.position = position;

@@ -13,7 +13,7 @@ import com.norvotia.learnenglish.entities.LearningItem;
  * Runs on a background thread and keeps querying this one download until it ends, posting progress
  * to the UI thread.
  */
-class DownloadProgressTask implements Runnable {
+class ShortLessonDownloadTask implements Runnable {
 
     final ShortLessonLookupFragment2 fragment;
     final int position;
@@ -23,7 +23,7 @@ class DownloadProgressTask implements Runnable {
     TextView progressText;
     ImageButton downloadButton;
 
-    DownloadProgressTask(ShortLessonLookupFragment2 fragment, int position, long downloadId, LearningItem lesson) {
+    ShortLessonDownloadTask(ShortLessonLookupFragment2 fragment, int position, long downloadId, LearningItem lesson) {
         this.fragment = fragment;
         this.position = position;
         this.downloadId = downloadId;
@@ -64,7 +64,7 @@ class DownloadProgressTask implements Runnable {
                         // 6,000,000 bytes gives 25.
                         final int progress = (int) (bytesDownloaded * 100L / (long) bytesTotal);
                         fragment.progressByPosition.put(this.position, progress);
-                        fragment.activity.runOnUiThread(new ProgressUpdateRunnable(this));
+                        fragment.activity.runOnUiThread(new ShortLessonProgressUpdateRunnable(this));
                     }
                 }
                 cursor.close();

@@ -8,9 +8,9 @@ import com.norvotia.learnenglish.R;
 /**
  * Runs on the UI thread after each new percentage is recorded in downloadProgress.
  */
-class ProgressUpdateRunnable implements Runnable {
+class LessonProgressUpdateRunnable implements Runnable {
     final DownloadProgressTask task;
-    ProgressUpdateRunnable(DownloadProgressTask task) {
+    LessonProgressUpdateRunnable(DownloadProgressTask task) {
         this.task = task;
     }
 

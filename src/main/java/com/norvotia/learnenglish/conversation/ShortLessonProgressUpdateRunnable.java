@@ -6,10 +6,10 @@ import com.norvotia.learnenglish.R;
  * Runs on the UI thread. The percent is stored in lesson.note so getView shows it again when the
  * row is rebound after scrolling.
  */
-class ProgressUpdateRunnable implements Runnable{
-    final DownloadProgressTask task;
+class ShortLessonProgressUpdateRunnable implements Runnable{
+    final ShortLessonDownloadTask task;
 
-    ProgressUpdateRunnable(DownloadProgressTask task) {
+    ShortLessonProgressUpdateRunnable(ShortLessonDownloadTask task) {
         this.task = task;
     }
 
