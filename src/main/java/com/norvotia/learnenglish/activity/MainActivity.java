@@ -464,6 +464,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 						currentTag = "home";
 						break;
 
+					case R.id.nav_bbc:
+						selectedItem = 1;
+						currentTag = "bbc";
+						break;
+
 					case R.id.nav_voa:
 						selectedItem = 2;
 	                    currentTag = "voa";
