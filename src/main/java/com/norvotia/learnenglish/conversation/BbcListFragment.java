@@ -39,9 +39,9 @@ public class BbcListFragment extends Fragment {
     private AdView adView;
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class BbcListFragment extends Fragment {
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -168,8 +168,8 @@ public class BbcListFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         // The reference is dropped when the view goes away. Callback declares no methods.
         callback = null;
     }

@@ -35,7 +35,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
      * Builds a new page fragment for each position. getItem returns null for any position other
      * than 0 or 1, so pageCount must not exceed tabTitles.length (2).
      */
-    public class TabPagerAdapter extends androidx.fragment.app.n {
+    public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         int pageCount;
 
         public TabPagerAdapter(FragmentManager fm, int tabCount) {
@@ -76,7 +76,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
             }
             // Every page gets "Favorite" set to 0, in addition to its own arguments.
             args.putInt("Favorite", 0);
-            fragment.n1(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }
@@ -88,9 +88,9 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     private String[] tabTitles = new String[]{"Short Stories", "Famous Persons"};
@@ -100,21 +100,21 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
 
         View view = inflater.inflate(R.layout.fragment_conversations, container, false);
 
-        ((MainActivity) activity).setScreenTitle("Listening Practice");
+        ((MainActivity) activity).setActionBarTitle("Listening Practice");
 
         // Reset to -1 first, so a negative "Level" leaves no tab preselected. A level of 100 maps
         // to the first tab. Any other value must be a valid tab index (0 or 1) before the
         // selection below uses it.
         AppUtils.currentIndex = -1;
-        if (u().getInt("Level") >= 0)
-            AppUtils.currentIndex = u().getInt("Level");
+        if (getArguments().getInt("Level") >= 0)
+            AppUtils.currentIndex = getArguments().getInt("Level");
         if (AppUtils.currentIndex == 100)
             AppUtils.currentIndex = 0;
 
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
 
-        TabPagerAdapter adapter = new TabPagerAdapter(v(), tabTitles.length);
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), tabTitles.length);
         viewPager.setAdapter(adapter);
 
         // Posted, so the tabs are wired to the pager and selected only after the current UI pass
@@ -125,31 +125,31 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
                 tabLayout.setupWithViewPager(viewPager);
                 // The requested level is selected only once, afterwards the last selected tab
                 if (AppUtils.currentIndex < 0 || levelApplied)
-                    tabLayout.getTabAt(AppUtils.sentenceCount).l();
+                    tabLayout.getTabAt(AppUtils.sentenceCount).select();
                 else {
                     levelApplied = true;
-                    tabLayout.getTabAt(AppUtils.currentIndex).l();
+                    tabLayout.getTabAt(AppUtils.currentIndex).select();
                 }
             }
         });
 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.d(new TabLayout.d() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Stores the chosen tab in AppUtils.sentenceCount. A later visit reopens this tab
                 // once the requested level has already been applied.
-                AppUtils.sentenceCount = tab.g();
-                viewPager.setCurrentItem(tab.g());
+                AppUtils.sentenceCount = tab.getPosition();
+                viewPager.setCurrentItem(tab.getPosition());
             }
         });
 
@@ -179,7 +179,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                     // Code to be executed when an ad finishes loading.
                 }
@@ -213,8 +213,8 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -30,10 +30,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         this.activity = (androidx.fragment.app.FragmentActivity) context;
     }
 
-    @Override public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        this.o1(true);
-        this.u();
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        this.getArguments();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -61,8 +61,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         return view;
     }
 
-    @Override public void r0() {
-        super.r0();
+    @Override public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * item's return value comes from super. Unlike the tiles, this path does not set
      * AppUtils.speaking.
      */
-    @Override public boolean x0(MenuItem item) {
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_bookmarks:
                 Bundle params = new Bundle();
@@ -201,7 +201,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 ((MainActivity) activity).navigateTo(ShortLessonLookupFragment2.class, "", params);
                 break;
         }
-        return super.x0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override public void onClick(View v) {

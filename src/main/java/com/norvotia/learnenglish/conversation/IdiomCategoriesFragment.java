@@ -76,7 +76,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 
 	private void loadCategories() {
 		// Requires openIdiomsDb to have been called first.
-		categories = AppUtils.idiomsDb.getIdiomCategories();
+		categories = AppUtils.idiomsDb.getCategories();
 	}
 
 	/**
@@ -151,10 +151,10 @@ public class IdiomCategoriesFragment extends Fragment implements
 	}
 
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
-		o1(true);
-		u();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		getArguments();
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 		inflater.inflate(R.menu.menu_lessonlookup, menu);
 		MenuItem searchItem = menu.findItem(R.id.menu_search);
 		SearchView searchView = new SearchView(((MainActivity) activity)
-				.A().j());
+				.getSupportActionBar().getThemedContext());
 
 		searchItem
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
@@ -220,7 +220,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
 				try {
-					InputMethodManager inputManager = (InputMethodManager) w()
+					InputMethodManager inputManager = (InputMethodManager) getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					// Hide soft keyboard first
@@ -247,14 +247,14 @@ public class IdiomCategoriesFragment extends Fragment implements
 	}
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDetach() {
+		super.onDetach();
 		verbsFragment = null;
 	}
 
 	@Override
-	public boolean x0(MenuItem item) {
-		return super.x0(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class SentenceProgressFragment extends Fragment {
                 String text = line.trim().split("\\|")[1].trim();
                 // Throws on a malformed id field
                 Integer.parseInt(line.trim().split("\\|")[0].trim());
-                String[] sentences = AppUtils.splitSentences(text);
+                ArrayList<String> sentences = AppUtils.splitSentences(text);
                 for (String sentence : sentences) {
                     if (AppUtils.splitWords(sentence).size() >= 2) {
                         count++;

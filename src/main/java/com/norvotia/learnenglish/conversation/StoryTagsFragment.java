@@ -37,10 +37,10 @@ public class StoryTagsFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class StoryTagsFragment extends Fragment implements View.OnClickListener 
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -130,8 +130,8 @@ public class StoryTagsFragment extends Fragment implements View.OnClickListener 
 
     // Drops the callback reference
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 

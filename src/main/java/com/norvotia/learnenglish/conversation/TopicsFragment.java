@@ -37,10 +37,10 @@ public class TopicsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class TopicsFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -121,8 +121,8 @@ public class TopicsFragment extends Fragment implements View.OnClickListener {
 
     // Drops the callback reference
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 

@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norvotia.learnenglish.R;
@@ -68,9 +68,9 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -84,8 +84,8 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
 
         // Tab to preselect, taken from the "Level" argument (100 maps to the first tab)
         AppUtils.currentIndex = -1;
-        if (u().getInt("Level") >= 0)
-            AppUtils.currentIndex = u().getInt("Level");
+        if (getArguments().getInt("Level") >= 0)
+            AppUtils.currentIndex = getArguments().getInt("Level");
 
         if (AppUtils.currentIndex == 100) {
             AppUtils.currentIndex = 0;
@@ -94,7 +94,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         viewPager =  v.findViewById(R.id.pager);
         final TabLayout tabLayout =  v.findViewById(R.id.tabLayout);
 
-        VocabPagerAdapter adapter = new VocabPagerAdapter(v(), tabTitles.length);
+        VocabPagerAdapter adapter = new VocabPagerAdapter(getChildFragmentManager(), tabTitles.length);
         viewPager.setAdapter(adapter);
 
         // Posted so tab setup runs after layout. setupWithViewPager rebuilds the tabs from the
@@ -106,31 +106,31 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
                 // Select the requested tab once, afterwards the last selected one
                 if (AppUtils.currentIndex >= 0 && !tabSelected) {
                     tabSelected = true;
-                    tabLayout.x(AppUtils.currentIndex).l();
+                    tabLayout.getTabAt(AppUtils.currentIndex).select();
                 } else {
                     // AppUtils.sentenceCount is static and written by the selection listener, so
                     // it keeps the last tab across visits to this screen.
-                    tabLayout.x(AppUtils.sentenceCount).l();
+                    tabLayout.getTabAt(AppUtils.sentenceCount).select();
                 }
             }
         });
 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.d(new TabLayout.d() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             // Remember the chosen tab and show its page
             @Override
-            public void c(TabLayout.Tab tab) {
-                AppUtils.sentenceCount = tab.g();
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                AppUtils.sentenceCount = tab.getPosition();
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -158,7 +158,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -186,8 +186,8 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
 
     // Drops the callback reference
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -198,7 +198,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
     public interface VocabCallback {
     }
 
-    public class VocabPagerAdapter extends n {
+    public class VocabPagerAdapter extends FragmentPagerAdapter {
         int pageCount;
 
         public VocabPagerAdapter(FragmentManager fm, int pageCount) {
@@ -208,20 +208,20 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
 
         // Number of pages
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 
         // Title of the page at the given position
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             // position stays below tabTitles.length because the adapter was built with that count.
             return tabTitles[position];
         }
 
         // Word list fragment for the page at the given position
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             int setId = 0;
             Bundle bundle = new Bundle();
@@ -243,7 +243,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
 
             if (fragment != null) {
                 bundle.putInt("wordset", setId);
-                fragment.n1(bundle);
+                fragment.setArguments(bundle);
             }
             return fragment;
         }
