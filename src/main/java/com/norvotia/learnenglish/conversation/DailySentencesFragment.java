@@ -42,7 +42,7 @@ import org.apmem.tools.layouts.FlowLayout;
  */
 public class DailySentencesFragment extends Fragment implements View.OnClickListener {
 
-	private androidx.fragment.app.d activity;
+	private androidx.fragment.app.FragmentActivity activity;
 	private int topicOrder=0;
 	private String topicId="";
 	private ListView	sentenceList;
@@ -71,15 +71,15 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		this.activity = (androidx.fragment.app.d) activity;
+		this.activity = (androidx.fragment.app.FragmentActivity) activity;
 	}
 
 	@Override
-	public void j0(Bundle savedInstance){
-		super.j0(savedInstance);
+	public void onCreate(Bundle savedInstance){
+		super.onCreate(savedInstance);
 
-		o1(true);
-		u();
+		setHasOptionsMenu(true);
+		getArguments();
 	}
 
 	@Override
@@ -208,8 +208,8 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 
 		final View view = inflater.inflate(R.layout.fragment_daily_sentences, container, false);
 		((MainActivity)activity).setActionBarTitle("Sentences");
-		topicOrder = u().getInt("topic_order");
-		topicId = u().getString("topic_id");
+		topicOrder = getArguments().getInt("topic_order");
+		topicId = getArguments().getString("topic_id");
 		sentenceList = (ListView)view.findViewById(R.id.lstList);
 		clearButton = (Button)view.findViewById(R.id.btn_clear);
 		nextButton = (Button)view.findViewById(R.id.btn_next);
@@ -265,7 +265,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 				}
 
 				@Override
-				public void p() {
+				public void onAdLoaded() {
 					adView.setVisibility(View.VISIBLE);
 				}
 			});
@@ -340,7 +340,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 				goToNext();
 		        break;
 			case R.id.btnBack:
-				B().i();
+				getParentFragmentManager().popBackStack();
 		        break;
 			case R.id.btnPronounce:
 				playAudio();
@@ -590,8 +590,8 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDetach() {
+		super.onDetach();
 		callback = null;
 	}
 }

@@ -29,8 +29,8 @@ import com.norvotia.learnenglish.entities.Idiom;
 import java.util.ArrayList;
 
 public class IdiomListFragment extends Fragment implements View.OnClickListener {
-    private androidx.fragment.app.d activity;
-    private com.google.android.gms.ads.i adView;
+    private androidx.fragment.app.FragmentActivity activity;
+    private com.google.android.gms.ads.AdView adView;
     private IdiomListCallback callback;
     private ListView listView;
     private ArrayList<Idiom> idioms;
@@ -50,11 +50,11 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
             Idiom lesson = (Idiom) view.getTag();
             if (lesson.favorite.equalsIgnoreCase("1")) {
                 lesson.favorite = "0";
-                AppUtils.idiomsDb.setFavorite(lesson.id, false);
+                AppUtils.idiomsDb.setIdiomFavorite(lesson.id, false);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.infavorite);
             } else {
                 lesson.favorite = "1";
-                AppUtils.idiomsDb.setFavorite(lesson.id, true);
+                AppUtils.idiomsDb.setIdiomFavorite(lesson.id, true);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.favorite);
             }
         }
@@ -69,7 +69,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
             Idiom lesson = (Idiom) view.getTag();
             if (!lesson.remembered) {
                 lesson.remembered = true;
-                AppUtils.idiomsDb.saveRememberedPosition("IDIOM_" + IdiomListFragment.this.u().getInt("category_id"), lesson.id);
+                AppUtils.idiomsDb.saveLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), lesson.id);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos_enabled);
                 rememberedPosition = lesson.id;
                 if (toast != null) {
@@ -81,7 +81,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
                 toast.show();
             } else {
                 lesson.remembered = false;
-                AppUtils.idiomsDb.removeRememberedPosition("IDIOM_" + IdiomListFragment.this.u().getInt("category_id"), lesson.id);
+                AppUtils.idiomsDb.deleteLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), lesson.id);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos);
                 rememberedPosition = -1;
                 if (toast != null) {
@@ -97,37 +97,38 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
     };
 
     @Override
-    public void g0(Context context) {
-        super.g0(context);
-        activity = (androidx.fragment.app.d) context;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (androidx.fragment.app.FragmentActivity) context;
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
-    public void m0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.norvotia.learnenglish.R.menu.menu_lessonlookup_idiom, menu);
         this.menu = menu;
 
         MenuItem searchItem = menu.findItem(com.norvotia.learnenglish.R.id.menu_search);
-        SearchView searchView = new SearchView(((MainActivity) activity).A().j());
+        SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
 
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
 
-        // Only a rebuilds the list from the query; b leaves the list as it is.
-        searchView.setOnQueryTextListener(new SearchView.l() {
-            public boolean a(String query) {
+        // Only onQueryTextChange rebuilds the list from the query; onQueryTextSubmit leaves the
+        // list as it is.
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public boolean onQueryTextChange(String query) {
                 IdiomListFragment.this.populateList(true, query);
                 return false;
             }
 
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -148,23 +149,23 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
             }
         });
 
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(com.norvotia.learnenglish.R.layout.fragment_idiom_list, container, false);
         // Reset on each view creation, so the first tap on the go-to-top item always jumps to the
         // top.
         atTop = true;
         // A bookmarks value of 1 takes precedence over the category for the title. Category 99990
         // is titled "All Idioms".
-        if (u().getInt("bookmarks") == 1) {
-            ((MainActivity) activity).setToolbarTitle("Bookmarks");
-        } else if (u().getInt("category_id") == 99990) {
-            ((MainActivity) activity).setToolbarTitle("All Idioms");
+        if (getArguments().getInt("bookmarks") == 1) {
+            ((MainActivity) activity).setActionBarTitle("Bookmarks");
+        } else if (getArguments().getInt("category_id") == 99990) {
+            ((MainActivity) activity).setActionBarTitle("All Idioms");
         } else {
-            ((MainActivity) activity).setToolbarTitle(u().getString("cat_name"));
+            ((MainActivity) activity).setActionBarTitle(getArguments().getString("cat_name"));
         }
         // The database must be opened before loadIdioms and loadRememberedPosition read from it.
         AppUtils.openIdiomsDb(this.activity);
@@ -174,7 +175,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
         this.listView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
                 try {
-                    InputMethodManager inputManager = (InputMethodManager) w()
+                    InputMethodManager inputManager = (InputMethodManager) getContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 } catch (Exception e) {
@@ -205,13 +206,13 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      * The callback is cleared here, so it is null afterwards.
      */
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         this.callback = null;
     }
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // This toggles between two actions. The first tap jumps to the top and shows the remember
         // icon; the next tap returns to the remembered idiom. The icon change targets menu item
         // index 1, so the menu layout must keep that order.
@@ -227,7 +228,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
             }
         }
 
-        return super.x0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -253,16 +254,16 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
     }
 
     private void loadRememberedPosition() {
-        rememberedPosition = AppUtils.idiomsDb.getRememberedPosition("IDIOM_" + u().getInt("category_id"));
+        rememberedPosition = AppUtils.idiomsDb.getLastVisitLessonId("IDIOM_" + getArguments().getInt("category_id"));
     }
 
     private void loadIdioms() {
         ArrayList<Idiom> list;
-        if (u().getInt("bookmarks") == 1) {
+        if (getArguments().getInt("bookmarks") == 1) {
             // Bookmarks mode asks for list 99999 instead of the category's list.
             list = AppUtils.idiomsDb.getIdioms(99999);
         } else {
-            int categoryId = u().getInt("category_id");
+            int categoryId = getArguments().getInt("category_id");
             list = AppUtils.idiomsDb.getIdioms(categoryId);
         }
 
@@ -276,25 +277,25 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
     private void loadAd(View rootView) {
         try {
             LinearLayout adContainer = (LinearLayout) rootView.findViewById(com.norvotia.learnenglish.R.id.adViewContainer);
-            this.adView = new com.google.android.gms.ads.i(this.activity);
+            this.adView = new com.google.android.gms.ads.AdView(this.activity);
             this.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            // m hides the banner and p shows it again.
-            this.adView.setAdListener(new com.google.android.gms.ads.c_2() {
-                public void m(com.google.android.gms.ads.m error) {
+            // onAdFailedToLoad hides the banner and onAdLoaded shows it again.
+            this.adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
                     IdiomListFragment.this.adView.setVisibility(View.GONE);
                 }
 
-                public void p() {
+                public void onAdLoaded() {
                     IdiomListFragment.this.adView.setVisibility(View.VISIBLE);
                 }
             });
             this.adView.setVisibility(View.VISIBLE);
             adContainer.addView(this.adView);
-            com.google.android.gms.ads.f adRequest = (new com.google.android.gms.ads.f.a_2()).c();
-            // The ad size is set before the request is passed to b.
-            com.google.android.gms.ads.g adSize = AppUtils.getAdSize(this.activity);
+            com.google.android.gms.ads.AdRequest adRequest = (new com.google.android.gms.ads.AdRequest.Builder()).build();
+            // The ad size is set before the request is passed to loadAd.
+            com.google.android.gms.ads.AdSize adSize = AppUtils.getAdSize(this.activity);
             this.adView.setAdSize(adSize);
-            this.adView.b(adRequest);
+            this.adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
             if (this.adView == null) {
                 return;

@@ -84,7 +84,7 @@ public class IrregularVerbsFragment extends Fragment {
 		                TextView infinitive = (TextView) v.findViewById(R.id.toptext);
 		                TextView verbDetails = (TextView) v.findViewById(R.id.bottomtext);
 		               
-		                infinitive.setText(verb.infinitive);
+		                infinitive.setText(verb.baseForm);
 		                verbDetails.setText(Html.fromHtml(formatVerbDetails(verb)));
 		        }
 		        return v;
@@ -99,7 +99,7 @@ public class IrregularVerbsFragment extends Fragment {
 		String x;
 		x = "Past Simple: <font color='Blue'>" + verb.pastSimple + "</font><br />";
 		x += "Past Participle: <font color='Blue'>" + verb.pastParticiple + "</font><br />";
-		x += "3rd Person Singular: <font color='Blue'>" + verb.thirdPersonSingular + "</font><br />";
+		x += "3rd Person Singular: <font color='Blue'>" + verb.thirdPerson + "</font><br />";
 		x += "Present Participle: <font color='Blue'>" + verb.presentParticiple + "</font><br>";
 		x += "...";
 		return x;
@@ -114,7 +114,7 @@ public class IrregularVerbsFragment extends Fragment {
 			return verbs;
 		ArrayList<IrregularVerb> selected = new ArrayList<IrregularVerb>();
 		for (IrregularVerb v : verbs) {
-			if (v.infinitive.toLowerCase().contains(text.toLowerCase())) {
+			if (v.baseForm.toLowerCase().contains(text.toLowerCase())) {
 				selected.add(v);
 			}
 		}
@@ -211,10 +211,10 @@ public class IrregularVerbsFragment extends Fragment {
 	}
 	
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
-		o1(true);
-		u();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		getArguments();
 	}
 	
 	
@@ -222,7 +222,7 @@ public class IrregularVerbsFragment extends Fragment {
 	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater){
 	    inflater.inflate(R.menu.menu_lessonlookup, menu);
 	    MenuItem searchItem = menu.findItem(R.id.menu_search);
-	    SearchView searchView = new SearchView(((MainActivity) activity).A().j());
+	    SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
 	   
 	    MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 	   
@@ -279,7 +279,7 @@ public class IrregularVerbsFragment extends Fragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
 				try {
-		    		InputMethodManager inputManager = (InputMethodManager)w().getSystemService(Context.INPUT_METHOD_SERVICE); 
+		    		InputMethodManager inputManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
 			   		inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0); 
 			   		//Hide soft keyboard first
 			   	} catch (Exception ex) {}
@@ -290,7 +290,7 @@ public class IrregularVerbsFragment extends Fragment {
 		});
 		// The database must be open before the verbs are read on the next line.
 		AppUtils.openWords2Db(activity.getApplicationContext());
-		verbs = AppUtils.WordRepository.getIrregularVerbs();
+		verbs = AppUtils.words2Db.getIrregularVerbs();
 		
 		updateVerbList(false, "");
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -357,8 +357,8 @@ public class IrregularVerbsFragment extends Fragment {
 		((MainActivity) activity).navigateTo(VerbDetailFragment.class, "", args);
 	}
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 }

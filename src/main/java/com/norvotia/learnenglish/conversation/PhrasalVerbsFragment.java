@@ -67,12 +67,12 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
-        o1(true);
+        setHasOptionsMenu(true);
 
-        u();
+        getArguments();
     }
 
     @Override
@@ -80,22 +80,22 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
 
-        Context context = ((MainActivity)activity).A().j();
+        Context context = ((MainActivity)activity).getSupportActionBar().getThemedContext();
         SearchView searchView = new SearchView(context);
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchMenuItem.setActionView(searchView);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
-                // Filtering runs only from a(). b() ignores the text and leaves the current list
-                // unchanged.
+            public boolean onQueryTextChange(String query) {
+                // Filtering runs only from onQueryTextChange(). onQueryTextSubmit() ignores the
+                // text and leaves the current list unchanged.
                 populateList(true, query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });
@@ -151,7 +151,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_phrasal_verbs, container, false);
 
-        ((MainActivity)activity).setScreenTitle("Phrasal Verbs");
+        ((MainActivity)activity).setActionBarTitle("Phrasal Verbs");
 
         listView = (ListView) view.findViewById(R.id.lstList);
 
@@ -161,7 +161,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 try {
-                    InputMethodManager imm = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 } catch (Exception ex) {}
                 return false;
@@ -201,7 +201,8 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         downloadReceiver = new DownloadReceiver();
-        // Unregistered in o0(). Registration and unregistration must stay paired, one for one.
+        // Unregistered in onDestroy(). Registration and unregistration must stay paired, one for
+        // one.
         activity.registerReceiver(downloadReceiver, filter);
 
         loadAd(view);
@@ -210,8 +211,8 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
         activity.unregisterReceiver(downloadReceiver);
     }
 
@@ -293,7 +294,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         ArrayList<Idiom> listPhrases = new ArrayList<Idiom>();
 
         for (Idiom phrase: phrases) {
-            if (phrase.getVerb().contains(keywords))
+            if (phrase.getTitle().contains(keywords))
                 listPhrases.add(phrase);
         }
 
@@ -350,10 +351,10 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
                 viewHolder.exampleButton.setTag(item.id);
 
                 TextView txtVerb = (TextView) view.findViewById(R.id.txtVerb);
-                txtVerb.setText(item.getVerb());
+                txtVerb.setText(item.getTitle());
 
                 TextView txtMeaning = (TextView) view.findViewById(R.id.txtMeaning);
-                txtMeaning.setText(formatMeaning(item.getMeaning()));
+                txtMeaning.setText(formatMeaning(item.getDefinition()));
 
                 TextView txtExample = (TextView) view.findViewById(R.id.txtExample);
                 txtExample.setText(Html.fromHtml(capitalize(item.getExample())));
@@ -556,8 +557,8 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -583,7 +584,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                     // Code to be executed when an ad finishes loading.
                 }

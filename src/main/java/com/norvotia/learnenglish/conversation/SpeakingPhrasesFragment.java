@@ -71,7 +71,7 @@ public class SpeakingPhrasesFragment extends Fragment  {
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -241,11 +241,11 @@ public class SpeakingPhrasesFragment extends Fragment  {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        u();
+        getArguments();
     }
 
     @Override
@@ -260,9 +260,9 @@ public class SpeakingPhrasesFragment extends Fragment  {
         MainActivity activity = (MainActivity)this.activity;
         // "title" and "topic_id" match the keys SpeakingTopicsFragment puts in the bundle it
         // navigates with.
-        activity.setActionBarTitle(u().getString("title"));
+        activity.setActionBarTitle(getArguments().getString("title"));
 
-        topicId = u().getString("topic_id");
+        topicId = getArguments().getString("topic_id");
         listView = (ListView)rootView.findViewById(R.id.lstList);
         showPhrases();
 
@@ -272,8 +272,8 @@ public class SpeakingPhrasesFragment extends Fragment  {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
 
         this.listener = null;
     }

@@ -88,7 +88,7 @@ public class SpeakingTopicsFragment extends Fragment  {
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -232,11 +232,11 @@ public class SpeakingTopicsFragment extends Fragment  {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        u();
+        getArguments();
     }
 
     @Override
@@ -246,21 +246,21 @@ public class SpeakingTopicsFragment extends Fragment  {
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         // The search field is created in code and set as the item's action view, replacing
         // anything the menu layout declares.
-        final SearchView searchView = new SearchView(((MainActivity)activity).A().j());
+        final SearchView searchView = new SearchView(((MainActivity)activity).getSupportActionBar().getThemedContext());
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
-                // Submitting a query rebuilds the list from the filtered rows. The other callback
+            public boolean onQueryTextChange(String query) {
+                // Each change of the query text rebuilds the list from the filtered rows. Submit
                 // does nothing.
                 showTopics(true, query);
                 return false;
             }
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });
@@ -309,8 +309,8 @@ public class SpeakingTopicsFragment extends Fragment  {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
 
         this.listener = null;
     }

@@ -76,11 +76,11 @@ public class VerbDetailFragment extends Fragment implements
 	private boolean dataSourceSet = false;
 
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
-		o1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		u();
+		getArguments();
 	}
 
 	@Override
@@ -241,9 +241,9 @@ public class VerbDetailFragment extends Fragment implements
 
 	private IrregularVerb loadVerb() {
 
-		// The object returned by u() must carry an int "ROWID". Bundle.getInt returns 0 when the
+		// The object returned by getArguments() must carry an int "ROWID". Bundle.getInt returns 0 when the
 		// key is absent.
-		return AppUtils.words2Db.getIrregularVerb(u().getInt(
+		return AppUtils.words2Db.getIrregularVerb(getArguments().getInt(
 				"ROWID"));
 
 	}
@@ -270,8 +270,8 @@ public class VerbDetailFragment extends Fragment implements
 	};
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -609,7 +609,7 @@ public class VerbDetailFragment extends Fragment implements
 				}
 
 				@Override
-				public void p() {
+				public void onAdLoaded() {
 
 					adView.setVisibility(AdView.VISIBLE);
 				}
@@ -706,12 +706,12 @@ public class VerbDetailFragment extends Fragment implements
 	}
 
 	@Override
-	public void o0() {
+	public void onDestroy() {
 
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
-		super.o0();
+		super.onDestroy();
 
 		seekBar = null;
 		if (mediaPlayer != null) {
@@ -727,15 +727,15 @@ public class VerbDetailFragment extends Fragment implements
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onResume() {
+		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
-				// This restarts the progress loop only if audio is still playing. G0 removes it.
+				// This restarts the progress loop only if audio is still playing. onStop removes it.
 				seekBar.setProgress((int) currentPosition);
 				handler.postDelayed(progressUpdater, 100);
 			}
@@ -743,17 +743,17 @@ public class VerbDetailFragment extends Fragment implements
 	}
 
 	@Override
-	public void z0() {
+	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
-		super.z0();
+		super.onPause();
 
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onStop() {
+		super.onStop();
 		handler.removeCallbacks(progressUpdater);
 	}
 }

@@ -94,7 +94,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		o1(true);
+		setHasOptionsMenu(true);
 		getArguments();
 	}
 
@@ -103,20 +103,20 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 		inflater.inflate(R.menu.menu_lessonlookup, menu);
 		MenuItem searchItem = menu.findItem(R.id.menu_search);
 
-		SearchView searchView = new SearchView(((MainActivity) activity).A().j());
+		SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
 
 		searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		searchItem.setActionView(searchView);
 
-		searchView.setOnQueryTextListener(new SearchView.l() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				return false;
 			}
 
 			@Override
-			public boolean a(String s) {
+			public boolean onQueryTextChange(String s) {
 				updateWordList(true, s);
 				return false;
 			}
@@ -177,7 +177,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 
 		AppUtils.openWords2Db(activity);
 
-		allWords = AppUtils.wordsDb.getWords(getArguments().getInt("wordset"));
+		allWords = AppUtils.words2Db.getWordList(getArguments().getInt("wordset"));
 
 		updateWordList(false, "");
 
