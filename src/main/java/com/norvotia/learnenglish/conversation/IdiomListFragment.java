@@ -123,12 +123,12 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
         // Only onQueryTextChange rebuilds the list from the query; onQueryTextSubmit leaves the
         // list as it is.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean onQueryTextChange(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 IdiomListFragment.this.populateList(true, query);
                 return false;
             }
 
-            public boolean onQueryTextSubmit(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
         });

@@ -87,15 +87,15 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String query) {
-                // Filtering runs only from onQueryTextChange(). onQueryTextSubmit() ignores the
+            public boolean onQueryTextSubmit(String query) {
+                // Filtering runs only from onQueryTextSubmit(). onQueryTextChange() ignores the
                 // text and leaves the current list unchanged.
                 populateList(true, query);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });

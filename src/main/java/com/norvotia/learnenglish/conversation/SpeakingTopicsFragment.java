@@ -253,14 +253,14 @@ public class SpeakingTopicsFragment extends Fragment  {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String query) {
-                // Each change of the query text rebuilds the list from the filtered rows. Submit
+            public boolean onQueryTextSubmit(String query) {
+                // Submitting a query rebuilds the list from the filtered rows. The other callback
                 // does nothing.
                 showTopics(true, query);
                 return false;
             }
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });

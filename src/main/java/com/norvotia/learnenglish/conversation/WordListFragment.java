@@ -111,12 +111,12 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean onQueryTextSubmit(String s) {
+			public boolean onQueryTextChange(String s) {
 				return false;
 			}
 
 			@Override
-			public boolean onQueryTextChange(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				updateWordList(true, s);
 				return false;
 			}
