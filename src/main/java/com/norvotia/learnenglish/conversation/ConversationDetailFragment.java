@@ -44,6 +44,14 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.downloader.OnCancelListener;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnPauseListener;
+import com.downloader.OnProgressListener;
+import com.downloader.OnStartOrResumeListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
+import com.downloader.Status;
 import com.norvotia.learnenglish.R;
 import com.norvotia.learnenglish.WordMeaningDialog;
 import com.norvotia.learnenglish.activity.MainActivity;
@@ -538,7 +546,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Recreates the player after o0 has released and nulled it.
+     * Recreates the player after onDestroy has released and nulled it.
      */
     private void ensureMediaPlayer() {
         if (mediaPlayer == null) {
@@ -699,9 +707,9 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
         Drawable d;
 
         if (what) {
-            d = J().getDrawable(R.drawable.favorite);
+            d = getResources().getDrawable(R.drawable.favorite);
         } else {
-            d = J().getDrawable(R.drawable.infavorite);
+            d = getResources().getDrawable(R.drawable.infavorite);
         }
 
         overflow.setIcon(d);
@@ -760,13 +768,13 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
 
         if (AppUtils.news3Db.isBookmarked(lesson.number, 10).equalsIgnoreCase("1")) {
             isFavorite = true;
-            d = J().getDrawable(R.drawable.favorite);
+            d = getResources().getDrawable(R.drawable.favorite);
             MenuItem favItem = menu.getItem(1);
             favItem.setIcon(d);
 
         } else {
             isFavorite = false;
-            d = J().getDrawable(R.drawable.infavorite);
+            d = getResources().getDrawable(R.drawable.infavorite);
             MenuItem favItem = menu.getItem(1);
             favItem.setIcon(d);
 
@@ -775,7 +783,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
 
     private void downloadAudio() {
 
-        if (c.b.g.c(downloadId) == c.b.l.RUNNING) {
+        if (PRDownloader.getStatus(downloadId) == Status.RUNNING) {
             Toast.makeText(activity, "File is downloading...", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -794,27 +802,30 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
         String DIRPATH = activity.getExternalFilesDir(null)
                 .getPath() + "/" + AppUtils.prefsName;
 
-        downloadId = c.b.g
-                .b(audioUrl, DIRPATH, audioFileName)
-                .a()
-                .F(new c.b.f() {
+        downloadId = PRDownloader
+                .download(audioUrl, DIRPATH, audioFileName)
+                .build()
+                .setOnStartOrResumeListener(new OnStartOrResumeListener() {
                     @Override
-                    public void a() {
+                    public void onStartOrResume() {
                     }
                 })
-                .D(new c.b.d() {
+                .setOnPauseListener(new OnPauseListener() {
                     @Override
                     public void onPause() {
                     }
                 })
-                .C(new c.b.b_2() {
-                })
-                .E(new c.b.e() {
+                .setOnCancelListener(new OnCancelListener() {
                     @Override
-                    public void a(c.b.j progress) {
+                    public void onCancel() {
+                    }
+                })
+                .setOnProgressListener(new OnProgressListener() {
+                    @Override
+                    public void onProgress(Progress progress) {
 
-                        long fileSize = progress.c;
-                        long downSize = progress.b;
+                        long fileSize = progress.totalBytes;
+                        long downSize = progress.currentBytes;
 
                         // Multiplying before dividing keeps whole percentages: 512000 of 1024000
                         // bytes gives 50.
@@ -822,9 +833,9 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
                         downloadProgress.setIndeterminate(false);
                     }
                 })
-                .K(new c.b.c_2() {
+                .start(new OnDownloadListener() {
                     @Override
-                    public void a() {
+                    public void onDownloadComplete() {
                         Toast.makeText(activity, "Audio Downloaded Successfully.",
                                 Toast.LENGTH_SHORT).show();
 
@@ -832,7 +843,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
                     }
 
                     @Override
-                    public void b(c.b.a_2 error) {
+                    public void onError(com.downloader.Error error) {
                         Toast.makeText(activity, "Please check your internet connection.",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -1006,7 +1017,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -1039,19 +1050,19 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
     private void loadLesson() {
 
 
-        if (u().getInt("list_type") == 0) {
+        if (getArguments().getInt("list_type") == 0) {
 
-            lesson = AppUtils.learnEnglishDb.getConversation(u().getInt("LessonID"));
+            lesson = AppUtils.learnEnglishDb.getConversation(getArguments().getInt("LessonID"));
             ((MainActivity) activity).setActionBarTitle(lesson.text.split("\\|")[0]);
 
             transcriptText.setText(Html.fromHtml(formatTranscript(lesson.summary)));
             vocabNotesText.setText(Html.fromHtml(formatTranscript(lesson.extra)));
 
-        } else if (u().getInt("list_type") == 1 || u().getInt("list_type") == 2) { // for Everyday conversation/short conversations
+        } else if (getArguments().getInt("list_type") == 1 || getArguments().getInt("list_type") == 2) { // for Everyday conversation/short conversations
 
-            ((MainActivity) activity).setActionBarTitle(u().getString("title"));
+            ((MainActivity) activity).setActionBarTitle(getArguments().getString("title"));
 
-            String rawTranscript = AppUtils.readAssetText(activity, u().getString("transcript_path"));
+            String rawTranscript = AppUtils.readAssetText(activity, getArguments().getString("transcript_path"));
             String[] dialog = rawTranscript.split("\n");
 
             Map<String, String> speakers = new HashMap<>();
@@ -1113,19 +1124,19 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
 
             transcriptText.setText(Html.fromHtml(txt));
 
-            if (u().getInt("list_type") == 1) { // Everyday conversations
-                vocabNotesText.setText(AppUtils.readAssetText(activity, u().getString("vocab_path")));
+            if (getArguments().getInt("list_type") == 1) { // Everyday conversations
+                vocabNotesText.setText(AppUtils.readAssetText(activity, getArguments().getString("vocab_path")));
             }
 
             // These list types hold only the id and, in description, the audio URL; audioUrl is
             // read from description below.
-            lesson = new LearningItem(u().getInt("LessonID"), "", "", "", "");
-            lesson.description = u().getString("audio_url");
+            lesson = new LearningItem(getArguments().getInt("LessonID"), "", "", "", "");
+            lesson.description = getArguments().getString("audio_url");
 
             conversationImage.setVisibility(View.GONE);
             // The image stays hidden unless loading succeeds. Returning false lets Glide still set
             // the drawable itself.
-            Glide.with(activity).load(imageBaseUrl + lesson.number + ".png").z0(new RequestListener<Drawable>() {
+            Glide.with(activity).load(imageBaseUrl + lesson.number + ".png").listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     conversationImage.setVisibility(View.GONE);
@@ -1345,7 +1356,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
 
     /**
      * Re-posts itself every 100 ms while mediaPlayer exists. Nulling the player, or
-     * removeCallbacks in G0, ends the loop.
+     * removeCallbacks in onStop, ends the loop.
      */
     private Runnable seekBarUpdater = new Runnable() {
 
@@ -1460,11 +1471,11 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -1474,8 +1485,8 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         handler.removeCallbacks(seekBarUpdater);
     }
 
@@ -1546,17 +1557,17 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        Bundle bundle = u();
+        Bundle bundle = getArguments();
     }
 
     /**
@@ -1571,7 +1582,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
 
         this.menu = menu;
 
-        if (u().getInt("list_type") == 0) {
+        if (getArguments().getInt("list_type") == 0) {
             updateFavoriteIcon();
         } else {
             this.menu.getItem(1).setVisible(false);
@@ -1664,7 +1675,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
 
         // The quiz lists are built only for list types 1 and 2. Both setups read index 0, so the
         // transcript needs a speaker line and a part of three or more words.
-        if (u().getInt("list_type") == 1 || u().getInt("list_type") == 2) {
+        if (getArguments().getInt("list_type") == 1 || getArguments().getInt("list_type") == 2) {
             sentenceIndex = 0;
             setupScramble();
             vocabIndex = 0;
@@ -1691,21 +1702,21 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
 
         // The last-visit key depends on list type: lesson.example for type 0, topic_id for type 1,
         // topic for type 2.
-        if (u().getInt("list_type") == 0) {
+        if (getArguments().getInt("list_type") == 0) {
             AppUtils.news3Db.saveConvoLastVisit("CONVO_1_" + lesson.example, lesson.number);
 
             quizTabButton.setVisibility(View.GONE);
             quizTabButton2.setVisibility(View.GONE);
         } else {
 
-            if (u().getInt("list_type") == 1) {
-                AppUtils.news3Db.saveConvoLastVisit("EVERYDAY_CONVO_" + u().getInt("topic_id"), lesson.number);
-            } else if (u().getInt("list_type") == 2) {
-                AppUtils.news3Db.saveConvoLastVisit("SHORT_CONVO_" + u().getString("topic"), lesson.number);
+            if (getArguments().getInt("list_type") == 1) {
+                AppUtils.news3Db.saveConvoLastVisit("EVERYDAY_CONVO_" + getArguments().getInt("topic_id"), lesson.number);
+            } else if (getArguments().getInt("list_type") == 2) {
+                AppUtils.news3Db.saveConvoLastVisit("SHORT_CONVO_" + getArguments().getString("topic"), lesson.number);
             }
         }
 
-        if (u().getInt("list_type") == 2) {
+        if (getArguments().getInt("list_type") == 2) {
             vocabTabButton.setVisibility(View.GONE);
         }
 
@@ -1719,13 +1730,13 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
      * a new one.
      */
     @Override
-    public void o0() {
+    public void onDestroy() {
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
-        super.o0();
+        super.onDestroy();
         seekBar = null;
 
         if (mediaPlayer != null) {
@@ -1839,7 +1850,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public boolean x0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
 
         switch (menuItem.getItemId()) {
             case R.id.action_dict:
@@ -1849,24 +1860,24 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
             case R.id.action_bookmark:
 
                 if (isFavorite) {
-                    setFavorite(u().getInt("LessonID"), false);
+                    setFavorite(getArguments().getInt("LessonID"), false);
                 } else {
-                    setFavorite(u().getInt("LessonID"), true);
+                    setFavorite(getArguments().getInt("LessonID"), true);
                 }
 
                 return true;
         }
 
-        return super.x0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void z0() {
+    public void onPause() {
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
-        super.z0();
+        super.onPause();
     }
 }

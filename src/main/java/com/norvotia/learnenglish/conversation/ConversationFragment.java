@@ -174,7 +174,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 		MainActivity main = (MainActivity) activity;
 		main.setActionBarTitle(lesson.lessonText);
 
-		// Opened before saveLastViewed below and before the bookmark lookups in the options menu.
+		// Opened before saveConvoLastVisit below and before the bookmark lookups in the options menu.
 		AppUtils.openNews3Db(activity);
 		// Unzips any leftover audio archive behind a progress dialog.
 		new PrepareDataTask().execute("");
@@ -251,7 +251,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 		selectTab(0);
 		// Records this lesson as the last one viewed for its unit, under the key "ACONVER_" plus
 		// the unit.
-		AppUtils.news3Db.saveLastViewed("ACONVER_" + lesson.unit, lesson.number);
+		AppUtils.news3Db.saveConvoLastVisit("ACONVER_" + lesson.unit, lesson.number);
 		setupAdView(view);
 		return view;
 	}
@@ -274,7 +274,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 				}
 
 				@Override
-				public void p() {
+				public void onAdLoaded() {
 					adView.setVisibility(View.VISIBLE);
 				}
 			});
@@ -414,7 +414,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 		else
 			return;
 		AppUtils.news3Db
-				.updateBookmark(lesson, flag, listRef);
+				.saveBookmark(lesson, flag, listRef);
 	}
 
 	/**
@@ -957,10 +957,10 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 	private void updateFavoriteIcon() {
 		String bookmark = "";
 		if (lesson.unit == 1)
-			bookmark = AppUtils.news3Db.getBookmark(
+			bookmark = AppUtils.news3Db.isBookmarked(
 					lesson.number, 1);
 		else if (lesson.unit == 2)
-			bookmark = AppUtils.news3Db.getBookmark(
+			bookmark = AppUtils.news3Db.isBookmarked(
 					lesson.number, 2);
 		else
 			bookmark = "";
@@ -1342,7 +1342,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
         try
 		{
 	        // Progress updates restart only if audio kept playing while the fragment was paused.

@@ -53,7 +53,7 @@ class FillBlankSpan extends ClickableWordSpan {
     				SpannableStringBuilder b = new SpannableStringBuilder(((TextView)view).getText());
     				// Fitted to the marker length, so the text keeps its length and the other
     				// blanks in the line keep valid positions.
-    				String filled = fragment.fitLength(s, length);
+    				String filled = fragment.fitLength(s, position);
     		        b = b.replace(definition.start, definition.end, filled);
     				((TextView)view).setText(b, BufferType.SPANNABLE);
     			}
