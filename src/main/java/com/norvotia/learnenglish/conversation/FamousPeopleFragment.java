@@ -49,7 +49,7 @@ public class FamousPeopleFragment extends Fragment {
     private boolean favoritesOnly;
     private int selectedLessonPosition = -1; // Position of the last selected lesson
     private int highlightedLessonId = -1; // ID of the lesson to highlight
-    private com.google.android.gms.ads.b0.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     DownloadManager downloadManager;
     HashMap<Integer, Integer> downloadProgress = new HashMap<>();
 
@@ -137,8 +137,8 @@ public class FamousPeopleFragment extends Fragment {
 
                 // Both buttons share dialogClickListener, so the switch on which decides between
                 // deleting and dismissing.
-                builder.f("Do you want to remove this lesson's audio?").i("Yes", dialogClickListener)
-                        .g("No", dialogClickListener).l();
+                builder.setMessage("Do you want to remove this lesson's audio?").setPositiveButton("Yes", dialogClickListener)
+                        .setNegativeButton("No", dialogClickListener).show();
 
             }
         }
@@ -186,7 +186,7 @@ public class FamousPeopleFragment extends Fragment {
             boolean updateCurrentItem) {
         try {
 
-            if (AppUtils.isNetworkAvailable(activity)) {
+            if (AppUtils.isNetworkConnected(activity)) {
 
                 if (AppUtils.hasPermissions(activity, Manifest.permission.RECORD_AUDIO)) {
 
@@ -241,16 +241,16 @@ public class FamousPeopleFragment extends Fragment {
                     } else {
 
                         // The file is being downloaded
-                        AppUtils.showMessage(activity, "This file is being downloaded.");
+                        AppUtils.showAlert(activity, "This file is being downloaded.");
                     }
                 } else
                     requestRecordPermission();
             } else {
-                AppUtils.showMessage(activity, "Network unavailable!");
+                AppUtils.showAlert(activity, "Network unavailable!");
             }
 
         } catch (Exception ex) {
-            AppUtils.showMessage(activity, "Error. Please download again.");
+            AppUtils.showAlert(activity, "Error. Please download again.");
         }
     }
 
@@ -404,7 +404,7 @@ public class FamousPeopleFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        u();
+        getArguments();
     }
 
     @Override
@@ -413,23 +413,23 @@ public class FamousPeopleFragment extends Fragment {
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
 
-        SearchView searchView = new SearchView(((MainActivity) activity).A().j());
+        SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
 
-        b.h.m.h.i(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        b.h.m.h.b(searchItem, searchView);
+        androidx.core.view.MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        androidx.core.view.MenuItemCompat.setActionView(searchItem, searchView);
 
-        // Refilters on each text change by building a new adapter. Returning false leaves the
+        // Refilters on each submitted query by building a new adapter. Returning false leaves the
         // default SearchView handling in place.
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String query) {
 
-                refreshAdapter(true, newText);
+                refreshAdapter(true, query);
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -443,7 +443,7 @@ public class FamousPeopleFragment extends Fragment {
         });
 
         // Returning true from both callbacks lets the action view expand and collapse.
-        b.h.m.h.h(searchItem, new b.h.m.h.b_2() {
+        androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
@@ -474,7 +474,7 @@ public class FamousPeopleFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 try {
-                    InputMethodManager in = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager in = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     in.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
@@ -485,7 +485,7 @@ public class FamousPeopleFragment extends Fragment {
 
         favoritesOnly = false;
 
-        int lessonType = u().getInt("Favorite");
+        int lessonType = getArguments().getInt("Favorite");
 
         if (lessonType == 1)
             favoritesOnly = true;
@@ -555,24 +555,24 @@ public class FamousPeopleFragment extends Fragment {
     }
 
     private void loadHighlightedLessonId() {
-        highlightedLessonId = AppUtils.news3Db.getHighlightedLessonId("FAMOUS_PEOPLE");
+        highlightedLessonId = AppUtils.news3Db.getConvoLastVisitLessonId("FAMOUS_PEOPLE");
     }
 
     private void loadInterstitialAd() {
         try {
-            com.google.android.gms.ads.f adRequest = new com.google.android.gms.ads.f.a_2().c();
-            com.google.android.gms.ads.b0.a_2.a(
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(
                 activity,
                 "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                 adRequest,
-                new com.google.android.gms.ads.b0.b_2() {
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(com.google.android.gms.ads.m loadAdError) {
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.b0.a_2 ad) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                         interstitialAd = ad;
                     }
                 }
@@ -604,25 +604,25 @@ public class FamousPeopleFragment extends Fragment {
         if (interstitialAd != null) {
             // Each dismissal or failure callback clears interstitialAd, so the same ad is never
             // shown twice.
-            interstitialAd.b(new com.google.android.gms.ads.l() {
+            interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                     // After ad dismissed, navigate to lesson detail
                     openLessonDetail();
                 }
 
                 @Override
-                public void b(com.google.android.gms.ads.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });
-            interstitialAd.d(activity);
+            interstitialAd.show(activity);
         }
     }
 
@@ -636,7 +636,7 @@ public class FamousPeopleFragment extends Fragment {
                 Bundle intent = new Bundle();
 
                 intent.putInt("LessonID", selectedLesson.number);
-                intent.putInt("LessonType", u().getInt("LessonType"));
+                intent.putInt("LessonType", getArguments().getInt("LessonType"));
                 intent.putString("ContentFile", selectedLesson.summary);
                 intent.putString("Title", selectedLesson.text);
                 intent.putString("AudioURL", selectedLesson.description);

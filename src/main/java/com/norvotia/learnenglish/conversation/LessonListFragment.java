@@ -62,7 +62,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
     private int selectedId = -1;
 
     private com.google.android.gms.ads.AdView adView;
-    private com.google.android.gms.ads.b0.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
     @Override
     public void onAttach(Context context) {
@@ -73,10 +73,10 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void j0(final Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
-        u();
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
@@ -84,19 +84,19 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
 
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
-        final SearchView searchView = new SearchView(((MainActivity)this.activity).A().j());
+        final SearchView searchView = new SearchView(((MainActivity)this.activity).getSupportActionBar().getThemedContext());
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextSubmit(String text) {
                 refreshAdapter(true, text);
                 return false;
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextChange(String text) {
                 return false;
             }
         });
@@ -125,25 +125,25 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public boolean x0(MenuItem item) {
-        return super.x0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_list, container, false);
-        ((MainActivity)this.activity).setActionBarTitle(u().getString("title"));
+        ((MainActivity)this.activity).setActionBarTitle(getArguments().getString("title"));
 
         AppUtils.openNews3Db(this.activity);
 
-        boldText = u().getBoolean("bold_text");
-        oneTitle = u().getBoolean("one_title");
+        boldText = getArguments().getBoolean("bold_text");
+        oneTitle = getArguments().getBoolean("one_title");
 
         lessonList = (ListView)view.findViewById(R.id.lstList);
 
@@ -151,7 +151,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 try {
-                    InputMethodManager imm = (InputMethodManager)w().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 } catch (Exception e) {
 
@@ -162,13 +162,13 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
 
         // Set before the adapter is built because getView reads listType to decide which download
         // controls to show.
-        listType = u().getInt("list_type");
+        listType = getArguments().getInt("list_type");
         this.loadLessons();
         this.refreshAdapter(false, "");
 
         // Read once here. An interstitial is shown only for types above 0, and only after one has
         // finished loading.
-        final int type = u().getInt("list_type");
+        final int type = getArguments().getInt("list_type");
         lessonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -182,16 +182,16 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
         });
 
         //set conversationId
-        if (u().getInt("list_type") == 2) {
+        if (getArguments().getInt("list_type") == 2) {
             // The stored key depends on the type: "ACONVER_1" for type 2, "ACONVER_2" for type 3,
             // and "LISTENING_<category>" for type 1. scrollToSelected must run after loadLessons
             // because it scans the lessons list.
             selectConversationId(1);
             scrollToSelected();
-        } else if (u().getInt("list_type") == 3) {
+        } else if (getArguments().getInt("list_type") == 3) {
             selectConversationId(2);
             scrollToSelected();
-        } else if (u().getInt("list_type") == 1) {
+        } else if (getArguments().getInt("list_type") == 1) {
             selectListeningCategory();
             scrollToSelected();
         }
@@ -222,12 +222,12 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
 
     private void selectConversationId(int listId) {
         // Example: listId 2 reads the key "ACONVER_2".
-        final int id = AppUtils.news3Db.getIntValue("ACONVER_" + listId);
+        final int id = AppUtils.news3Db.getConvoLastVisitLessonId("ACONVER_" + listId);
         selectedId = id;
     }
 
     private void selectListeningCategory() {
-        final int id = AppUtils.news3Db.getIntValue("LISTENING_" + u().getString("category"));
+        final int id = AppUtils.news3Db.getConvoLastVisitLessonId("LISTENING_" + getArguments().getString("category"));
         selectedId = id;
     }
 
@@ -312,7 +312,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
                 ((TextView)view.findViewById(R.id.txtTitle)).setText(lesson.lessonText);
                 ((TextView)view.findViewById(R.id.txtTitle0)).setText("Lesson " + lesson.number);
 
-                if (u().getInt("list_type") == 2 || u().getInt("list_type") == 3 || u().getInt("list_type") == 1) {
+                if (getArguments().getInt("list_type") == 2 || getArguments().getInt("list_type") == 3 || getArguments().getInt("list_type") == 1) {
                     boolean isSelected = lesson.number == selectedId;
                     // Reset to white first so a recycled row does not keep another lesson's
                     // highlight.
@@ -391,7 +391,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
      * lessonIndex 1 to 4. Any other type or index does nothing.
      */
     private void openLesson() {
-        if (u().getInt("list_type") == 0) {
+        if (getArguments().getInt("list_type") == 0) {
             AppUtils.speaking = true;
             Bundle bundle = new Bundle();
             bundle.putInt("list_type", 4);
@@ -403,29 +403,29 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
             bundle.putString("category", selectedLesson.lessonText);
             //lower level nav list
             ((MainActivity)this.activity).navigateTo(LessonListFragment.class, "", bundle);
-        } else if (u().getInt("list_type") == 2) {
+        } else if (getArguments().getInt("list_type") == 2) {
             AppUtils.speaking = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", selectedLesson);
             ((MainActivity)this.activity).navigateTo(ConversationFragment.class, "", bundle);
-        } else if (u().getInt("list_type") == 3) {
+        } else if (getArguments().getInt("list_type") == 3) {
             AppUtils.speaking = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", selectedLesson);
             ((MainActivity)this.activity).navigateTo(ConversationFragment.class, "", bundle);
-        } else if (u().getInt("list_type") == 4) {
+        } else if (getArguments().getInt("list_type") == 4) {
             AppUtils.speaking = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", selectedLesson);
             ((MainActivity)this.activity).navigateTo(FocusConversationDetailFragment.class, "", bundle);
-        } else if (u().getInt("list_type") == 5) {
+        } else if (getArguments().getInt("list_type") == 5) {
             AppUtils.speaking = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", selectedLesson);
             // Only type 5 forwards its list type to the opened fragment.
-            bundle.putInt("list_type", u().getInt("list_type"));
+            bundle.putInt("list_type", getArguments().getInt("list_type"));
             ((MainActivity)this.activity).navigateTo(ConversationFragment.class, "", bundle);
-        } else if (u().getInt("list_type") == 9) {
+        } else if (getArguments().getInt("list_type") == 9) {
             if (selectedLesson.lessonIndex == 1) {
                 AppUtils.speaking = true;
                 Bundle bundle = new Bundle();
@@ -566,9 +566,9 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
     }
 
     private void loadLessons() {
-        if (u().getInt("list_type") == 0) {
+        if (getArguments().getInt("list_type") == 0) {
             lessons = AppUtils.loadLessonTexts(this.activity, "database/focusen/topics.txt");
-        } else if (u().getInt("list_type") == 2) {
+        } else if (getArguments().getInt("list_type") == 2) {
             lessons = AppUtils.loadLessons(this.activity, "database/c.1.txt");
 
             for (LessonEntry lesson: lessons) {
@@ -576,18 +576,18 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
                 // Example: number 7 in type 2 gives unit 1 and extra "1.7.zip".
                 lesson.extra = "1." + lesson.number + ".zip";
             }
-        } else if (u().getInt("list_type") == 3) {
+        } else if (getArguments().getInt("list_type") == 3) {
             lessons = AppUtils.loadLessons(this.activity, "database/c.2.txt");
             for (LessonEntry lesson: lessons) {
                 lesson.unit = 2;
                 lesson.extra = "2." + lesson.number + ".zip";
             }
-        } else if (u().getInt("list_type") == 9) {
-            lessons = AppUtils.news3Db.getLessons();
-        } else if (u().getInt("list_type") == 4) {
+        } else if (getArguments().getInt("list_type") == 9) {
+            lessons = AppUtils.news3Db.getBookmarkItems();
+        } else if (getArguments().getInt("list_type") == 4) {
             // The file name comes from the lowercased title argument set by the parent type-0
             // list.
-            lessons = AppUtils.loadLessonsFromColumns(this.activity, "database/focusen/" + u().getString("title").toLowerCase() + ".txt");
+            lessons = AppUtils.loadLessonsFromColumns(this.activity, "database/focusen/" + getArguments().getString("title").toLowerCase() + ".txt");
         }
     }
 
@@ -598,14 +598,14 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
     private void loadInterstitialAd() {
         try {
             com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-            com.google.android.gms.ads.b0.a_2.a(this.activity, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, new com.google.android.gms.ads.b0.b_2() {
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(this.activity, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                 @Override
-                public void a(com.google.android.gms.ads.LoadAdError loadAdError) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b(com.google.android.gms.ads.b0.a_2 ad) {
+                public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                     interstitialAd = ad;
                 }
             });
@@ -630,7 +630,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -659,9 +659,9 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
      */
     private void showInterstitialAndOpen() {
         if (interstitialAd != null) {
-            interstitialAd.b(new com.google.android.gms.ads.FullScreenContentCallback() {
+            interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                     loadInterstitialAd();
                     openLesson();
@@ -673,11 +673,11 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });
-            interstitialAd.d(this.activity);
+            interstitialAd.show(this.activity);
         }
     }
 
@@ -738,9 +738,9 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
                     }
                 };
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(LessonListFragment.this.activity, R.style.MyAlertDialogStyle);
-                builder.f("Do you want to remove this lesson's audio?").i("Yes", listener)
-                        .g("No", listener)
-                        .l();
+                builder.setMessage("Do you want to remove this lesson's audio?").setPositiveButton("Yes", listener)
+                        .setNegativeButton("No", listener)
+                        .show();
             }
         }
     };

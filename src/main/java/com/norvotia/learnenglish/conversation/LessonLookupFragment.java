@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists conversation lessons for the list type read through u() (0 by level, 1 everyday topic, 2
+ * Lists conversation lessons for the list type read from the arguments (0 by level, 1 everyday topic, 2
  * short topic), with per-row audio download or delete and an interstitial shown before a lesson
  * opens.
  */
@@ -72,17 +72,17 @@ public class LessonLookupFragment extends Fragment {
     private boolean favoritesOnly;
 
     @Override
-    public void g0(Context context) {
-        super.g0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast requires the host to be a FragmentActivity; this reference serves every dialog,
         // inflater, download and file path below.
         activity = (FragmentActivity) context;
     }
 
     @Override
-    public void r0()
+    public void onDetach()
     {
-        super.r0();
+        super.onDetach();
         listener = null;
     }
 
@@ -190,8 +190,8 @@ public class LessonLookupFragment extends Fragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
 
-                builder.f("Do you want to remove this lesson's audio?").i("Yes", dialogClickListener)
-                        .g("No", dialogClickListener).l();
+                builder.setMessage("Do you want to remove this lesson's audio?").setPositiveButton("Yes", dialogClickListener)
+                        .setNegativeButton("No", dialogClickListener).show();
             }
         }
     };
@@ -312,16 +312,16 @@ public class LessonLookupFragment extends Fragment {
         // topic id (topic 3 gives "EVERYDAY_CONVO_3"), type 2 per topic name; any other type
         // leaves highlightPosition at -1.
         String section = "";
-        if(u().getInt("list_type") == 0) {
+        if(getArguments().getInt("list_type") == 0) {
             section = "CONVO_1_" + level;
         }
-        else if(u().getInt("list_type") == 1)
+        else if(getArguments().getInt("list_type") == 1)
         {
-            section = "EVERYDAY_CONVO_" + u().getInt("topic_id");
+            section = "EVERYDAY_CONVO_" + getArguments().getInt("topic_id");
         }
-        else if(u().getInt("list_type") == 2)
+        else if(getArguments().getInt("list_type") == 2)
         {
-            section = "SHORT_CONVO_" + u().getString("topic");
+            section = "SHORT_CONVO_" + getArguments().getString("topic");
         }
         else return;
         highlightPosition = AppUtils.news3Db.getConvoLastVisitLessonId(section);
@@ -352,12 +352,12 @@ public class LessonLookupFragment extends Fragment {
             InterstitialAd.load(activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                     adRequest, new InterstitialAdLoadCallback() {
                         @Override
-                        public void a(LoadAdError loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             rewardedAd = null;
                         }
 
                         @Override
-                        public void b(InterstitialAd ad) {
+                        public void onAdLoaded(InterstitialAd ad) {
                             rewardedAd = ad;
                         }
                     });
@@ -394,22 +394,22 @@ public class LessonLookupFragment extends Fragment {
     {
         InterstitialAd ad = this.rewardedAd;
         if (ad != null) {
-            // Of these callbacks only a() opens the lesson; all three clear rewardedAd so the same
-            // ad is never shown twice.
+            // Of these callbacks only onAdDismissedFullScreenContent() opens the lesson; all three
+            // clear rewardedAd so the same ad is never shown twice.
             ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     rewardedAd = null;
                     openDetail();
                 }
 
                 @Override
-                public void b(AdError adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     rewardedAd = null;
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     rewardedAd = null;
                 }
             });
@@ -425,25 +425,25 @@ public class LessonLookupFragment extends Fragment {
     {
         try {
             Bundle bundle = new Bundle();
-            bundle.putInt("list_type", u().getInt("list_type"));
+            bundle.putInt("list_type", getArguments().getInt("list_type"));
             bundle.putInt("LessonID", selectedLesson.number);
-            bundle.putBoolean("Read", selectedLesson.read);
-            if (u().getInt("list_type") == 1) {
+            bundle.putBoolean("Read", selectedLesson.flagged);
+            if (getArguments().getInt("list_type") == 1) {
                 bundle.putString("transcript_path", selectedLesson.summary);
                 bundle.putString("vocab_path", selectedLesson.extra);
                 bundle.putString("audio_url", selectedLesson.description);
-                bundle.putInt("topic_id", u().getInt("topic_id"));
+                bundle.putInt("topic_id", getArguments().getInt("topic_id"));
                 bundle.putString("title", selectedLesson.text);
             }
-            else if (u().getInt("list_type") == 2) {
+            else if (getArguments().getInt("list_type") == 2) {
                 bundle.putString("transcript_path", selectedLesson.summary);
                 bundle.putString("vocab_path", selectedLesson.extra);
                 bundle.putString("audio_url", selectedLesson.description);
-                bundle.putString("topic", u().getString("topic"));
+                bundle.putString("topic", getArguments().getString("topic"));
                 bundle.putString("title", selectedLesson.text);
             }
-            AppUtils.detailOpened = true;
-            ((MainActivity)activity).showFragment(ConversationDetailFragment.class, "CONVO_DETAIL", bundle);
+            AppUtils.speaking = true;
+            ((MainActivity)activity).navigateTo(ConversationDetailFragment.class, "CONVO_DETAIL", bundle);
         }
         catch (Exception ex)
         {
@@ -452,34 +452,34 @@ public class LessonLookupFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        u();
+        getArguments();
     }
 
     @Override
-    public void m0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_lessonlookup, menu);
 
         MenuItem item = menu.findItem(R.id.menu_search);
         // This search view becomes the menu item's action view, so the listener below drives
         // filtering.
-        SearchView searchView = new SearchView(((MainActivity)activity).A().j());
+        SearchView searchView = new SearchView(((MainActivity)activity).getSupportActionBar().getThemedContext());
 
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         item.setActionView(searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Filtering happens only here, with the submitted query; the other callback
                 // ignores typed text.
                 refreshList(true, query);
                 return false;
             }
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -503,11 +503,11 @@ public class LessonLookupFragment extends Fragment {
             }
         });
 
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lessonlookup, container, false);
         // The database is opened before the list type 0 query below uses it.
@@ -520,7 +520,7 @@ public class LessonLookupFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 try {
-                    ((InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
                 catch(Exception e)
                 {
@@ -530,33 +530,33 @@ public class LessonLookupFragment extends Fragment {
             }
         });
 
-        if(u().getInt("list_type") == 0) {
+        if(getArguments().getInt("list_type") == 0) {
             level = "";
             // An empty Level keeps level as an empty string; Favorite equal to 1 restricts the
             // query to favourites.
-            if(!(u().getString("Level").equalsIgnoreCase(""))) level = u().getString("Level");
+            if(!(getArguments().getString("Level").equalsIgnoreCase(""))) level = getArguments().getString("Level");
             favoritesOnly = false;
-            if (u().getInt("Favorite") == 1) favoritesOnly = true;
+            if (getArguments().getInt("Favorite") == 1) favoritesOnly = true;
             lessons = AppUtils.learnEnglishDb.getConversations(level, favoritesOnly);
         }
-        else if(u().getInt("list_type") == 1) { // Everyday Conversation
-            lessons = AppUtils.loadItems(activity, "database/everydayconvo." + u().getInt("topic_id") + ".txt");
+        else if(getArguments().getInt("list_type") == 1) { // Everyday Conversation
+            lessons = AppUtils.loadItems(activity, "database/everydayconvo." + getArguments().getInt("topic_id") + ".txt");
             for (LearningItem p : lessons) {
-                p.position = u().getInt("topic_id");
+                p.position = getArguments().getInt("topic_id");
                 // Per-lesson resources derive from topic id and lesson number: topic 3, lesson 7
                 // gives audio ".../everydayconvo/3.7.mp3", transcript
                 // "database/everydayconvo/3.7.txt" and notes
                 // "database/everydayconvo/3.7.notes.txt".
-                p.description = "http://audio.example/everydayconvo/" + u().getInt("topic_id") + "." + p.number + ".mp3";
-                p.summary = "database/everydayconvo/" + u().getInt("topic_id") + "." + p.number + ".txt";
-                p.extra = "database/everydayconvo/" + u().getInt("topic_id") + "." + p.number + ".notes.txt";
+                p.description = "http://audio.example/everydayconvo/" + getArguments().getInt("topic_id") + "." + p.number + ".mp3";
+                p.summary = "database/everydayconvo/" + getArguments().getInt("topic_id") + "." + p.number + ".txt";
+                p.extra = "database/everydayconvo/" + getArguments().getInt("topic_id") + "." + p.number + ".notes.txt";
             }
         }
-        else if(u().getInt("list_type") == 2) { // Short Conversations
+        else if(getArguments().getInt("list_type") == 2) { // Short Conversations
             ((MainActivity)activity).setActionBarTitle("Short Conversations");
-            lessons = AppUtils.loadItemsFiltered(activity, "database/short_convo_list.txt", u().getString("topic"));
+            lessons = AppUtils.loadItemsFiltered(activity, "database/short_convo_list.txt", getArguments().getString("topic"));
             for (LearningItem p : lessons) {
-                p.position = u().getInt("topic_id");
+                p.position = getArguments().getInt("topic_id");
                 // Short conversations key only on the lesson number: lesson 7 gives
                 // ".../short_convo/7.mp3" and "database/shortconvo/7.txt".
                 p.description = "http://audio.example/short_convo/" + p.number + ".mp3";
@@ -627,7 +627,7 @@ public class LessonLookupFragment extends Fragment {
                 holder.downloadButton.setTag(p);
                 holder.progressText.setText(p.note);
 
-                if(u().getInt("list_type") == 0) {
+                if(getArguments().getInt("list_type") == 0) {
                     // Type 0 titles show only the part before the first "|", without its leading
                     // number.
                     holder.topText.setText(stripNumberPrefix(p.text.split("\\|")[0]));

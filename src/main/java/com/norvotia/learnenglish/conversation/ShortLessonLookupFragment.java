@@ -276,7 +276,7 @@ public class ShortLessonLookupFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        SearchView searchView = new SearchView(((MainActivity) activity).getActionBarWrapper().getThemedContext());
+        SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
         // 9 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8).
         searchItem.setShowAsAction(9);
         searchItem.setActionView(searchView);
@@ -354,13 +354,13 @@ public class ShortLessonLookupFragment extends Fragment {
         
         // A LessonType other than 99, 0, 1 or 2 leaves lessons unassigned.
         if (getArguments().getInt("LessonType") == 99) {
-            lessons = AppUtils.learnEnglishDb.getAllLessons();
+            lessons = AppUtils.learnEnglishDb.getFavorites();
         } else if (getArguments().getInt("LessonType") == 0) {
-            lessons = AppUtils.learnEnglishDb.getType0Lessons(favoritesOnly);
+            lessons = AppUtils.learnEnglishDb.getListening1Lessons(favoritesOnly);
         } else if (getArguments().getInt("LessonType") == 1) {
-            lessons = AppUtils.learnEnglishDb.getType1Lessons(getArguments().getString("Category"), favoritesOnly);
+            lessons = AppUtils.learnEnglishDb.getVoaLessons(getArguments().getString("Category"), favoritesOnly);
         } else if (getArguments().getInt("LessonType") == 2) {
-            lessons = AppUtils.learnEnglishDb.getType2Lessons(getArguments().getString("Category"), favoritesOnly);
+            lessons = AppUtils.learnEnglishDb.getBbcLessons(getArguments().getString("Category"), favoritesOnly);
         }
 
         populateList(false, "");

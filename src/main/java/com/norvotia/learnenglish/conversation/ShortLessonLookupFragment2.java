@@ -66,7 +66,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
     private String topic;
     private LearningItem selectedLesson;
     private LessonAdapter adapter;
-    private com.google.android.gms.ads.b0.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
     /**
      * The tag is the LearningItem bound in getView. studied means the audio file is known to be on
@@ -100,7 +100,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                     }
                 }
             };
-            new AlertDialog.Builder(ShortLessonLookupFragment2.this.activity, R.style.MyAlertDialogStyle).f("Do you want to remove this lesson's audio?").i("Yes", dialogClickListener).g("No", dialogClickListener).l();
+            new AlertDialog.Builder(ShortLessonLookupFragment2.this.activity, R.style.MyAlertDialogStyle).setMessage("Do you want to remove this lesson's audio?").setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).show();
         }
     };
 
@@ -152,7 +152,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
         try {
             if (!AppUtils.isNetworkConnected(activity)) {
                 AppUtils.showAlert(activity, "Network unavailable!");
-            } else if (!AppUtils.hasPermission(activity, Manifest.permission.RECORD_AUDIO)) {
+            } else if (!AppUtils.hasPermissions(activity, Manifest.permission.RECORD_AUDIO)) {
                 requestAudioPermission();
             } else {
                 String url = lesson.description;
@@ -279,7 +279,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
 
     private void loadCurrentLessonId() {
         // The key is per topic, e.g. topic "Travel" reads "SHORT_STORY_Travel".
-        currentLessonId = AppUtils.news3Db.getIntValue("SHORT_STORY_" + topic);
+        currentLessonId = AppUtils.news3Db.getConvoLastVisitLessonId("SHORT_STORY_" + topic);
     }
 
     /**
@@ -298,36 +298,36 @@ public class ShortLessonLookupFragment2 extends Fragment {
     }
 
     @Override
-    public void g0(Context context) {
-        super.g0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (FragmentActivity) context;
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
-    public void m0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         final MenuItem menuItem = menu.findItem(R.id.menu_search);
-        SearchView searchView = new SearchView(((MainActivity) activity).A().j());
+        SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         menuItem.setActionView(searchView);
 
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // Rebuilds the adapter with the list filtered by the given text.
                 ShortLessonLookupFragment2.this.refreshList(true, s);
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });
@@ -338,7 +338,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
             }
         });
 
-        b.h.m.h.h(menuItem, new b.h.m.h.b_2() {
+        androidx.core.view.MenuItemCompat.setOnActionExpandListener(menuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
             // Returning true lets the search item expand and collapse.
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 return true;
@@ -348,20 +348,20 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 return true;
             }
         });
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_shortlessonlookup, container, false);
-        topic = u().getString("Topic");
+        topic = getArguments().getString("Topic");
 
         // Only a nonzero LessonType gets the category title. The "Bookmarks" title set below
         // overrides both branches.
-        if (u().getInt("LessonType") != 0) {
-            ((MainActivity) activity).setActionBarTitle(getCategoryTitle(u().getString("Category")));
+        if (getArguments().getInt("LessonType") != 0) {
+            ((MainActivity) activity).setActionBarTitle(getCategoryTitle(getArguments().getString("Category")));
         } else {
-            ((MainActivity) activity).setActionBarTitle(u().getString("Title"));
+            ((MainActivity) activity).setActionBarTitle(getArguments().getString("Title"));
         }
         lessonList = (ListView) v.findViewById(R.id.lstList);
         // Hides the keyboard on any touch of the list. Returning false leaves scrolling and row
@@ -370,7 +370,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 try {
-                    InputMethodManager imm = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 } catch (Exception ex) {
                 }
@@ -379,7 +379,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
         });
 
         favoritesOnly = false;
-        if(u().getInt("Favorite")==1){
+        if(getArguments().getInt("Favorite")==1){
             favoritesOnly = true;
         }
         if(favoritesOnly){
@@ -392,17 +392,17 @@ public class ShortLessonLookupFragment2 extends Fragment {
         // LessonType 99 loads all lessons from the news3 database. 0 reads the asset list filtered
         // by topic. 1 and 2 query the category and honor favoritesOnly. Any other value leaves
         // lessons unassigned.
-        if(u().getInt("LessonType")==99){
-            lessons = AppUtils.news3Db.getAllLessons();
+        if(getArguments().getInt("LessonType")==99){
+            lessons = AppUtils.news3Db.getBookmarkLessons();
         }
-        else if(u().getInt("LessonType")==0){
+        else if(getArguments().getInt("LessonType")==0){
             lessons = AppUtils.loadItemsWithFilter(activity, "database/stories_easy_list.txt", topic);
         }
-        else if(u().getInt("LessonType")==1){
-            lessons = AppUtils.learnEnglishDb.getLessonsOfType1(u().getString("Category"),favoritesOnly);
+        else if(getArguments().getInt("LessonType")==1){
+            lessons = AppUtils.learnEnglishDb.getVoaLessons(getArguments().getString("Category"),favoritesOnly);
         }
-        else if(u().getInt("LessonType")==2){
-            lessons = AppUtils.learnEnglishDb.getLessonsOfType2(u().getString("Category"),favoritesOnly);
+        else if(getArguments().getInt("LessonType")==2){
+            lessons = AppUtils.learnEnglishDb.getBbcLessons(getArguments().getString("Category"),favoritesOnly);
         }
 
         // The adapter must exist before scrollToCurrentLesson sets a selection. The download
@@ -417,8 +417,8 @@ public class ShortLessonLookupFragment2 extends Fragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         this.callbacks = null;
     }
 
@@ -427,19 +427,19 @@ public class ShortLessonLookupFragment2 extends Fragment {
      */
     private void loadInterstitialAd() {
         try {
-            com.google.android.gms.ads.f adRequest = new com.google.android.gms.ads.f.a_2().c();
-            com.google.android.gms.ads.b0.a_2.a(activity,
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(activity,
                     "YOUR_INTERSTITIAL_AD_UNIT_ID",
                     adRequest,
-                    new com.google.android.gms.ads.b0.b_2() {
+                    new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
 
                         @Override
-                        public void a(com.google.android.gms.ads.m loadAdError) {
+                        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                             interstitialAd = null;
                         }
 
                         @Override
-                        public void b(com.google.android.gms.ads.b0.a_2 ad) {
+                        public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                             ShortLessonLookupFragment2.this.interstitialAd = ad;
                         }
                     });
@@ -466,29 +466,30 @@ public class ShortLessonLookupFragment2 extends Fragment {
     }
 
     /**
-     * The ad is cleared in every callback so it is shown at most once. Only callback a() goes on
-     * to open the lesson; the other two only clear the field.
+     * The ad is cleared in every callback so it is shown at most once. Only
+     * onAdDismissedFullScreenContent() goes on to open the lesson; the other two only clear the
+     * field.
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.b(new com.google.android.gms.ads.l() {
+            interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                     openLesson();
                 }
 
                 @Override
-                public void b(com.google.android.gms.ads.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });
-            interstitialAd.d(activity);
+            interstitialAd.show(activity);
         }
     }
 
@@ -500,10 +501,10 @@ public class ShortLessonLookupFragment2 extends Fragment {
     private void openLesson() {
         try {
             if (selectedLesson.number > 0) {
-                if(u().getInt("LessonType")!=99) {
+                if(getArguments().getInt("LessonType")!=99) {
                     Bundle args = new Bundle();
                     args.putInt("LessonID", selectedLesson.number);
-                    args.putInt("LessonType", u().getInt("LessonType"));
+                    args.putInt("LessonType", getArguments().getInt("LessonType"));
                     args.putString("Title", selectedLesson.text);
                     args.putString("content_path", selectedLesson.summary);
                     args.putString("audio_url", selectedLesson.description);
@@ -671,7 +672,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 String[] array = title.split("\\|");
                 viewHolder.title.setText(array[0]);
 
-                if (u().getInt("LessonType") != 99) {
+                if (getArguments().getInt("LessonType") != 99) {
                     // Colors are reset on every bind because row views are reused. The current
                     // lesson gets the green background.
                     boolean loaded = lesson.number == currentLessonId ? true : false;
