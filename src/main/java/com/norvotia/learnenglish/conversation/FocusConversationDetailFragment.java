@@ -107,7 +107,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
             menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.infavorite));
         }
         // Uses the same category 6 that setFavoriteIcon reads back.
-        AppUtils.news3Db.updateFavorite(data,this.isFavorite,6);
+        AppUtils.news3Db.saveBookmark(data,this.isFavorite,6);
     }
 
     private void requestRecordPermission(){
@@ -118,8 +118,8 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         // Drops any pending position update so UpdateSongTime stops reposting itself.
         handler.removeCallbacks(UpdateSongTime);
     }
@@ -299,7 +299,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
 
                 // shows the banner again
                 @Override
-                public void p(){
+                public void onAdLoaded(){
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -412,7 +412,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
 
     private void setFavoriteIcon(){
         // A stored value of "1" means favorite; any other value shows the plain icon.
-        if(AppUtils.news3Db.getFavorite(data.number,6).equalsIgnoreCase("1")){
+        if(AppUtils.news3Db.isBookmarked(data.number,6).equalsIgnoreCase("1")){
             isFavorite=true;
             menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.favorite));
         }else{
@@ -444,10 +444,10 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
@@ -460,7 +460,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
     }
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()){
             case R.id.action_bookmark:
                 if(isFavorite){
@@ -473,14 +473,14 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
                 showDictionary();
                 return true;
             default:
-                return super.x0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_focus_conversation_detail, container, false);
-        data=(LessonEntry)u().getSerializable("data");
+        data=(LessonEntry)getArguments().getSerializable("data");
         // The text comes from an asset named by the lesson number, one sentence per line.
         data.vocabulary= AppUtils.readAssetText(activity,"database/focusen/"+data.number+".txt");
 
@@ -552,17 +552,17 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
         downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
         IntentFilter downloadCompleteIntentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         downloadReceiver = new DownloadCompleteReceiver();
-        // Registered here and unregistered in o0; the two calls must stay paired.
+        // Registered here and unregistered in onDestroy; the two calls must stay paired.
         activity.registerReceiver(downloadReceiver,downloadCompleteIntentFilter);
 
-        AppUtils.news3Db.saveHistory("FOCUS_CON",data.number);
+        AppUtils.news3Db.saveConvoLastVisit("FOCUS_CON",data.number);
         loadAd(rootView);
         return rootView;
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // mp is released and set to null, which also ends the UpdateSongTime loop.
         seekbar=null;
@@ -583,17 +583,17 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         try{
             // Position polling restarts only if the player is still playing.

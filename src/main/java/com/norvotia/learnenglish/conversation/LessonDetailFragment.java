@@ -62,7 +62,7 @@ import static com.norvotia.learnenglish.database.AppUtils.news3Db;
 import static com.norvotia.learnenglish.database.AppUtils.prefsName;
 
 /**
- * Shows one lesson chosen by the "LessonType" and "LessonID" values from u(). The text comes from
+ * Shows one lesson chosen by the "LessonType" and "LessonID" values from getArguments(). The text comes from
  * assets, the database or a downloaded file. Audio plays from a local file under the external
  * files dir when one exists, otherwise it is prepared from audioUrl in the background.
  */
@@ -80,7 +80,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
     private ImageButton downloadButton;
 
-    private com.google.android.gms.ads.i adView;
+    private com.google.android.gms.ads.AdView adView;
 
     private MediaPlayer mediaPlayer;
 
@@ -142,27 +142,27 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
         isFavorite = isMarked;
 
-        optionsMenu.getItem(1).setIcon(J().getDrawable
+        optionsMenu.getItem(1).setIcon(getResources().getDrawable
                 (isMarked ? R.drawable.favorite : R.drawable.infavorite
                 ));
-        if(u().getInt("LessonType")== 8 )
+        if(getArguments().getInt("LessonType")== 8 )
             news3Db.saveBookmark(new LessonEntry(id, lesson.text,lesson.summary, lesson.description),isMarked,11);
-        else if(u().getInt("LessonType")==0)
+        else if(getArguments().getInt("LessonType")==0)
             news3Db.saveBookmark(new LessonEntry(id, lesson.text,lesson.summary, lesson.description),isMarked,12);
-        else if(u().getInt("LessonType")==1)
-            learnEnglishDb.setVoaLessonFavorite(u().getInt("LessonID"), isMarked);
-        else if(u().getInt("LessonType")==2)
-            learnEnglishDb.setBbcLessonFavorite(u().getInt("LessonID"), isMarked);
+        else if(getArguments().getInt("LessonType")==1)
+            learnEnglishDb.setVoaLessonFavorite(getArguments().getInt("LessonID"), isMarked);
+        else if(getArguments().getInt("LessonType")==2)
+            learnEnglishDb.setBbcLessonFavorite(getArguments().getInt("LessonID"), isMarked);
     }
 
     public LessonDetailFragment() {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         if(adView != null)
-            adView.d();
+            adView.resume();
         if (mediaPlayer != null) {
 
             if (mediaPlayer.isPlaying()){
@@ -175,45 +175,45 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         // run() re-posts itself, so removing the pending callback is what ends the 100 ms update
         // chain.
         handler.removeCallbacks(progressUpdater);
     }
 
     @Override
-    public void g0(Context context) {
-        super.g0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must be a FragmentActivity; loadLesson further casts it to MainActivity.
         hostActivity = (FragmentActivity) context;
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
-        if (u() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
         }
     }
 
     @Override
-    public void m0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_lessondetail_2, menu);
         // Kept for setFavorite, which changes the icon of item 1.
         optionsMenu = menu;
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Order matters here: the views and the MediaPlayer must exist before loadLesson runs,
         // because loadLesson writes contentView, imageView, seekBar and playButton and may call
         // setDataSource on mediaPlayer.
         View v = inflater.inflate(R.layout.fragment_shortlessondetail, container, false);
 
-        topic = u().getString("Topic");
+        topic = getArguments().getString("Topic");
 
         imageView = v.findViewById(R.id.imgImage);
         // Opened before loadLesson, which may query learnEnglishDb.
@@ -268,9 +268,9 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             downloadButton.setImageResource(R.drawable.ic_offline_pin_black_24dp);
 
         // Last visits are recorded only for types 0 and 8; for type 0 the key includes the topic.
-        if(u().getInt("LessonType")== 0)
+        if(getArguments().getInt("LessonType")== 0)
             news3Db.saveConvoLastVisit("SHORT_STORY_"+topic,lesson.number);
-        else if(u().getInt("LessonType")==8)
+        else if(getArguments().getInt("LessonType")==8)
             news3Db.saveConvoLastVisit("FAMOUS_PEOPLE",lesson.number);
 
         loadAd(v);
@@ -280,10 +280,10 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
 
     @Override
-    public void o0() {
+    public void onDestroy() {
         if(adView != null)
-            adView.a();
-        super.o0();
+            adView.destroy();
+        super.onDestroy();
 
         seekBar = null;
         // stop() only while playing, then release. ensurePlayer builds a new player if playback
@@ -568,22 +568,22 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
         try {
             LinearLayout ll = (LinearLayout) v.findViewById(R.id.adViewContainer);
-            adView = new com.google.android.gms.ads.i( hostActivity);
+            adView = new com.google.android.gms.ads.AdView( hostActivity);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdListener(new com.google.android.gms.ads.c_2() {
-                @Override public void m(com.google.android.gms.ads.m error) {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+                @Override public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
                     adView.setVisibility(View.GONE);
                 }
-                @Override public void p() {
+                @Override public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
             adView.setVisibility(View.VISIBLE);
             ll.addView(adView);
-            com.google.android.gms.ads.f ar = new com.google.android.gms.ads.f.a_2().c();
-            com.google.android.gms.ads.g size = AppUtils.getAdSize(hostActivity);
+            com.google.android.gms.ads.AdRequest ar = new com.google.android.gms.ads.AdRequest.Builder().build();
+            com.google.android.gms.ads.AdSize size = AppUtils.getAdSize(hostActivity);
             adView.setAdSize(size);
-            adView.b(ar);
+            adView.loadAd(ar);
         } catch (NoClassDefFoundError ex) {
             if (adView != null) adView.setVisibility(View.GONE);
         } catch (Exception ex) {
@@ -592,8 +592,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -780,21 +780,21 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public boolean x0(MenuItem item ) {
+    public boolean onOptionsItemSelected(MenuItem item ) {
 
         // Bookmark consumes the event; dictionary falls through to super.
         switch ( item.getItemId() ) {
             case R.id.action_bookmark:
                 if(isFavorite)
-                    setFavorite(u().getInt("LessonID"),false);
+                    setFavorite(getArguments().getInt("LessonID"),false);
                 else
-                    setFavorite(u().getInt("LessonID"),true);
+                    setFavorite(getArguments().getInt("LessonID"),true);
                 return true;
             case R.id.action_dict:
                 showDictionary();
                 break;
         }
-        return super.x0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -855,59 +855,59 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
      */
     private void loadLesson() {
 
-        if(u().getInt("LessonType")==0) {
-            if (u().getInt("LessonID") >= 500) {
+        if(getArguments().getInt("LessonType")==0) {
+            if (getArguments().getInt("LessonID") >= 500) {
 
-                lesson = new LearningItem(u().getInt("LessonID"),
-                        u().getString("Title"), "", "", "");
+                lesson = new LearningItem(getArguments().getInt("LessonID"),
+                        getArguments().getString("Title"), "", "", "");
 
-                lesson.meaning = AppUtils.readAssetText(hostActivity, u().getString("content_path"));
+                lesson.meaning = AppUtils.readAssetText(hostActivity, getArguments().getString("content_path"));
 
                 // The audio URL goes into both fields; audioUrl reads example for every type but
                 // 8.
-                lesson.description = u().getString("audio_url");
-                lesson.example = u().getString("audio_url");
-                lesson.summary = u().getString("content_path");
+                lesson.description = getArguments().getString("audio_url");
+                lesson.example = getArguments().getString("audio_url");
+                lesson.summary = getArguments().getString("content_path");
             }
             else
-                lesson = learnEnglishDb.getListening1Lesson(u().getInt("LessonID"));
+                lesson = learnEnglishDb.getListening1Lesson(getArguments().getInt("LessonID"));
         }
-        else if(u().getInt("LessonType")==1)
-            lesson = learnEnglishDb.getVoaLesson(u().getInt("LessonID"));
-        else if(u().getInt("LessonType")==2)
-            lesson = learnEnglishDb.getBbcLesson(u().getInt("LessonID"));
-        else if(u().getInt("LessonType")==8) {
-            lesson = new LearningItem(u().getInt("LessonID"),
-                    u().getString("Title"), u().getString("Desc"), "","","", "", u().getString("AudioURL"), "");
-            lesson.source = AppUtils.readAssetText(hostActivity,"database/" + u().getString("ContentFile"));
+        else if(getArguments().getInt("LessonType")==1)
+            lesson = learnEnglishDb.getVoaLesson(getArguments().getInt("LessonID"));
+        else if(getArguments().getInt("LessonType")==2)
+            lesson = learnEnglishDb.getBbcLesson(getArguments().getInt("LessonID"));
+        else if(getArguments().getInt("LessonType")==8) {
+            lesson = new LearningItem(getArguments().getInt("LessonID"),
+                    getArguments().getString("Title"), getArguments().getString("Desc"), "","","", "", getArguments().getString("AudioURL"), "");
+            lesson.source = AppUtils.readAssetText(hostActivity,"database/" + getArguments().getString("ContentFile"));
         }
 
         ((MainActivity) hostActivity).setActionBarTitle(lesson.text.split("\\|")[0]);
 
-        if(u().getInt("LessonType")==0) {
+        if(getArguments().getInt("LessonType")==0) {
             // Each "<br />" is doubled to leave a blank line between paragraphs.
             contentView.setText(Html.fromHtml(lesson.meaning.replace("<br />", "<br /><br />")));
 
             imageView.setVisibility(View.GONE);
             // The image is addressed by lesson number + ".png". The view stays hidden unless the
             // callback that receives a Drawable runs; both callbacks return false.
-            com.bumptech.glide.b_2.u(hostActivity).r(imageBaseUrl + lesson.number + ".png")
-            .z0(new com.bumptech.glide.q.e<Drawable>() {
+            com.bumptech.glide.Glide.with(hostActivity).load(imageBaseUrl + lesson.number + ".png")
+            .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean b(com.bumptech.glide.load.o.q e, Object model, com.bumptech.glide.q.j.h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                     imageView.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, com.bumptech.glide.q.j.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     imageView.setBackgroundResource(0);
                     imageView.setVisibility(View.VISIBLE);
                     return false;
                 }
             })
-                    .x0(imageView);
-        }else if(u().getInt("LessonType")==8) {
+                    .into(imageView);
+        }else if(getArguments().getInt("LessonType")==8) {
             imageView.setVisibility(View.GONE);
             contentView.setText(Html.fromHtml(lesson.source.replace("<br />", "<br /><br />")));
         }
@@ -945,7 +945,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
         seekBar.setEnabled(false);
         // Type 8 keeps its audio URL in description, every other type in example.
-        if(u().getInt("LessonType")!=8)
+        if(getArguments().getInt("LessonType")!=8)
             audioUrl = lesson.example;
         else
             audioUrl = lesson.description;
@@ -1109,10 +1109,10 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void z0() {
+    public void onPause() {
         if(adView != null)
-            adView.c();
-        super.z0();
+            adView.pause();
+        super.onPause();
     }
 
 }

@@ -89,7 +89,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
     private int minId;
     private String imagePrefix;
     private AdView adView;
-    private com.google.android.gms.ads.b0.a_2 fullScreenAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd fullScreenAd;
     private ViewFlipper viewFlipper;
     private RelativeLayout tab1Selector;
     private RelativeLayout tab2Selector;
@@ -98,7 +98,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
     private Button refreshButton;
     DownloadManager downloadManager;
     /**
-     * Last progress percentage per list position. DownloadTask writes it on its worker thread and
+     * Last progress percentage per list position. NewsDownloadTask writes it on its worker thread and
      * DownloadProgressRunnable reads it on the UI thread.
      */
     HashMap<Integer, Integer> downloadProgress = new HashMap<>();
@@ -186,8 +186,8 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
-                builder.f("Do you want to remove this lesson's audio?").i("Yes", deleteClickListener)
-                        .g("No", deleteClickListener).l();
+                builder.setMessage("Do you want to remove this lesson's audio?").setPositiveButton("Yes", deleteClickListener)
+                        .setNegativeButton("No", deleteClickListener).show();
             }
         }
     };
@@ -256,7 +256,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                 request.setDestinationInExternalFilesDir(activity, null, getFolderPath(lesson) + "/" + fileName);
 
                 long downloadId = downloadManager.enqueue(request);
-                // The DownloadTask constructor reads the row from listView, so it has to be built
+                // The NewsDownloadTask constructor reads the row from listView, so it has to be built
                 // here on the UI thread, before its own thread starts.
                 NewsDownloadTask downloadTask = new NewsDownloadTask(NewsListFragment.this, listView, position, downloadId, lesson);
                 new Thread(downloadTask).start();
@@ -354,7 +354,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
 
     private void loadSelectedId() {
         // The setting key is per level, e.g. level 3 reads "NEWS_3".
-        selectedId = AppUtils.news3Db.getSettingValue("NEWS_" + level);
+        selectedId = AppUtils.news3Db.getConvoLastVisitLessonId("NEWS_" + level);
     }
 
     private void refreshNews() {
@@ -364,7 +364,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
 
             // minId has to be read before the request is built, because the parameters below are
             // taken from it.
-            minId = AppUtils.news3Db.getMinId(level);
+            minId = AppUtils.news3Db.getNextNewsId(level);
 
             String url = AppUtils.newsApiUrl;
             StringRequest req = new StringRequest(Request.Method.POST, url,
@@ -388,7 +388,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                                         // Items are stored one at a time, so a JSON error partway
                                         // through keeps the rows already inserted, but the lists
                                         // are not reloaded.
-                                        AppUtils.news3Db.insertNews(item);
+                                        AppUtils.news3Db.saveNews(item);
                                     }
                                     // Both lists are reloaded from the database and rebuilt only
                                     // after every item has been inserted.
@@ -419,7 +419,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
             ) {
                 // Supplies the level and minId captured when the refresh started.
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("level", String.valueOf(level));
                     params.put("minid", String.valueOf(minId));
@@ -689,8 +689,8 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
      */
     private void loadLessons() {
         // Load news
-        newsItems = AppUtils.news3Db.getNewsList(level);
-        lastUpdatedItems = AppUtils.news3Db.getLastUpdatedList(level);
+        newsItems = AppUtils.news3Db.getLatestNews(level);
+        lastUpdatedItems = AppUtils.news3Db.getNewsByLevel(level);
     }
 
     @Override
@@ -701,10 +701,10 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        o1(true);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getArguments();
     }
 
     @Override
@@ -713,20 +713,20 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
 
         final MenuItem lookupItem = menu.findItem(R.id.menu_search);
 
-        SearchView searchView = new SearchView(((MainActivity) activity).A().j());
+        SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
         lookupItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         lookupItem.setActionView(searchView);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Only the news list is filtered; the last-updated list stays as it is.
                 showNewsList(true, query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });
@@ -763,7 +763,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
 
         // level must be read first, because the title, image prefix, lesson lists and selected id
         // all depend on it.
-        level = u().getInt("level");
+        level = getArguments().getInt("level");
         if (level == 1) {
             ((MainActivity)activity).setActionBarTitle("News & Stories");
         } else if (level == 2) {
@@ -803,7 +803,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 try {
-                    InputMethodManager imm = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 } catch (Exception ex) {
 
@@ -837,7 +837,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
             // Show first lesson image
             firstNewsImage.setBackgroundResource(R.drawable.imageloading);
             // The image URL is the level's prefix plus the lesson number, e.g. prefix + "42.jpg".
-            Glide.with(activity).load(imagePrefix + firstItem.number + ".jpg").z0(new RequestListener<Drawable>() {
+            Glide.with(activity).load(imagePrefix + firstItem.number + ".jpg").listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // Returning false lets Glide continue as usual, so on failure the loading
@@ -900,8 +900,8 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -938,8 +938,8 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public boolean x0(MenuItem item) {
-        return super.x0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -950,16 +950,16 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            com.google.android.gms.ads.b0.a_2.a(activity, "YOUR_FULLSCREEN_AD_UNIT_ID",
-                    adRequest, new com.google.android.gms.ads.b0.b_2() {
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(activity, "YOUR_FULLSCREEN_AD_UNIT_ID",
+                    adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                         @Override
-                        public void a(LoadAdError loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             // Handle the error.
                             fullScreenAd = null;
                         }
 
                         @Override
-                        public void b(com.google.android.gms.ads.b0.a_2 ad) {
+                        public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                             fullScreenAd = ad;
                         }
                     });
@@ -980,7 +980,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -1036,9 +1036,9 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
      */
     private void showFullScreenAd() {
         if (fullScreenAd != null) {
-            fullScreenAd.b(new FullScreenContentCallback() {
+            fullScreenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     // Preload the next ad and open the lesson
                     fullScreenAd = null;
                     // The field is cleared first; the new ad arrives later through the load
@@ -1053,11 +1053,11 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     fullScreenAd = null;
                 }
             });
-            fullScreenAd.d(activity);
+            fullScreenAd.show(activity);
         }
     }
 }
