@@ -719,14 +719,14 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Only the news list is filtered; the last-updated list stays as it is.
                 showNewsList(true, query);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
