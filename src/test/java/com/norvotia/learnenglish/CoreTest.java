@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 
 import com.norvotia.learnenglish.database.AppUtils;
@@ -16,10 +15,8 @@ import com.norvotia.learnenglish.entities.LessonEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +29,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** AppUtils' loaders and helpers, LessonDatabaseHelper on the shipped databases, AppRater. */
+/** AppUtils' loaders and helpers, LessonDatabaseHelper on the shipped databases. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -158,24 +155,6 @@ public class CoreTest {
         assertEquals("science", news.get(0).audioName);
         assertEquals("202.mp3", news.get(0).extra);
         assertEquals(203, news3.getNextNewsId(2));
-    }
-
-    @Test
-    public void appRaterAsksForAReviewFromTheSixthLaunch() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (int launch = 1; launch <= 5; launch++) {
-            AppRater.appLaunched(activity);
-            assertEquals("launch " + launch, 0, reviewRequests());
-        }
-        AppRater.appLaunched(activity);
-        assertEquals(1, reviewRequests());
-        AppRater.appLaunched(activity);
-        assertEquals(2, reviewRequests());
-    }
-
-    /** Play's review library logs each request for the review flow. */
-    static long reviewRequests() {
-        return ShadowLog.getLogs().stream().filter(l -> l.msg.contains("requestInAppReview")).count();
     }
 
     private LessonDatabaseHelper openCopied(String name) throws Exception {

@@ -57,13 +57,15 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
         public Fragment getItem(int position) {
             Fragment fragment = null;
             Bundle args = new Bundle();
-            // Position 0 is the "Short Stories" page (LessonType 0, Category "0") and position 1
-            // is "Famous Persons" (LessonType 8, with no Category).
+            // Position 0 is the "Short Stories" page (LessonType 0, Category "0", every story) and
+            // position 1 is "Famous Persons" (LessonType 8, with no Category).
             switch (position) {
                 case 0: {
                     fragment = new ShortLessonLookupFragment2();
                     args.putInt("LessonType", 0);
                     args.putString("Category", "0");
+                    args.putString("Topic", "");
+                    args.putString("Title", tabTitles[position]);
                     break;
                 }
                 case 1: {
