@@ -2,6 +2,10 @@ package com.norvotia.learnenglish;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
@@ -11,9 +15,19 @@ import com.google.android.material.navigation.NavigationView;
 import com.norvotia.learnenglish.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
@@ -25,6 +39,7 @@ public final class AppHost {
 
     public AppHost() {
         server();
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::media);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
@@ -58,6 +73,68 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Plays the host's part for MediaPlayer (a shadow here): a data source that is a file on the
+     * device, or a URL the content server answers, plays for one second; any other reports an
+     * I/O error when it starts.
+     */
+    private static MediaInfo media(DataSource source) {
+        MediaInfo info = new MediaInfo(1000, 0);
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String path = (String) field.get(source);
+            boolean found = path.startsWith("http") ? fetch(path) != null : new File(path).isFile();
+            if (!found) info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return info;
+    }
+
+    /** The body the content server answers for url, or null when it has none. */
+    public static byte[] fetch(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                return in.readAllBytes();
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Plays the host's part for DownloadManager (it only records requests here): fetches each
+     * pending request's URL from the content server into its destination, marks it successful
+     * (or failed when the server has no such file) and sends ACTION_DOWNLOAD_COMPLETE.
+     */
+    public void completeDownloads() throws IOException {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0, seen = 0; seen < downloads.getRequestCount() && id < 1000; id++) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request == null) continue;
+            seen++;
+            ShadowDownloadManager.ShadowRequest pending = shadowOf(request);
+            if (pending.getStatus() == DownloadManager.STATUS_SUCCESSFUL || pending.getStatus() == DownloadManager.STATUS_FAILED) continue;
+            byte[] body = fetch(pending.getUri().toString());
+            if (body == null) {
+                pending.setStatus(DownloadManager.STATUS_FAILED);
+            } else {
+                File file = new File(pending.getDestination().getPath());
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), body);
+                pending.setTotalSize(body.length);
+                pending.setBytesSoFar(body.length);
+                pending.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            }
+            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        idle();
     }
 
     public Fragment screen() {
