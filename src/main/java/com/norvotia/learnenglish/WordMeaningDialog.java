@@ -167,7 +167,7 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
                                         // gives "look_up", which is shown as "look up". The
                                         // looked-up word itself is left out of its own synonyms.
                                         sense = synonym.getString("sensekey").substring(0, synonym.getString("sensekey").indexOf("%")).trim();
-                                        if(synonym.getString("synsetid").trim().equalsIgnoreCase(posId) && !sense.equalsIgnoreCase(word)){
+                                        if(synonym.getString("synsetid").trim().equalsIgnoreCase(posId) && !sense.replace("_", " ").equalsIgnoreCase(word)){
 
                                             synonyms = synonyms + sense.replace("_", " " ) + ", ";
                                             hasSynonyms = true;
