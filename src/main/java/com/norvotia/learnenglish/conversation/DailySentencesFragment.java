@@ -368,7 +368,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 	}
 	
 	private void showCorrectFeedback() {
-		
+		showingInfo = true;
 		infoText.setVisibility(View.VISIBLE);
 		YoYo.with(Techniques.RotateInDownLeft)
 		.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -380,6 +380,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 	}
 	
 	private void hideFeedback() {
+		showingInfo = false;
 		YoYo.with(Techniques.RotateOutUpRight)
 		.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
 		.interpolate(new AccelerateDecelerateInterpolator())
