@@ -232,14 +232,14 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Positions are indexes into the full loaded list. Nothing scrolls when no position is
-     * remembered (-1) or the id is not in the list.
+     * Positions are indexes into the list shown, filtered or not. Nothing scrolls when no
+     * position is remembered (-1) or the id is not in the list.
      */
     private void scrollToRemembered() {
         if (rememberedPosition >= 0) {
             int position = 0;
-            for (int i = 0; i < idioms.size(); i++) {
-                Idiom idiom = idioms.get(i);
+            for (int i = 0; i < adapter.getCount(); i++) {
+                Idiom idiom = adapter.getItem(i);
                 if (idiom.id == rememberedPosition) {
                     if (i > 0) {
                         position = i;
