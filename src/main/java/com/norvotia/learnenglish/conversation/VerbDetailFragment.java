@@ -166,9 +166,6 @@ public class VerbDetailFragment extends Fragment implements
 	{
 		if (verb != null) 
 		{
-			// Resetting the stage makes the next startPlayback set the seek bar maximum from this
-			// clip's duration and attach a fresh listener.
-			seekSetupStage=0;
 			currentAudio = verb.pastSimpleAudio;
 			prepareAudio();
 		}
@@ -337,6 +334,9 @@ public class VerbDetailFragment extends Fragment implements
 	private void prepareAudio() {
 
 		resetMediaPlayer();
+		// Resetting the stage makes the next startPlayback set the seek bar maximum from this
+		// clip's duration and attach a fresh listener.
+		seekSetupStage=0;
 		seekBar.setEnabled(false);
 		audioFileName = AppUtils.getFileName(currentAudio);
 		File file;

@@ -96,6 +96,11 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		getArguments();
+		downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+
+		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		downloadReceiver = new DownloadReceiver();
+		activity.registerReceiver(downloadReceiver, filter);
 	}
 
 	@Override
@@ -197,12 +202,6 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 		}
 
 		downloadUrl += fileName;
-
-		downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-
-		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		downloadReceiver = new DownloadReceiver();
-		activity.registerReceiver(downloadReceiver, filter);
 
 		return createdView;
 	}
@@ -393,9 +392,6 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 			return;
 		}
 
-		// delete old file
-		deleteDownloadedFile();
-
 		boolean isDownloading = false;
 		DownloadManager.Query q = new DownloadManager.Query();
 		q.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
@@ -417,6 +413,9 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 		if (isDownloading) {
 			AppUtils.showAlert(activity, "The data is being downloaded.");
 		} else {
+			// delete old file
+			deleteDownloadedFile();
+
 			Uri uri = Uri.parse(downloadUrl);
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
