@@ -74,8 +74,9 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
         playButton = v.findViewById(R.id.imgPlay);
         playButton.setOnClickListener(this);
 
-        // NewsListFragment highlights the lesson last read at this level.
-        AppUtils.news3Db.saveConvoLastVisit("NEWS_" + data.unit, data.number);
+        // NewsListFragment highlights the lesson last read at this level; level-1 news is listed
+        // under level 2.
+        AppUtils.news3Db.saveConvoLastVisit("NEWS_" + (data.unit == 1 ? 2 : data.unit), data.number);
         return v;
     }
 

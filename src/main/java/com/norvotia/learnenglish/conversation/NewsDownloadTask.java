@@ -46,16 +46,17 @@ class NewsDownloadTask implements Runnable {
 
             boolean downloading = true;
 
-            // Polls with no delay between queries. The loop ends once the status is successful, or
-            // when an exception leaves it.
+            // Polls with no delay between queries. The loop ends once the download is successful,
+            // failed or removed, or when an exception leaves it.
             while (downloading) {
 
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(downloadId);
 
                 Cursor cursor = fragment.downloadManager.query(q);
-                // An empty cursor just leads to the next poll.
+                // An empty cursor means the download was removed.
                 if (cursor.getCount() < 1) {
+                    downloading = false;
                 } else {
                     if (cursor.moveToFirst()) {
                         int bytes_downloaded = cursor.getInt(cursor
@@ -65,8 +66,8 @@ class NewsDownloadTask implements Runnable {
 
                         int dl_progress = 0;
 
-                        if (cursor.getInt(cursor
-                                .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
 
