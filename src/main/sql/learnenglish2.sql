@@ -2,10 +2,8 @@
 CREATE TABLE Conversation1 (LessonID INTEGER, Title TEXT, Desc TEXT, Level TEXT, Favorite TEXT);
 INSERT INTO Conversation1 VALUES (1, 'At the Cafe', 'Ordering a drink', '1', '0'), (2, 'At the Doctor', 'Talking about a cold', '1', '0');
 CREATE TABLE Conversation1Details (LessonID INTEGER, Transcript TEXT, AudioNotes TEXT, AudioURL TEXT);
-INSERT INTO Conversation1Details VALUES (1, 'A: What would you like?
-B: A cup of tea, please.', 'would like: want (polite)', 'http://audio.example/conversation1/1.mp3'),
- (2, 'A: What is the matter?
-B: I have a bad cold.', 'the matter: the problem', 'http://audio.example/conversation1/2.mp3');
+INSERT INTO Conversation1Details VALUES (1, 'A: What would you like?<br />B: A cup of tea, please.', 'would like: want (polite)', 'http://audio.example/conversation1/1.mp3'),
+ (2, 'A: What is the matter?<br />B: I have a bad cold.', 'the matter: the problem', 'http://audio.example/conversation1/2.mp3');
 CREATE TABLE Listening1 (Title TEXT, Content TEXT, AudioURL TEXT, Favorite TEXT);
 INSERT INTO Listening1 VALUES ('The Old Lighthouse', 'An old lighthouse stands by the sea.<br />Every night its light helps the ships.', 'http://audio.example/listening1/1.mp3', '0'),
  ('A Walk in the Rain', 'Anna likes to walk in the rain.<br />She wears a yellow coat.', 'http://audio.example/listening1/2.mp3', '0');

@@ -846,6 +846,8 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
                     public void onError(com.downloader.Error error) {
                         Toast.makeText(activity, "Please check your internet connection.",
                                 Toast.LENGTH_SHORT).show();
+
+                        downloadProgress.setVisibility(View.INVISIBLE);
                     }
                 });
     }

@@ -540,6 +540,7 @@ public class LessonLookupFragment extends Fragment {
             lessons = AppUtils.learnEnglishDb.getConversations(level, favoritesOnly);
         }
         else if(getArguments().getInt("list_type") == 1) { // Everyday Conversation
+            ((MainActivity)activity).setActionBarTitle(getArguments().getString("title"));
             lessons = AppUtils.loadItems(activity, "database/everydayconvo." + getArguments().getInt("topic_id") + ".txt");
             for (LearningItem p : lessons) {
                 p.position = getArguments().getInt("topic_id");
