@@ -176,8 +176,6 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 
 		// Opened before saveConvoLastVisit below and before the bookmark lookups in the options menu.
 		AppUtils.openNews3Db(activity);
-		// Unzips any leftover audio archive behind a progress dialog.
-		new PrepareDataTask().execute("");
 		viewFlipper = (ViewFlipper) view.findViewById(R.id.viewflipper);
 		contentContainer = (FlowLayout) view.findViewById(R.id.flowContainer);
 
@@ -206,6 +204,8 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 		
 		audioFileName = lesson.extra;
 		audioUrl = AppUtils.conversationUrl + lesson.extra;
+		// Unzips any leftover audio archive behind a progress dialog.
+		new PrepareDataTask().execute("");
     	seekBar = (SeekBar)view.findViewById(R.id.seekBar1); 
     	playButton = (ImageButton)view.findViewById(R.id.play_btn);
     	scoreText = (TextView) view.findViewById(R.id.txtScore);
@@ -808,18 +808,17 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 							totalCount++;
 					}
 					
-					// Ticking fewer or more boxes than correctCount scores nothing for the group.
-					// The break also leaves the outer loop, so no later question is scored or
-					// marked.
+					// Ticking fewer or more boxes than correctCount scores nothing for the group;
+					// grading goes on with the next question.
 					if (totalCount < check1.correctCount)
 					{
 						check1.label.setText(Html.fromHtml(check1.label.getTag().toString() + "<b><font color='#D4981B'>MISSING</font></b>"));
-						break;
+						continue;
 					}
 					else if (totalCount > check1.correctCount)
 					{
 						check1.label.setText(Html.fromHtml(check1.label.getTag().toString() + " <b><font color='#D40B13'>WRONG</font></b>"));
-						break;
+						continue;
 					}
 					else
 					{

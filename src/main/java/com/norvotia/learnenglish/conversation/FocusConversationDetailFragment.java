@@ -247,7 +247,9 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             // This path must match the one checked in onCreateView, onRecordPlayClick and
-            // toggleRecording: recordingPrefix + unit + "/" + number + ".c.3gp".
+            // toggleRecording: recordingPrefix + unit + "/" + number + ".c.3gp". Focus lessons
+            // have unit 0, a folder the app does not make at start.
+            new File(activity.getExternalFilesDir(null),AppUtils.recordingPrefix+data.unit).mkdirs();
             recorder.setOutputFile(activity.getExternalFilesDir(null).getPath()+"/"+AppUtils.recordingPrefix+data.unit+"/"+data.number+".c.3gp");
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             try {
@@ -504,11 +506,6 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
         ((MainActivity)activity).setActionBarTitle(data.lessonText);
         AppUtils.openNews3Db(activity);
 
-        PrepareDataTask prepareDataTask = new PrepareDataTask();
-        // Unzips any zip left from an earlier download in the background while a progress dialog
-        // is shown.
-        prepareDataTask.execute("");
-
         sentenceListView=(ListView)rootView.findViewById(R.id.lstList);
 
         progressText= (TextView) rootView.findViewById(R.id.txtProgress);
@@ -516,6 +513,11 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
 
         zipFileName=data.number+".zip";
         downloadUrl= AppUtils.focusUrl+zipFileName;
+
+        PrepareDataTask prepareDataTask = new PrepareDataTask();
+        // Unzips any zip left from an earlier download in the background while a progress dialog
+        // is shown.
+        prepareDataTask.execute("");
 
         seekbar=(SeekBar)rootView.findViewById(R.id.seekBar1);
         playBut= (ImageButton) rootView.findViewById(R.id.play_btn);
@@ -835,7 +837,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.download_btn:
-                String fileName=AppUtils.evoaKey+"/"+zipFileName.replace(".zip",".mp3");
+                String fileName=AppUtils.focusKey+"/"+zipFileName.replace(".zip",".mp3");
                 File file = new File(activity.getExternalFilesDir(null), fileName);
                 if(file.exists()){
                     new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
