@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +17,13 @@ import com.google.android.material.navigation.NavigationView;
 import com.norvotia.learnenglish.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,6 +142,35 @@ public final class AppHost {
             activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         idle();
+    }
+
+    /**
+     * DownloadManager's cursor as a device gives it (Robolectric's has no isAfterLast, ignores the
+     * status filter and reads only the status with getInt): one consistent row per download, the
+     * status read first, a request not yet marked counting as pending. Test classes whose screens
+     * query downloads use it through @Config(shadows = AppHost.Downloads.class).
+     */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        private static final String[] COLUMNS = {DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
+                DownloadManager.COLUMN_URI, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            Integer statuses = ReflectionHelpers.getField(query, "mStatusFlags");
+            MatrixCursor copy = new MatrixCursor(COLUMNS);
+            try (Cursor rows = super.query(query)) {
+                while (rows.moveToNext()) {
+                    int status = rows.getInt(rows.getColumnIndex(COLUMNS[0]));
+                    if (status == 0) status = DownloadManager.STATUS_PENDING;
+                    if (statuses != null && (statuses & status) == 0) continue;
+                    copy.addRow(new Object[]{status, 0, rows.getString(rows.getColumnIndex(COLUMNS[2])),
+                            rows.getLong(rows.getColumnIndex(COLUMNS[3])), rows.getLong(rows.getColumnIndex(COLUMNS[4]))});
+                }
+            }
+            return copy;
+        }
     }
 
     public Fragment screen() {

@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -44,13 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -59,39 +53,9 @@ import java.util.List;
 
 /** Conversations by topic: the Topics tiles, the lesson lists and the conversation screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ConversationsByTopicTest.HostDownloads.class)
+@Config(shadows = AppHost.Downloads.class)
 public class ConversationsByTopicTest {
     private final AppHost host = new AppHost();
-
-    /**
-     * The host's DownloadManager as the app queries it: a queued download is pending, and a query
-     * answers a complete cursor of the downloads in the statuses it asks for.
-     */
-    @Implements(DownloadManager.class)
-    public static class HostDownloads extends ShadowDownloadManager {
-        @Implementation
-        protected long enqueue(DownloadManager.Request request) {
-            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
-            return super.enqueue(request);
-        }
-
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            String[] columns = {DownloadManager.COLUMN_URI, DownloadManager.COLUMN_STATUS,
-                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
-            Integer statuses = ReflectionHelpers.getField(query, "mStatusFlags");
-            MatrixCursor result = new MatrixCursor(columns);
-            Cursor recorded = super.query(query);
-            while (recorded.moveToNext()) {
-                int status = recorded.getInt(recorded.getColumnIndex(columns[1]));
-                if (statuses != null && (status & statuses) == 0) continue;
-                result.addRow(new Object[]{recorded.getString(recorded.getColumnIndex(columns[0])), status,
-                        recorded.getLong(recorded.getColumnIndex(columns[2])), recorded.getLong(recorded.getColumnIndex(columns[3]))});
-            }
-            recorded.close();
-            return result;
-        }
-    }
 
     private ListView topic(int tile) {
         host.drawer(R.id.nav_conversations);

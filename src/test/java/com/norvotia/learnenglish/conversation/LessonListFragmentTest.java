@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -41,14 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -60,34 +54,9 @@ import java.util.List;
 
 /** Let's Learn English: the lesson lists, the conversation lessons and the focus lessons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LessonListFragmentTest.HostDownloads.class)
+@Config(shadows = AppHost.Downloads.class)
 public class LessonListFragmentTest {
     private final AppHost host = new AppHost();
-
-    /**
-     * The download provider's cursor as a device has it: filtered by status (a request not yet
-     * marked is pending), with isAfterLast and the sizes readable as ints.
-     */
-    @Implements(DownloadManager.class)
-    public static class HostDownloads extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            Integer statuses = ReflectionHelpers.getField(query, "mStatusFlags");
-            String[] columns = {DownloadManager.COLUMN_URI, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
-                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
-            MatrixCursor rows = new MatrixCursor(columns);
-            Cursor all = super.query(query);
-            while (all.moveToNext()) {
-                int status = all.getInt(all.getColumnIndex(columns[1]));
-                if (status == 0) status = DownloadManager.STATUS_PENDING;
-                if (statuses != null && (statuses & status) == 0) continue;
-                rows.addRow(new Object[] {all.getString(all.getColumnIndex(columns[0])), status, 0,
-                        all.getLong(all.getColumnIndex(columns[3])), all.getLong(all.getColumnIndex(columns[4]))});
-            }
-            return rows;
-        }
-    }
 
     @Test
     public void homeListsSearchDownloadHighlightAndDelete() throws Exception {

@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -39,8 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -54,33 +50,9 @@ import java.util.List;
 
 /** Listening: the Listening tabs, short stories, famous people, BBC series and the lesson screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ListeningTest.DeviceDownloadManager.class)
+@Config(shadows = AppHost.Downloads.class)
 public class ListeningTest {
     private final AppHost host = new AppHost();
-
-    /**
-     * DownloadManager's cursor as a device gives it, one consistent row per download: Robolectric's
-     * has no isAfterLast and its getInt reads only the status.
-     */
-    @Implements(DownloadManager.class)
-    public static class DeviceDownloadManager extends ShadowDownloadManager {
-        private static final String[] COLUMNS = {DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
-                DownloadManager.COLUMN_URI, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
-
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            Cursor rows = super.query(query);
-            MatrixCursor copy = new MatrixCursor(COLUMNS);
-            while (rows.moveToNext()) {
-                int status = rows.getInt(rows.getColumnIndex(COLUMNS[0]));
-                copy.addRow(new Object[]{status, 0, rows.getString(rows.getColumnIndex(COLUMNS[2])),
-                        rows.getLong(rows.getColumnIndex(COLUMNS[3])), rows.getLong(rows.getColumnIndex(COLUMNS[4]))});
-            }
-            rows.close();
-            return copy;
-        }
-    }
 
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -34,8 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -49,29 +45,8 @@ import java.util.List;
 
 /** News & Stories (level 2) and Ask A Teacher (level 4): lists, search, refresh, audio, opening an item. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NewsListFragmentTest.Downloads.class)
+@Config(shadows = AppHost.Downloads.class)
 public class NewsListFragmentTest {
-    /**
-     * A snapshot of Robolectric's download rows (its own cursor lacks isAfterLast and reads each
-     * column live); the status is read first, so a finished download shows its full size.
-     */
-    @Implements(DownloadManager.class)
-    public static class Downloads extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            String[] columns = {DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
-                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_URI};
-            MatrixCursor rows = new MatrixCursor(columns);
-            Cursor live = super.query(query);
-            while (live.moveToNext()) {
-                rows.addRow(new Object[]{live.getInt(live.getColumnIndex(columns[0])), live.getLong(live.getColumnIndex(columns[1])),
-                        live.getLong(live.getColumnIndex(columns[2])), live.getString(live.getColumnIndex(columns[3]))});
-            }
-            return rows;
-        }
-    }
-
     private final AppHost host = new AppHost();
 
     @After

@@ -12,8 +12,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -37,11 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -55,7 +50,7 @@ import java.util.List;
 
 /** Vocabulary word sets, phrasal verbs and irregular verbs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VocabularyTest.DeviceDownloadManager.class)
+@Config(shadows = AppHost.Downloads.class)
 public class VocabularyTest {
     private final AppHost host = new AppHost();
     private final DownloadManager downloads = (DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -279,19 +274,5 @@ public class VocabularyTest {
         AppHost.waitFor(() -> content.getText().toString().contains(meaning));
     }
 
-    /** DownloadManager as on a device, where its cursor also answers isAfterLast. */
-    @Implements(DownloadManager.class)
-    public static class DeviceDownloadManager extends ShadowDownloadManager {
-        @Override
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public boolean isAfterLast() {
-                    return getPosition() >= getCount();
-                }
-            };
-        }
-    }
 }
 
