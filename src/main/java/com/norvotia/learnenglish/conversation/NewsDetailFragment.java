@@ -148,7 +148,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
      */
     private void startPlayer() {
         String fileName = data.number + ".mp3";
-        File file = new File(activity.getExternalFilesDir(null), folderName() + "/" + fileName);
+        File file = new File(activity.getExternalFilesDir(null), NewsListFragment.getFolderPath(data) + "/" + fileName);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -192,17 +192,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 
     private static String textOf(String html) {
         return html == null ? "" : html;
-    }
-
-    private String folderName() {
-        switch (data.unit) {
-            case 1: return AppUtils.news1Key;
-            case 2: return AppUtils.news2Key;
-            case 3: return AppUtils.news3Key;
-            case 4: return AppUtils.news4Key;
-            case 5: return AppUtils.news5Key;
-        }
-        return "";
     }
 
     private String audioUrl() {

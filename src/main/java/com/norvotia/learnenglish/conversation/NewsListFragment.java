@@ -649,7 +649,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
      * Returns the download subfolder for units 1 to 5 and "" for any other unit, so those files go
      * directly in the external files directory.
      */
-    private String getFolderPath(LessonEntry lesson) {
+    static String getFolderPath(LessonEntry lesson) {
         if (lesson.unit == 1) {
             return AppUtils.news1Key;
         } else if (lesson.unit == 2) {
