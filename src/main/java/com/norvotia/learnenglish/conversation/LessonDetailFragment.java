@@ -880,6 +880,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             lesson = new LearningItem(getArguments().getInt("LessonID"),
                     getArguments().getString("Title"), getArguments().getString("Desc"), "","","", "", getArguments().getString("AudioURL"), "");
             lesson.source = AppUtils.readAssetText(hostActivity,"database/" + getArguments().getString("ContentFile"));
+            lesson.summary = getArguments().getString("ContentFile");
         }
 
         ((MainActivity) hostActivity).setActionBarTitle(lesson.text.split("\\|")[0]);

@@ -533,6 +533,9 @@ public class ShortLessonLookupFragment2 extends Fragment {
                         Bundle args = new Bundle();
                         args.putInt("LessonID", selectedLesson.number);
                         args.putInt("LessonType", 8);
+                        args.putString("Title", selectedLesson.text);
+                        args.putString("ContentFile", selectedLesson.summary);
+                        args.putString("AudioURL", selectedLesson.description);
                         AppUtils.speaking = true;
                         ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_LOOKUP", args);
                     } else if (code == 4) {

@@ -244,14 +244,16 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(sql, (String[])null);
 
         while(cursor.moveToNext()) {
-            // The stored audio column is not read here. The last two constructor arguments are
-            // empty strings.
+            // The last two constructor arguments are empty strings. The stored content and audio
+            // are also the content path and audio URL that stories and famous people open with.
             LearningItem lessonItem = new LearningItem(
                     cursor.getInt(1),
                     cursor.getString(2),
                     cursor.getString(3),
                     "",
                     "");
+            lessonItem.summary = cursor.getString(3);
+            lessonItem.description = cursor.getString(4);
 
             int examType = cursor.getInt(0);
 
