@@ -33,6 +33,9 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
@@ -118,10 +121,13 @@ public final class AppHost {
     /**
      * Plays the host's part for DownloadManager (it only records requests here): fetches each
      * pending request's URL from the content server into its destination, marks it successful
-     * (or failed when the server has no such file) and sends ACTION_DOWNLOAD_COMPLETE.
+     * (or failed when the server has no such file) and, as on a device, where the app's polling
+     * threads see the new status before the broadcast arrives, sends ACTION_DOWNLOAD_COMPLETE once
+     * they have stopped (or after two seconds).
      */
     public void completeDownloads() throws IOException {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        List<Long> finished = new ArrayList<>();
         for (long id = 0, seen = 0; seen < downloads.getRequestCount() && id < 1000; id++) {
             DownloadManager.Request request = downloads.getRequest(id);
             if (request == null) continue;
@@ -139,9 +145,28 @@ public final class AppHost {
                 pending.setBytesSoFar(body.length);
                 pending.setStatus(DownloadManager.STATUS_SUCCESSFUL);
             }
+            finished.add(id);
+        }
+        long end = System.currentTimeMillis() + 2000;
+        while (appThreadRunning() && System.currentTimeMillis() < end) {
+            Thread.onSpinWait();
+        }
+        idle();
+        for (long id : finished) {
             activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         idle();
+    }
+
+    /** Whether a thread other than the main one is running the app's code. */
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Looper.getMainLooper().getThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.norvotia.learnenglish.conversation")) return true;
+            }
+        }
+        return false;
     }
 
     /**
