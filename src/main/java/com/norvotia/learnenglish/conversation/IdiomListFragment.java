@@ -120,7 +120,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
 
-        // Only onQueryTextChange rebuilds the list from the query; onQueryTextSubmit leaves the
+        // Only onQueryTextSubmit rebuilds the list from the query; onQueryTextChange leaves the
         // list as it is.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextSubmit(String query) {
