@@ -1422,8 +1422,9 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * isPaused flips first. Playing from a downloaded file sets the data source once; without a
-     * file the audio is streamed through playOrLoadAudio. Reaching the end means pausing.
+     * isPaused flips first. Playing from a downloaded file sets the data source once, on a reset
+     * player that may still hold the stream; without a file the audio is streamed through
+     * playOrLoadAudio. Reaching the end means pausing.
      */
     private void togglePlayback() {
 
@@ -1447,6 +1448,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
 
                         if (!audioLoadedLocally) {
                             audioLoadedLocally = true;
+                            mediaPlayer.reset();
                             mediaPlayer.setDataSource(path);
                             mediaPlayer.prepare();
                         }

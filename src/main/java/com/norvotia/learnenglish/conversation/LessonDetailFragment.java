@@ -202,6 +202,13 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         inflater.inflate(R.menu.menu_lessondetail_2, menu);
         // Kept for setFavorite, which changes the icon of item 1.
         optionsMenu = menu;
+        // The stored state, where setFavorite saves it: the news3 bookmark of a famous person (11)
+        // or a story (12), the lesson's own favourite flag for VOA and BBC lessons.
+        int type = getArguments().getInt("LessonType");
+        isFavorite = type == 8 || type == 0
+                ? news3Db.isBookmarked(getArguments().getInt("LessonID"), type == 8 ? 11 : 12).equals("1")
+                : "1".equals(lesson.favoriteFlag);
+        optionsMenu.getItem(1).setIcon(isFavorite ? R.drawable.favorite : R.drawable.infavorite);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

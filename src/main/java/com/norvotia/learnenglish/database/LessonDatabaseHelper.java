@@ -233,7 +233,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Newest bookmarks come first, by ROWID. This method turns exam_type into the item type used
-     * by callers: 10→1, 12→2, 11→3, 1→6, 2→7, 4→11, 6→12. Any other exam_type keeps the
+     * by callers: 10→1, 12→2, 11→3, 1→6, 2→7, 3→8, 4→11, 6→12. Any other exam_type keeps the
      * constructor's default type.
      */
     public ArrayList<LearningItem> getBookmarkLessons() {
@@ -267,6 +267,8 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                 lessonItem.position = 6;
             } else if (examType == 2) {
                 lessonItem.position = 7;
+            } else if (examType == 3) {
+                lessonItem.position = 8;
             } else if (examType == 4) {
                 lessonItem.position = 11;
                 // Quiz and vocab are loaded only for exam types 4 and 6.

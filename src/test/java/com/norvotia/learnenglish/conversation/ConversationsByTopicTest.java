@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -44,7 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -336,6 +340,8 @@ public class ConversationsByTopicTest {
     @Test
     public void playStreamsTheAudioAndDownloadFetchesIt() {
         open(topic(R.id.relDailyLife), 0);
+        MediaPlayer player = ReflectionHelpers.getField(host.screen(), "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         SeekBar seek = host.view(R.id.seekBar1);
         assertFalse(seek.isEnabled());
         host.tap(R.id.imgPlay);
@@ -357,6 +363,9 @@ public class ConversationsByTopicTest {
         assertEquals(100, progress.getProgress());
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertEquals(3952, audio("1.mp3").length());
+        host.tap(R.id.imgPlay);
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(audio("1.mp3").getPath()), shadowOf(player).getDataSource());
 
         host.activity.onBackPressed();
         AppHost.idle();

@@ -204,16 +204,30 @@ public class FavouritesTest {
         host.drawer(R.id.nav_favorite);
         assertEquals(List.of("Scientists Find a Bright New Star", "Frida Kahlo", "A Painter in Paris", "At the Doctor"), titles());
 
-        // The lesson screen opens with its bookmark shown unmarked: the first tap marks it again,
-        // the second removes it.
+        // The lesson screen opens with its bookmark shown, and one tap removes it.
         for (String title : new String[]{"Frida Kahlo", "A Painter in Paris"}) {
             open(title);
-            bookmark();
             assertEquals(R.drawable.favorite, bookmarkIcon());
             bookmark();
             assertEquals(R.drawable.infavorite, bookmarkIcon());
         }
         host.drawer(R.id.nav_favorite);
         assertEquals(List.of("Scientists Find a Bright New Star", "At the Doctor"), titles());
+    }
+
+    @Test
+    public void aBookmarkedLevelOneNewsItemOpensWithItsLevelOneAudio() {
+        host.tap(R.id.relNews);
+        List<String> news = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) news.add(text(list().getChildAt(i), R.id.txtTitle));
+        tapRow(news.indexOf("A New Park Opens in the City"), R.id.txtTitle);
+        bookmark();
+
+        open("A New Park Opens in the City");
+        assertSame(NewsDetailFragment.class, host.screen().getClass());
+        assertEquals("A New Park Opens in the City", host.title());
+        assertEquals("The city opened a new park on Saturday.\nFamilies came to walk, play and have picnics.", text(R.id.txtContent));
+        assertEquals(R.drawable.favorite, bookmarkIcon());
+        assertEquals(DataSource.toDataSource("http://content.example/eenspeaking/news_1/101.mp3"), audioPlayed());
     }
 }

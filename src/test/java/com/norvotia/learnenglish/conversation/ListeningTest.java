@@ -295,6 +295,12 @@ public class ListeningTest {
         AppHost.idle();
         shadowOf(host.activity).clickMenuItem(R.id.action_bookmark);
         assertEquals(1, AppUtils.learnEnglishDb.getBbcLessons("6MinuteEnglish", true).size());
+        host.activity.onBackPressed();
+        AppHost.idle();
+        lessons = host.view(R.id.lstList);
+        lessons.performItemClick(lessons.getChildAt(0), 0, 0);
+        AppHost.idle();
+        assertEquals(R.drawable.favorite, resId(toolbar.getMenu().findItem(R.id.action_bookmark).getIcon()));
         shadowOf(host.activity).clickMenuItem(R.id.action_bookmark);
         assertEquals(R.drawable.infavorite, resId(toolbar.getMenu().findItem(R.id.action_bookmark).getIcon()));
         assertEquals(0, AppUtils.learnEnglishDb.getBbcLessons("6MinuteEnglish", true).size());
