@@ -85,9 +85,9 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
             @Override
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
-                // Runs the lookup on a hardware Enter key or the IME Done action. Returning false
-                // lets the default editor handling still run.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                // Runs the lookup on a hardware Enter key (once, when it goes down) or the IME Done
+                // action. Returning false lets the default editor handling still run.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     word = searchInput.getText().toString().trim();
                     if(word.length() > 0)  lookupWord();
                     else contentView.setText("EMPTY");

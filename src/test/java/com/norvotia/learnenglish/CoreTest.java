@@ -84,6 +84,9 @@ public class CoreTest {
         assertTrue(AppUtils.unzipFile(app, "evoa/1.1.zip", "evoa"));
         assertEquals("1.1.mp3", new String(Files.readAllBytes(new File(ext, "evoa/1.1.mp3").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(ext, "evoa/q.1.1.1.mp3").exists());
+        zip(new File(ext, "evoa/2.1.zip"), "2.1/", "2.1/2.1.mp3");
+        assertTrue(AppUtils.unzipFile(app, "evoa/2.1.zip", "evoa"));
+        assertTrue(new File(ext, "evoa/2.1/2.1.mp3").isFile());
 
         zip(new File(ext, "evoa/bad.zip"), "../escaped.txt");
         assertFalse(AppUtils.unzipFile(app, "evoa/bad.zip", "evoa"));

@@ -72,12 +72,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private AsyncTask<String, String, String> downloadTask;
 
     private void copyAsset(Context ctx, String sourceFile, String destinationFile) throws IOException {
-        InputStream in = ctx.getAssets().open(sourceFile);
-        OutputStream out = new FileOutputStream(destinationFile);
-        copyStream(in, out);
-        out.flush();
-        out.close();
-        in.close();
+        try (InputStream in = ctx.getAssets().open(sourceFile);
+             OutputStream out = new FileOutputStream(destinationFile)) {
+            copyStream(in, out);
+            out.flush();
+        } catch (IOException e) {
+            // A part-written copy would pass the exists check on every later start.
+            new File(destinationFile).delete();
+            throw e;
+        }
     }
 
 

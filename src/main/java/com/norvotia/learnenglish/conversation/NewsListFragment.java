@@ -393,6 +393,14 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                                     // Both lists are reloaded from the database and rebuilt only
                                     // after every item has been inserted.
                                     loadLessons();
+                                    // The header leaves the refresh hint for the first lesson.
+                                    if (firstItem == null) {
+                                        findSelectedItem();
+                                        if (firstItem != null) {
+                                            firstNewsTitle.setText(firstItem.lessonText);
+                                            Glide.with(activity).load(imagePrefix + firstItem.number + ".jpg").into(firstNewsImage);
+                                        }
+                                    }
                                     showNewsList(false, "");
                                     showLastUpdatedList(false, "");
                                 }
@@ -742,6 +750,8 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
         lookupItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem arg0) {
+                // Shows the whole list again, since an empty query is never submitted.
+                showNewsList(false, "");
                 return true;
             }
 
@@ -890,8 +900,11 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
 
             case R.id.txtFirstNews:
             case R.id.imgFirstNews:
-                selectedItem = firstItem;
-                openLesson();
+                // With no lessons stored the header shows the refresh hint and opens nothing.
+                if (firstItem != null) {
+                    selectedItem = firstItem;
+                    openLesson();
+                }
                 break;
 
             default:
@@ -1031,8 +1044,8 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Every callback clears fullScreenAd, so each loaded ad is shown at most once. Only the first
-     * callback opens the lesson.
+     * Every callback clears fullScreenAd, so each loaded ad is shown at most once. The lesson opens
+     * once the ad is dismissed or could not be shown.
      */
     private void showFullScreenAd() {
         if (fullScreenAd != null) {
@@ -1050,6 +1063,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError error) {
                     fullScreenAd = null;
+                    openLesson();
                 }
 
                 @Override

@@ -156,9 +156,8 @@ public class AppUtils {
      * false. Files written before that point stay.
      */
     public static boolean unzipFile(Context context, String zipFilename, String folderName) {
-        try  {
-            FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null), zipFilename));
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(new File(context.getExternalFilesDir(null), zipFilename));
+             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fis))) {
             ZipEntry ze;
             int size;
             byte[] buffer = new byte[1024];
@@ -169,11 +168,11 @@ public class AppUtils {
                 if (name.contains("__MACOSX/"))
                     continue;
 
-                // Directory entries are checked against and created under the external files root
-                // itself, not under folderName.
+                // Directory entries are checked against and created under folderName, like the
+                // files.
                 if (ze.isDirectory()) {
-                    File fmd = new File(context.getExternalFilesDir(null), name);
-                    if (!isInsideFolder(context.getExternalFilesDir(null), fmd))
+                    File fmd = new File(context.getExternalFilesDir(null), folderName + "/" + name);
+                    if (!isInsideFolder(new File(context.getExternalFilesDir(null), folderName), fmd))
                         throw new IOException("Invalid zip entry: " + name);
                     fmd.mkdirs();
                     continue;
@@ -187,17 +186,15 @@ public class AppUtils {
                 // The parent folder must already exist, either from an earlier directory entry or
                 // from before the call. Otherwise FileOutputStream throws and the whole call
                 // returns false.
-                FileOutputStream fout = new FileOutputStream(outFile);
+                try (FileOutputStream fout = new FileOutputStream(outFile)) {
+                    while ((size = zin.read(buffer)) != -1) {
+                        fout.write(buffer, 0, size);
 
-                while ((size = zin.read(buffer)) != -1) {
-                    fout.write(buffer, 0, size);
-
+                    }
                 }
 
-                fout.close();
                 zin.closeEntry();
             }
-            zin.close();
         }  catch(IOException e)  {
             e.printStackTrace();
             return false;
@@ -549,7 +546,7 @@ public class AppUtils {
                     String text = parts[1].trim();
                     String category = parts[2].trim();
 
-                    if (filter != "*") {
+                    if (!"*".equals(filter)) {
                         if (category.equalsIgnoreCase(filter))
                             items.add(new LearningItem(no, text, category, "", ""));
                     } else

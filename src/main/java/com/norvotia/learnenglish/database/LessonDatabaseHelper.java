@@ -188,6 +188,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             lessonItem.description = cursor.getString(3);
         }
 
+        cursor.close();
         db.close();
 
         return lessonItem;
@@ -227,6 +228,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             lessonList.add(lessonItem);
         }
 
+        cursor.close();
         db.close();
         return lessonList;
     }
@@ -283,6 +285,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             lessonList.add(lessonItem);
         }
 
+        cursor.close();
         db.close();
         return lessonList;
     }
@@ -310,6 +313,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             sReturn = "1";
         }
 
+        cursor.close();
         db.close();
 
         return sReturn;
@@ -349,6 +353,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             articles.add(oArticle);
         }
 
+        cursor.close();
         db.close();
         return articles;
     }
@@ -377,6 +382,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             lessonItem.description = cursor.getString(7);
         }
 
+        cursor.close();
         db.close();
 
         return lessonItem;
@@ -420,6 +426,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             lessonList.add(lessonItem);
         }
 
+        cursor.close();
         db.close();
         return lessonList;
     }
@@ -454,6 +461,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             lessonList.add(lessonItem);
         }
 
+        cursor.close();
         db.close();
         return lessonList;
     }
@@ -544,6 +552,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(11));  //GerundAudioURL
         }
 
+        cursor.close();
         db.close();
 
         return IV;
@@ -573,6 +582,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             irregularVerbsList.add(irregularVerb);
         }
 
+        cursor.close();
         db.close();
         return irregularVerbsList;
     }
@@ -590,6 +600,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             categories.add(it);
         }
 
+        cursor.close();
         db.close();
         return categories;
     }
@@ -609,6 +620,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             iLastVisitLesson = cursor.getInt(0);
         }
 
+        cursor.close();
         db.close();
 
         return iLastVisitLesson;
@@ -638,6 +650,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             idiomsList.add(idiom);
         }
 
+        cursor.close();
         db.close();
         return idiomsList;
     }
@@ -672,6 +685,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             newsList.add(article);
         }
 
+        cursor.close();
         db.close();
         return newsList;
     }
@@ -694,6 +708,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             iLastVisitLesson = cursor.getInt(0);
         }
 
+        cursor.close();
         db.close();
 
         return iLastVisitLesson;
@@ -716,6 +731,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             iMaxNewsID = cursor.getInt(0);
         }
 
+        cursor.close();
         db.close();
         return iMaxNewsID + 1;
     }
@@ -740,6 +756,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getString(4));
         }
 
+        cursor.close();
         db.close();
         return lessonItem;
     }
@@ -767,6 +784,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             lessonList.add(lessonItem);
         }
 
+        cursor.close();
         db.close();
         return lessonList;
     }
@@ -789,6 +807,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             lessonItem.description = cursor.getString(3);
         }
 
+        cursor.close();
         db.close();
         return lessonItem;
     }
@@ -826,6 +845,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             lessonList.add(lessonItem);
         }
 
+        cursor.close();
         db.close();
         return lessonList;
     }
@@ -857,6 +877,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             newsList.add(lessonItem);
         }
 
+        cursor.close();
         db.close();
         return newsList;
     }
@@ -889,6 +910,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             contextlist.add(cursor.getString(0));
         }
 
+        cursor.close();
         db.close();
         return contextlist;
     }

@@ -1,5 +1,6 @@
 package com.norvotia.learnenglish.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -35,9 +37,18 @@ import com.norvotia.learnenglish.conversation.VocabListFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The shell: Home, its tiles and menu, the drawer, its links, Back and the rating prompt. */
@@ -53,6 +64,40 @@ public class MainActivityTest {
                 R.id.relSpeakingEnglish, R.id.relNews, R.id.relAskTeacher, R.id.relShortStories, R.id.relFamousPeople,
                 R.id.relVocab, R.id.relVerbs, R.id.relIV, R.id.relIdiomCategories, R.id.relAllIdioms, R.id.relBookmarks};
         for (int tile : tiles) assertTrue(host.view(tile).isShown());
+    }
+
+    @Test
+    @Config(shadows = BrokenCopy.class)
+    public void aDatabaseCopyThatBreaksOffIsNotKeptAndTheNextStartCopiesItWhole() throws Exception {
+        File idioms = new File(host.activity.getFilesDir(), "idioms.db");
+        assertFalse(idioms.exists());
+        new AppHost();
+        try (InputStream asset = host.activity.getAssets().open("database/idioms.db")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(idioms.toPath()));
+        }
+    }
+
+    /** The first start's copy of idioms.db breaks off after its first part, as when storage fills up. */
+    @Implements(AssetManager.class)
+    public static class BrokenCopy extends ShadowArscAssetManager14 {
+        private static long asset;
+        private static int reads;
+
+        @Implementation
+        protected static long nativeOpenAsset(long ptr, String fileName, int accessMode) throws FileNotFoundException {
+            long opened = ShadowArscAssetManager14.nativeOpenAsset(ptr, fileName, accessMode);
+            if (reads == 0 && fileName.equals("database/idioms.db")) asset = opened;
+            return opened;
+        }
+
+        @Implementation
+        protected static int nativeAssetRead(long ptr, byte[] b, int off, int len) throws IOException {
+            if (ptr == asset && ++reads > 1) {
+                asset = 0;
+                throw new IOException("No space left on device");
+            }
+            return ShadowArscAssetManager14.nativeAssetRead(ptr, b, off, len);
+        }
     }
 
     @Test

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -95,6 +97,9 @@ public class NewsListFragmentTest {
                 "A New Park Opens in the City|As It Is|cloud"), rows(R.id.lstList));
         search("zebra");
         assertEquals(0, rows(R.id.lstList).size());
+        searchItem().collapseActionView();
+        AppHost.idle();
+        assertEquals(3, rows(R.id.lstList).size());
     }
 
     @Test
@@ -232,6 +237,24 @@ public class NewsListFragmentTest {
         assertEquals("A New Park Opens in the City", host.title());
     }
 
+    @Test
+    public void withNoItemsStoredTheHeaderAsksForARefreshAndOpensTheNewestAfterIt() {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(host.activity.getFilesDir(), "news3.db").getPath(), null, 0)) {
+            db.execSQL("DELETE FROM News WHERE Level = 4");
+        }
+        host.tap(R.id.relAskTeacher);
+        assertEquals("Tap Refresh to get lessons", header());
+        host.tap(R.id.txtFirstNews);
+        assertSame(NewsListFragment.class, host.screen().getClass());
+
+        host.tap(R.id.btnRefresh);
+        AppHost.waitFor(() -> rows(R.id.lstList).size() == 4);
+        assertEquals("Is It Fun or Funny?", header());
+        host.tap(R.id.imgFirstNews);
+        assertSame(NewsDetailFragment.class, host.screen().getClass());
+        assertEquals("Is It Fun or Funny?", host.title());
+    }
+
     private String header() {
         return ((TextView) host.view(R.id.txtFirstNews)).getText().toString();
     }
@@ -273,9 +296,14 @@ public class NewsListFragmentTest {
     }
 
     private void search(String query) {
-        Toolbar toolbar = host.activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(query, true);
+        searchItem().expandActionView();
+        ((SearchView) searchItem().getActionView()).setQuery(query, true);
         AppHost.idle();
+    }
+
+    private MenuItem searchItem() {
+        Toolbar toolbar = host.activity.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.menu_search);
     }
 
     private ShadowDownloadManager downloads() {
