@@ -236,6 +236,9 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
      * the end.
      */
     private void createMediaPlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setLooping(true);
 
@@ -1200,6 +1203,8 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
                 }
 
             } catch (Exception e) {
+                // Not prepared: togglePlayback tries the file again on a reset player.
+                audioLoadedLocally = false;
             }
         }
     }
@@ -1458,6 +1463,9 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
                         return;
 
                     } catch (Exception ex) {
+                        // Not playing: the next tap tries the file again.
+                        audioLoadedLocally = false;
+                        isPaused = true;
                         return;
                     }
 
@@ -1496,7 +1504,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
 
     /**
      * Prepares the player from the URL off the main thread, then dismisses the dialog, marks the
-     * audio prepared and plays.
+     * audio prepared and plays. A failed prepare ends as a cancel does.
      */
     class AudioLoadTask extends AsyncTask<String, String, String> {
 
@@ -1512,8 +1520,9 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
                 }
 
             } catch (Exception e) {
-                loadingDialog.dismiss();
-                createMediaPlayer();
+                // onCancelled then runs instead of onPostExecute, on the main thread, and puts a
+                // fresh player in place for the next tap.
+                cancel(false);
             }
 
             return null;

@@ -213,6 +213,10 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 
 		// play audio
 		mediaPlayer = new MediaPlayer();
+		// A view made again (back stack) gets a new player and seek bar: both start unset.
+		audioToggle = true;
+		audioPrepared = false;
+		seekBarInitialized = 0;
 		// This player loops; initPlayer creates a non-looping one only when this one is gone.
 		mediaPlayer.setLooping(true);
 
@@ -1182,8 +1186,8 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 	}
 	
 	/**
-	 * The seek bar's listener and max are set only on the first start; the max is the duration at
-	 * that moment, in milliseconds.
+	 * The seek bar's listener and max are set only on the view's first start; the max is the
+	 * duration at that moment, in milliseconds.
 	 */
 	private void startPlayback() {
 		playButton.setBackgroundResource(R.drawable.pause);
@@ -1368,6 +1372,15 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 			mediaPlayer.release(); 
 			mediaPlayer = null;
 		}
+		// A recording, the recording's playback or a sentence still running ends with the view.
+		if (recorder != null) {
+			recorder.release();
+			recorder = null;
+		}
+		stopPlayback();
+		if (sentencePlayer != null)
+			sentencePlayer.release();
+		sentencePlaying = false;
 		// Pairs with registerReceiver in onCreateView.
 		activity.unregisterReceiver(downloadReceiver);
 	}
@@ -1452,8 +1465,9 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 	        else
 	        {
 	        	
-	        	// With PassedTest set, the answer is shown in place of the blank.
-	        	contentBuilder = contentBuilder.replace(start, end, answer2.replace("{", " ").replace("}", " "));
+	        	// With PassedTest set, the answer is shown in place of the blank, fitted to the
+	        	// marker's length like a typed answer.
+	        	contentBuilder = contentBuilder.replace(start, end, fitLength(answer2, word.length()));
 	        }
         	BlankRange range = new BlankRange(answer2, start, end);
         	// Each blank counts as one question, added to the total that buildContent reset.
@@ -1782,6 +1796,11 @@ public class ConversationFragment extends Fragment implements OnClickListener {
     					recordingPlayer.start();
     					Toast.makeText(activity, "Playing your recording...", Toast.LENGTH_LONG).show();
     				} catch (IOException e) {
+    					// Nothing plays: the player goes and the controls show stopped.
+    					recordingPlayer.release();
+    					recordingPlayer = null;
+    					stopPlayback();
+    					return;
     				}
     			}
     			recordingPlaying = !recordingPlaying;

@@ -168,8 +168,8 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
             request.setDestinationInExternalFilesDir(activity, null, AppUtils.focusKey+"/"+zipFileName);
             downloadId=downloadManager.enqueue(request);
 
-            // Polls this one download on a worker thread; the loop ends only when the status reads
-            // successful.
+            // Polls this one download on a worker thread; the loop ends when the status reads
+            // successful or failed, or when the download is gone.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -179,10 +179,10 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
                         q.setFilterById(downloadId);
 
                         Cursor cur = downloadManager.query(q);
-                        // With no row for downloadId yet, the loop queries again at once.
+                        // No row means the download was removed (cancelled), which ends polling.
                         if (cur.getCount() < 1) {
                             cur.close();
-                            continue;
+                            break;
                         }
                         if (!cur.moveToFirst()) {
                             cur.close();
@@ -192,7 +192,8 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
                         int bytes_downloaded = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        if (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             isDownloading = false;
                         }
                         // A total that is not yet known is not positive, so this guard also avoids
@@ -341,7 +342,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
         mp.start();
         duration = mp.getDuration();
         currentPosition = mp.getCurrentPosition();
-        // The max and listener are set once per fragment, using the duration of the first started
+        // The max and listener are set once per view, using the duration of the first started
         // file in milliseconds.
         if(seekbarInitialized==0){
             seekbar.setMax((int) duration);
@@ -521,8 +522,14 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
 
         seekbar=(SeekBar)rootView.findViewById(R.id.seekBar1);
         playBut= (ImageButton) rootView.findViewById(R.id.play_btn);
+        // A view made again (back stack) replaces the earlier player with one that has no data
+        // source yet, and a seek bar not yet set up.
+        if(mp!=null)mp.release();
         mp = new MediaPlayer();
         mp.setLooping(true);
+        isDataSourceSet=false;
+        seekbarInitialized=0;
+        isPlayingPaused=true;
 
         rootView.findViewById(R.id.download_btn).setOnClickListener(this);
         rootView.findViewById(R.id.play_btn).setOnClickListener(this);
@@ -575,6 +582,12 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
             mp.release();
             mp=null;
         }
+        // A recording or its playback still running ends with the screen.
+        if(recorder!=null){
+            recorder.release();
+            recorder=null;
+        }
+        stopRecordingPlayback();
         activity.unregisterReceiver(downloadReceiver);
     }
 
@@ -750,7 +763,11 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
                         mpR.start();
                         Toast.makeText(activity,"Playing your recording...",Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
-
+                        // Nothing plays: the player goes and the controls show stopped.
+                        mpR.release();
+                        mpR=null;
+                        stopRecordingPlayback();
+                        return;
                     }
                 }else{
                     playRecordingText.setText("Play");

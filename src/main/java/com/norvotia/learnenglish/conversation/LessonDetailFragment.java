@@ -302,6 +302,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        // Pairs with registerReceiver in onCreateView.
+        hostActivity.unregisterReceiver(downloadReceiver);
     }
 
     private void showDownloadStatus(Cursor c){
@@ -605,9 +607,9 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * prepare() blocks, so it runs off the main thread while progressDialog is shown. After a
-     * failure a new player replaces the old one. onPostExecute marks the audio prepared and starts
-     * playback.
+     * prepare() blocks, so it runs off the main thread while progressDialog is shown. A failure
+     * ends as a cancel does: onCancelled puts a new player in place of the old one. onPostExecute
+     * marks the audio prepared and starts playback.
      */
     class AudioPreparer extends AsyncTask<String, String, String> {
 
@@ -619,8 +621,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                     mediaPlayer.prepare();
                 }
             } catch (Exception e) {
-                progressDialog.dismiss();
-                initPlayer();
+                // onCancelled then runs instead of onPostExecute, on the main thread.
+                cancel(false);
             }
             return null;
         }
@@ -1005,6 +1007,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         @Override
         protected String doInBackground(String... params) {
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(params[0]);
                 URLConnection connection = url.openConnection();
@@ -1013,12 +1017,12 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 int lengthOfFile = connection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
 
                 // Output stream to write file
                 String filename = AppUtils.getFileName(params[0]);
-                OutputStream output = new FileOutputStream(hostActivity.getExternalFilesDir(null).getPath() + "/" + prefsName + "/" + filename);
+                output = new FileOutputStream(hostActivity.getExternalFilesDir(null).getPath() + "/" + prefsName + "/" + filename);
 
                 byte data[] = new byte[1024];
 
@@ -1043,6 +1047,15 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 input.close();
 
             } catch (Exception e) {
+                // The streams are closed and a partial file removed, so the next open downloads
+                // the text again.
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
+                if (output != null)
+                    new File(hostActivity.getExternalFilesDir(null).getPath() + "/" + prefsName + "/" + AppUtils.getFileName(params[0])).delete();
                 // cancel makes onCancelled run instead of onPostExecute. The message is posted to
                 // the main looper because this method runs off the main thread.
                 this.cancel(false);
@@ -1093,9 +1106,11 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Replaces the reference with a new idle player that has no data source.
+     * Releases the player and puts a new idle one with no data source in its place.
      */
     private void initPlayer() {
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setLooping(true);
         if (loggingEnabled)

@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -51,9 +52,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Conversations by topic: the Topics tiles, the lesson lists and the conversation screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -380,6 +383,19 @@ public class ConversationsByTopicTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals("Network unavailable!", latestAlert());
+    }
+
+    @Test
+    public void audioThatFailsToPrepareShowsPlayAndLoadsAgainOnTheNextTap() {
+        open(topic(R.id.relDailyLife), 0);
+        DataSource url = DataSource.toDataSource(host.screen().getArguments().getString("audio_url"));
+        ShadowMediaPlayer.addException(url, new IOException("network lost"));
+        host.tap(R.id.imgPlay);
+        AppHost.waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(host.screen(), "audioTask").getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(R.drawable.ic_play_circle_filled_black_24dp, id(((ImageButton) host.view(R.id.imgPlay)).getDrawable()));
+        ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowMediaPlayer.class, "exceptions").clear();
+        host.tap(R.id.imgPlay);
+        AppHost.waitFor(() -> ReflectionHelpers.<MediaPlayer>getField(host.screen(), "mediaPlayer").isPlaying());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -41,10 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -159,6 +163,66 @@ public class LessonListFragmentTest {
     }
 
     @Test
+    public void aPassedQuizShowsEachAnswerInItsBlank() {
+        openLesson(0);
+        Bundle args = new Bundle(host.screen().getArguments());
+        args.putBoolean("PassedTest", true);
+        navigate(ConversationFragment.class, args);
+        prepared();
+        Spanned pete = (Spanned) blanks().get(1).getText();
+        FillBlankSpan span = pete.getSpans(0, pete.length(), FillBlankSpan.class)[0];
+        assertEquals("Pete does not/doesn't____ live far away.", pete.toString());
+        assertEquals("does not/doesn't____", pete.subSequence(pete.getSpanStart(span), pete.getSpanEnd(span)).toString());
+    }
+
+    @Test
+    public void theLessonPlaysAgainWhenItsScreenComesBack() throws Exception {
+        openLesson(0);
+        host.tap(R.id.play_btn);
+        Fragment lesson = host.screen();
+        navigate(LessonListFragment.class, list(0, "Focus"));
+        host.activity.onBackPressed();
+        AppHost.idle();
+        assertSame(lesson, host.screen());
+        prepared();
+        host.tap(R.id.play_btn);
+        assertTrue(player(lesson, "mediaPlayer").isPlaying());
+        assertEquals(1000, ((SeekBar) host.view(R.id.seekBar1)).getMax());
+    }
+
+    @Test
+    public void leavingTheLessonEndsItsRecordingAndSentenceAudio() throws Exception {
+        openLesson(0);
+        audio("q.1.1.1.mp3").getParentFile().mkdirs();
+        Files.write(audio("q.1.1.1.mp3").toPath(), new byte[64]);
+        host.tap(R.id.relTab3Selector);
+        host.view(R.id.flowContainer).findViewWithTag("q.1.1.1.mp3").performClick();
+        Fragment lesson = host.screen();
+        MediaPlayer sentence = player(lesson, "sentencePlayer");
+        assertTrue(sentence.isPlaying());
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.tap(R.id.txtStartRecording);
+        MediaRecorder recorder = (MediaRecorder) field(lesson, "recorder");
+        host.activity.onBackPressed();
+        AppHost.idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sentence).getState());
+    }
+
+    @Test
+    public void aRecordingThatCannotBePreparedLeavesPlayStopped() throws Exception {
+        File recording = new File(host.activity.getExternalFilesDir(null), AppUtils.recordingPrefix + "1/1.c.3gp");
+        Files.write(recording.toPath(), new byte[64]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording.getPath()), new IOException("damaged"));
+        openLesson(0);
+        host.tap(R.id.txtPlayRecording);
+        assertEquals("Play", text(host.screen().getView(), R.id.txtPlayRecording));
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.tap(R.id.txtStartRecording);
+        assertEquals("Do you want to overwrite your old recording?", alert());
+    }
+
+    @Test
     public void playStreamsBeforeDownloadAndNeedsANetwork() throws Exception {
         openLesson(0);
         host.tap(R.id.play_btn);
@@ -239,6 +303,41 @@ public class LessonListFragmentTest {
     }
 
     @Test
+    public void aFailedFocusDownloadEndsItsPolling() throws Exception {
+        openFocus();
+        host.tap(R.id.download_btn);
+        DownloadManager downloads = (DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(downloads).getRequest((Long) field(host.screen(), "downloadId"))).setStatus(DownloadManager.STATUS_FAILED);
+        AppHost.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(FocusConversationDetailFragment.class.getName())));
+    }
+
+    @Test
+    public void theFocusLessonPlaysAgainWhenItsScreenComesBackAndLeavingEndsARecording() throws Exception {
+        File mp3 = new File(host.activity.getExternalFilesDir(null), "foc/1.mp3");
+        mp3.getParentFile().mkdirs();
+        Files.write(mp3.toPath(), new byte[64]);
+        openFocus();
+        host.tap(R.id.play_btn);
+        Fragment focus = host.screen();
+        navigate(LessonListFragment.class, list(0, "Focus"));
+        host.activity.onBackPressed();
+        AppHost.idle();
+        assertSame(focus, host.screen());
+        prepared();
+        host.tap(R.id.play_btn);
+        assertTrue(player(focus, "mp").isPlaying());
+        assertEquals(1000, ((SeekBar) host.view(R.id.seekBar1)).getMax());
+
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.tap(R.id.txtStartRecording);
+        MediaRecorder recorder = (MediaRecorder) field(focus, "recorder");
+        host.activity.onBackPressed();
+        AppHost.idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    @Test
     public void bookmarkListDispatchesByKindAndLanguageNotes() throws Exception {
         openLesson(0);
         shadowOf(host.activity).clickMenuItem(R.id.action_bookmark);
@@ -283,6 +382,13 @@ public class LessonListFragmentTest {
         host.tap(R.id.txtStopPlayRecording);
         assertEquals("Stopped.", ShadowToast.getTextOfLatestToast());
         assertEquals("Play", text(host.screen().getView(), R.id.txtPlayRecording));
+    }
+
+    private void openFocus() {
+        navigate(LessonListFragment.class, list(0, "Focus"));
+        click(0);
+        click(0);
+        prepared();
     }
 
     private void openLesson(int row) {

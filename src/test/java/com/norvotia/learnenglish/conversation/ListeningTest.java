@@ -2,6 +2,7 @@ package com.norvotia.learnenglish.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -39,14 +43,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Listening: the Listening tabs, short stories, famous people, BBC series and the lesson screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +181,29 @@ public class ListeningTest {
         host.tap(R.id.imgPlay);
         AppHost.waitFor(() -> ((SeekBar) host.view(R.id.seekBar1)).getMax() == 1000);
         assertEquals(DataSource.toDataSource("http://audio.example/famous/3.mp3"), shadowOf(player()).getDataSource());
+    }
+
+    @Test
+    public void audioThatFailsToPrepareShowsPlayAndLoadsAgainOnTheNextTap() {
+        host.tap(R.id.relFamousPeople);
+        click(((ListView) host.view(R.id.lstList)).getChildAt(0), R.id.toptext);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://audio.example/famous/1.mp3"), new IOException("network lost"));
+        host.tap(R.id.imgPlay);
+        AppHost.waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(host.screen(), "audioTask").getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(R.drawable.ic_play_circle_filled_black_24dp, resId(((ImageButton) host.view(R.id.imgPlay)).getDrawable()));
+        ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowMediaPlayer.class, "exceptions").clear();
+        host.tap(R.id.imgPlay);
+        AppHost.waitFor(() -> player().isPlaying());
+    }
+
+    @Test
+    public void leavingALessonUnregistersItsDownloadReceiver() {
+        host.tap(R.id.relFamousPeople);
+        click(((ListView) host.view(R.id.lstList)).getChildAt(0), R.id.toptext);
+        back();
+        for (BroadcastReceiver receiver : shadowOf(host.activity.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))) {
+            assertNotSame(LessonDetailFragment.class, receiver.getClass().getEnclosingClass());
+        }
     }
 
     @Test
