@@ -291,8 +291,8 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 
 	/**
 	 * Each asset line is read as "id|sentence". Blank lines, lines without a bar and lines
-	 * starting with "//" are skipped. A kept line must have a numeric id and text after the bar.
-	 * Otherwise parseInt or the [1] index throws.
+	 * starting with "//" are skipped. A kept line must have a numeric id, otherwise parseInt
+	 * throws; empty text after the bar gives no sentence.
 	 */
 	private void loadSentences() {
 		String text = AppUtils.readAssetText(activity, "database/speaking/" + this.topicId + ".txt");
@@ -300,7 +300,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		sentences =  new ArrayList<Sentence>();
 		for(String line: lines){
 			if (line.trim().length()>0 && line.contains("|") && line.trim().startsWith("//")==false) {
-				String sentence = line.trim().split("\\|")[1].trim();
+				String sentence = line.trim().split("\\|", -1)[1].trim();
 				int id = Integer.parseInt(line.trim().split("\\|")[0].trim());
 				// One line can yield several entries that share its id. So the audio in playAudio
 				// is found by the line's id, not by the entry's position.
@@ -444,6 +444,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 			mediaPlayer.start();
 		} catch (Exception e) {
 			pronounceButton.setEnabled(true);
+			if (mediaPlayer != null) mediaPlayer.release();
 		}
 	}
 	

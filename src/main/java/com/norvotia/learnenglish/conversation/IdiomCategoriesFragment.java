@@ -174,12 +174,15 @@ public class IdiomCategoriesFragment extends Fragment implements
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				updateCategoryList(true, query);
-				// The list changes only on submit, because text changes are ignored.
+				// The list is filtered only on submit; text cleared after a search (also on collapse)
+				// shows it all again.
 				return false;
 			}
 
 			@Override
 			public boolean onQueryTextChange(String newText) {
+				if (newText.isEmpty() && listView.getCount() < categories.size())
+					updateCategoryList(false, "");
 				return false;
 			}
 		});

@@ -120,8 +120,8 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
 
-        // Only onQueryTextSubmit rebuilds the list from the query; onQueryTextChange leaves the
-        // list as it is.
+        // Only onQueryTextSubmit rebuilds the list from the query; onQueryTextChange shows the
+        // whole list again once a search's text is cleared, as on collapsing the field.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextSubmit(String query) {
                 IdiomListFragment.this.populateList(true, query);
@@ -129,6 +129,9 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
             }
 
             public boolean onQueryTextChange(String query) {
+                if (query.isEmpty() && listView.getCount() < idioms.size()) {
+                    IdiomListFragment.this.populateList(false, "");
+                }
                 return false;
             }
         });
@@ -331,7 +334,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      * objects, so bookmark changes made while filtered also apply to the full list.
      */
     private ArrayList<Idiom> filterIdioms(String query) {
-        if (query.trim() == "")
+        if (query.trim().isEmpty())
             return idioms;
 
         ArrayList<Idiom> filteredIdioms = new ArrayList<Idiom>();

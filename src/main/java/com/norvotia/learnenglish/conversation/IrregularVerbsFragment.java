@@ -231,14 +231,17 @@ public class IrregularVerbsFragment extends Fragment {
 
 	    	  @Override
 	    	  public boolean onQueryTextSubmit(String query) {
-	    		  // The list changes only on submit, because typing is ignored; returning false
-	    		  // leaves the default submit handling to SearchView.
+	    		  // The list is filtered only on submit; text cleared after a search (also on
+	    		  // collapse) shows it all again. Returning false leaves the default submit
+	    		  // handling to SearchView.
 	    		  updateVerbList(true, query);
 	    		  return false;
 	    	  }
 
 	    	  @Override
 	    	  public boolean onQueryTextChange(String newText) {
+	    	    if (newText.isEmpty() && listView.getCount() < verbs.size())
+	    	      updateVerbList(false, "");
 	    	    return false;
 	    	  }
 	    	});
@@ -321,8 +324,8 @@ public class IrregularVerbsFragment extends Fragment {
 		if (interstitialAd != null)
 		{
 			// The field is cleared once the ad shows, since an interstitial is shown only once;
-			// the dismiss callback still runs because the ad object holds it, and only dismissal
-			// opens the details.
+			// the dismiss callback still runs because the ad object holds it. Dismissal, or a
+			// failure to show, opens the details.
 			interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback()
 			{
 				 @Override
@@ -335,6 +338,7 @@ public class IrregularVerbsFragment extends Fragment {
 			     public void onAdFailedToShowFullScreenContent (AdError error) 
 			     {
 			          interstitialAd = null;
+			          openVerbDetails();
 			     }
 			     @Override
 			     public void onAdShowedFullScreenContent () 
@@ -355,6 +359,12 @@ public class IrregularVerbsFragment extends Fragment {
 		
 		AppUtils.speaking =true;
 		((MainActivity) activity).navigateTo(VerbDetailFragment.class, "", args);
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Each new view builds its own banner.
+		if (adView != null) adView.destroy();
 	}
 	@Override
 	public void onDetach() {

@@ -88,14 +88,17 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Filtering runs only from onQueryTextSubmit(). onQueryTextChange() ignores the
-                // text and leaves the current list unchanged.
+                // Filtering runs only from onQueryTextSubmit(). onQueryTextChange() shows the
+                // whole list again once a search's text is cleared, as on collapsing the field.
                 populateList(true, query);
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                if (newText.isEmpty() && listView.getCount() < phrases.size()) {
+                    populateList(false, "");
+                }
                 return false;
             }
         });
@@ -228,6 +231,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
                 if (c.moveToFirst()) {
                     handleDownloadCursor(c);
                 }
+                c.close();
             }
         }
     }

@@ -126,9 +126,9 @@ public class SentenceProgressFragment extends Fragment {
         int count = 0;
         for (String line : lines) {
             if (line.trim().length() > 0 && line.contains("|") && !line.trim().startsWith("//")) {
-                // Index 1 is safe because the line is known to contain "|", though the text after
-                // it may be empty.
-                String text = line.trim().split("\\|")[1].trim();
+                // Index 1 is safe because the line is known to contain "|", and the limit -1 keeps
+                // it when the text after it is empty.
+                String text = line.trim().split("\\|", -1)[1].trim();
                 // Throws on a malformed id field
                 Integer.parseInt(line.trim().split("\\|")[0].trim());
                 ArrayList<String> sentences = AppUtils.splitSentences(text);

@@ -348,9 +348,9 @@ public class SpeakingPhrasesFragment extends Fragment  {
             if (phrase != null) {
                 phrase.position = position;
 
-                // readPhrases gives section labels the "" literal as their code. Every other row
-                // is shown as a playable phrase.
-                if (phrase.code != "") {
+                // readPhrases gives section labels an empty code. Every other row is shown as a
+                // playable phrase.
+                if (!phrase.code.isEmpty()) {
                     holder.panel.setVisibility(View.VISIBLE);
                     holder.label.setVisibility(View.INVISIBLE);
                     holder.button.setTag(phrase);

@@ -51,7 +51,7 @@ public class SpeakingTopicsFragment extends Fragment  {
      * matches. For example, "Food" matches "Fast food" because both sides are lowercased.
      */
     private ArrayList<Topic> filterTopics(String searchString) {
-        if (searchString.trim() == "") {
+        if (searchString.trim().isEmpty()) {
             // Returns the loaded list itself, not a copy.
             return this.topics;
         }
@@ -221,6 +221,9 @@ public class SpeakingTopicsFragment extends Fragment  {
         }
         catch (Exception e) {
             // A missing asset is reported to the user with the exception message, not ignored.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             AppUtils.showAlert(activity, e.getMessage());
         }
     }
@@ -255,12 +258,16 @@ public class SpeakingTopicsFragment extends Fragment  {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Submitting a query rebuilds the list from the filtered rows. The other callback
-                // does nothing.
+                // shows the whole list again once a search's text is cleared, as on collapsing the
+                // field.
                 showTopics(true, query);
                 return false;
             }
             @Override
             public boolean onQueryTextChange(String newText) {
+                if (newText.isEmpty() && listView.getCount() < topics.size()) {
+                    showTopics(false, "");
+                }
                 return false;
             }
         });

@@ -505,6 +505,7 @@ public class VerbDetailFragment extends Fragment implements
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
+			mediaPlayer.release();
 			// A new player is needed because setDataSource is accepted only in the idle state. The
 			// completion listener restores the play icon once a clip ends.
 			mediaPlayer = new MediaPlayer();
@@ -560,6 +561,8 @@ public class VerbDetailFragment extends Fragment implements
 			} catch (Exception e) {
 				progressDialog.dismiss();
 				createMediaPlayer();
+				// onCancelled then runs in place of onPostExecute, so nothing starts the new player.
+				cancel(false);
 			}
 			return null;
 
@@ -713,6 +716,11 @@ public class VerbDetailFragment extends Fragment implements
 		}
 		super.onDestroy();
 
+		// A load still running must not reach onPostExecute, which needs the seek bar.
+		if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+			loadTask.cancel(true);
+			progressDialog.dismiss();
+		}
 		seekBar = null;
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {

@@ -184,6 +184,13 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         activity = (FragmentActivity) context;
     }
 
+    // Each new view builds its own banner
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adView != null) adView.destroy();
+    }
+
     // Drops the callback reference
     @Override
     public void onDetach() {

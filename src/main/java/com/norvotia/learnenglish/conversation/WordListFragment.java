@@ -96,11 +96,21 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		getArguments();
+		// The word being checked outlives a recreation while the recognizer is open.
+		if (savedInstanceState != null) {
+			spokenWord = savedInstanceState.getString("spokenWord");
+		}
 		downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		downloadReceiver = new DownloadReceiver();
 		activity.registerReceiver(downloadReceiver, filter);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("spokenWord", spokenWord);
 	}
 
 	@Override
@@ -117,6 +127,10 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public boolean onQueryTextChange(String s) {
+				// Text cleared after a search, as on collapsing the field, shows the whole list again.
+				if (s.isEmpty() && wordListView.getCount() < allWords.size()) {
+					updateWordList(false, "");
+				}
 				return false;
 			}
 
@@ -381,6 +395,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 				if (c.moveToFirst()) {
 					handleDownloadStatus(c);
 				}
+				c.close();
 			}
 		}
 	}
@@ -574,7 +589,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 
 	private ArrayList<String> filterWords(String filterWord) {
 
-		if (filterWord.trim() == "") {
+		if (filterWord.trim().isEmpty()) {
 			return allWords;
 		}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +42,22 @@ public class IdiomsTest {
         assertSame(IdiomListFragment.class, host.screen().getClass());
         assertEquals("Food", host.title());
         assertEquals("[a piece of cake, spill the beans]", texts().toString());
+    }
+
+    @Test
+    public void aSubmittedSearchShowsEveryRowAgainOnceTheFieldCollapses() {
+        host.tap(R.id.relIdiomCategories);
+        searchItem().expandActionView();
+        search("FO");
+        assertEquals("[Food]", texts().toString());
+        searchItem().collapseActionView();
+        assertEquals("[Animals, Food, Weather]", texts().toString());
+
+        reopen(R.id.relAllIdioms);
+        searchItem().expandActionView();
+        search("THE");
+        searchItem().collapseActionView();
+        assertEquals(7, list().getCount());
     }
 
     @Test
@@ -147,9 +164,13 @@ public class IdiomsTest {
         return texts;
     }
 
-    private void search(String query) {
+    private MenuItem searchItem() {
         Toolbar toolbar = host.activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(query, true);
+        return toolbar.getMenu().findItem(R.id.menu_search);
+    }
+
+    private void search(String query) {
+        ((SearchView) searchItem().getActionView()).setQuery(query, true);
         AppHost.idle();
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -71,9 +72,13 @@ public class SpeakingTest {
         return (MediaPlayer) f.get(fragment);
     }
 
-    private void search(String query, boolean submit) {
+    private MenuItem searchItem() {
         Toolbar toolbar = host.activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(query, submit);
+        return toolbar.getMenu().findItem(R.id.menu_search);
+    }
+
+    private void search(String query, boolean submit) {
+        ((SearchView) searchItem().getActionView()).setQuery(query, submit);
         AppHost.idle();
     }
 
@@ -163,6 +168,17 @@ public class SpeakingTest {
     }
 
     @Test
+    public void aSubmittedTopicSearchShowsEveryTopicAgainOnceTheFieldCollapses() {
+        host.tap(R.id.relSpeakingEnglish);
+        searchItem().expandActionView();
+        search("restaurant", true);
+        assertEquals(1, rows());
+        searchItem().collapseActionView();
+        assertEquals(2, rows());
+        assertEquals("Greetings", text(row(0), R.id.txtLeftTitle));
+    }
+
+    @Test
     public void rightPanelOpensItsTopicAndPhrasesPlayOneAtATime() throws Exception {
         host.tap(R.id.relSpeakingEnglish);
         click(row(0), R.id.relRightPanel);
@@ -187,6 +203,7 @@ public class SpeakingTest {
         assertEquals("Sentence Building", host.title());
         assertEquals(3, rows());
         assertEquals("Greetings", text(row(0), R.id.toptext));
+        // Its file ends with a line that has no text after the bar: it counts no sentence.
         assertEquals("0 / 3", text(row(0), R.id.bottomtext));
         assertEquals("Shopping", text(row(1), R.id.toptext));
         assertEquals("Not done yet", text(row(1), R.id.bottomtext));

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -34,19 +40,26 @@ import com.norvotia.learnenglish.WordMeaningDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Vocabulary word sets, phrasal verbs and irregular verbs. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +163,7 @@ public class VocabularyTest {
     }
 
     @Test
-    public void eachFormSetsTheSeekBarToItsOwnClipsLength() {
+    public void eachFormReleasesTheLastPlayerAndSetsTheSeekBarToItsOwnClipsLength() throws Exception {
         host.tap(R.id.relIV);
         ListView list = host.view(R.id.lstList);
         list.performItemClick(null, 0, 0);
@@ -160,9 +173,88 @@ public class VocabularyTest {
         host.tap(R.id.baseform);
         AppHost.waitFor(seekBar::isEnabled);
         assertEquals(1000, seekBar.getMax());
+        MediaPlayer first = (MediaPlayer) field(host.screen(), "mediaPlayer");
         host.tap(R.id.gerund);
+        assertSame(State.END, shadowOf(first).getState());
         AppHost.waitFor(seekBar::isEnabled);
         assertEquals(2500, seekBar.getMax());
+    }
+
+    @Test
+    public void aClipThatFailsToLoadStartsNothing() throws Exception {
+        host.tap(R.id.relIV);
+        ((ListView) host.view(R.id.lstList)).performItemClick(null, 0, 0);
+        AppHost.idle();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://audio.example/verbs/went.mp3"), new IOException("unreachable"));
+        host.tap(R.id.pastsimple);
+        AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) field(host.screen(), "loadTask");
+        AppHost.waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((SeekBar) host.view(R.id.seekBar1)).isEnabled());
+    }
+
+    @Test
+    public void aVerbScreenRecreatedWhileAClipLoadsDropsTheOldLoad() throws Exception {
+        CountDownLatch recreated = new CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                recreated.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // the load was cancelled
+            }
+            return new MediaInfo(1000, 0);
+        });
+        host.tap(R.id.relIV);
+        ((ListView) host.view(R.id.lstList)).performItemClick(null, 0, 0);
+        AppHost.idle();
+        host.tap(R.id.baseform);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) field(host.screen(), "loadTask");
+        host.activity.recreate();
+        AppHost.idle();
+        assertFalse(loading.isShowing());
+        recreated.countDown();
+        AppHost.waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void aSubmittedSearchShowsEveryRowAgainOnceTheFieldCollapses() {
+        openVocab(0);
+        searchItem().expandActionView();
+        search().setQuery("WAT", true);
+        assertEquals(asList("water"), texts(words(), R.id.bottomtext));
+        searchItem().collapseActionView();
+        assertEquals(asList("house", "water", "friend"), texts(words(), R.id.bottomtext));
+
+        host.drawer(R.id.nav_home);
+        host.tap(R.id.relVerbs);
+        ListView list = host.view(R.id.lstList);
+        searchItem().expandActionView();
+        search().setQuery("give", true);
+        searchItem().collapseActionView();
+        assertEquals(4, list.getAdapter().getCount());
+
+        host.drawer(R.id.nav_home);
+        host.tap(R.id.relIV);
+        list = host.view(R.id.lstList);
+        searchItem().expandActionView();
+        search().setQuery("eat", true);
+        searchItem().collapseActionView();
+        assertEquals(asList("go", "eat", "write"), texts(list, R.id.toptext));
+    }
+
+    @Test
+    public void pronunciationIsCheckedAgainstItsWordAfterTheScreenIsRecreated() {
+        openVocab(0);
+        words().getAdapter().getView(1, null, words()).findViewById(R.id.cmdListen1).performClick();
+        ShadowActivity.IntentForResult speech = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals("Repeat Word:\nwater", speech.intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
+        host.activity.recreate();
+        AppHost.idle();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(host.activity), "controller");
+        Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(asList("Water.")));
+        shadowOf((Activity) controller.get()).callOnActivityResult(speech.requestCode, Activity.RESULT_OK, heard);
+        assertEquals("AWESOME!\n\nYour pronunciation is correct.", alert());
     }
 
     @Test
@@ -246,9 +338,19 @@ public class VocabularyTest {
         return new File(host.activity.getExternalFilesDir(null), path);
     }
 
-    private SearchView search() {
+    private MenuItem searchItem() {
         Toolbar toolbar = host.activity.findViewById(R.id.toolbar);
-        return (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
+        return toolbar.getMenu().findItem(R.id.menu_search);
+    }
+
+    private SearchView search() {
+        return (SearchView) searchItem().getActionView();
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private String text(int id) {
