@@ -440,6 +440,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 	        });
 			AssetFileDescriptor descriptor = activity.getAssets().openFd("database/speaking_audios/" + this.topicId + "." + sentences.get(currentIndex).id + ".mp3");
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (Exception e) {

@@ -223,6 +223,7 @@ public class SpeakingPhrasesFragment extends Fragment  {
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
                     descriptor.getStartOffset(),
                     descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepareAsync();
         }
         catch (Exception e) {

@@ -217,6 +217,7 @@ public class SpeakingTopicsFragment extends Fragment  {
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
                     descriptor.getStartOffset(),
                     descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepareAsync();
         }
         catch (Exception e) {

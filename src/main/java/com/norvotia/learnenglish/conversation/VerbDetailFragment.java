@@ -559,9 +559,8 @@ public class VerbDetailFragment extends Fragment implements
 					mediaPlayer.prepare();
 				}
 			} catch (Exception e) {
-				progressDialog.dismiss();
-				createMediaPlayer();
-				// onCancelled then runs in place of onPostExecute, so nothing starts the new player.
+				// onCancelled then runs in place of onPostExecute, on the main thread: it dismisses
+				// the dialog and puts a new player in place, and nothing starts it.
 				cancel(false);
 			}
 			return null;
