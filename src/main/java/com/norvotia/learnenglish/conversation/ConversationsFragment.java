@@ -104,13 +104,12 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
 
         ((MainActivity) activity).setActionBarTitle("Listening Practice");
 
-        // Reset to -1 first, so a negative "Level" leaves no tab preselected. A level of 100 maps
-        // to the first tab. Any other value must be a valid tab index (0 or 1) before the
-        // selection below uses it.
+        // Reset to -1 first, so a negative "Level" leaves no tab preselected. A level of 100, or
+        // any other level past the last tab, maps to the first tab.
         AppUtils.currentIndex = -1;
         if (getArguments().getInt("Level") >= 0)
             AppUtils.currentIndex = getArguments().getInt("Level");
-        if (AppUtils.currentIndex == 100)
+        if (AppUtils.currentIndex >= tabTitles.length)
             AppUtils.currentIndex = 0;
 
         viewPager = (ViewPager) view.findViewById(R.id.pager);
@@ -212,6 +211,13 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adView != null)
+            adView.destroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -38,20 +38,21 @@ class DownloadProgressTask implements Runnable {
         try {
             fragment.activity.runOnUiThread(new ZeroProgressRunnable(this));
             boolean downloading = true;
-            // Exits only once the status reads STATUS_SUCCESSFUL. Each pass issues a new query
-            // with no wait between passes.
+            // Exits once the download has succeeded, failed or been removed. Each pass issues a new
+            // query with no wait between passes.
             while (downloading) {
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(downloadId);
 
                 Cursor cursor = fragment.downloadManager.query(q);
-                // An empty cursor means no row for this id, so nothing is updated on that pass.
+                // An empty cursor means no row for this id: the download was removed.
                 if (cursor.getCount() >= 1 && cursor.moveToFirst()) {
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
 
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
 
@@ -64,7 +65,7 @@ class DownloadProgressTask implements Runnable {
                         fragment.downloadProgress.put(position, dl_progress);
                         fragment.activity.runOnUiThread(new LessonProgressUpdateRunnable(this));
                     }
-                }
+                } else downloading = false;
                 cursor.close();
             }
         } catch (Exception e) {

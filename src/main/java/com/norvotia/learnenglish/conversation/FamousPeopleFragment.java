@@ -1,6 +1,5 @@
 package com.norvotia.learnenglish.conversation;
 
-import android.Manifest;
 import android.app.DownloadManager;
 import android.app.DownloadManager.Request;
 import android.content.Context;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -52,18 +50,6 @@ public class FamousPeopleFragment extends Fragment {
     private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     DownloadManager downloadManager;
     HashMap<Integer, Integer> downloadProgress = new HashMap<>();
-
-    private void requestRecordPermission() {
-
-        String[] permission = {Manifest.permission.RECORD_AUDIO};
-
-        if (!AppUtils.hasPermissions(activity, permission)) {
-
-            ActivityCompat.requestPermissions(activity, permission, 1);
-
-        }
-
-    }
 
     public interface ItemListener {
     }
@@ -153,7 +139,7 @@ public class FamousPeopleFragment extends Fragment {
 
     /**
      * Remembers the tapped lesson first, because openLessonDetail reads selectedLesson, possibly
-     * later from the ad's dismissal callback.
+     * later from the ad's callbacks.
      */
     private void onItemClick(View v) {
 
@@ -165,9 +151,9 @@ public class FamousPeopleFragment extends Fragment {
         // Refresh adapter to update highlighting
         adapter.notifyDataSetChanged();
 
-        // Show the interstitial ad if one is loaded; the lesson opens once it is dismissed
+        // Show the interstitial ad if one is loaded; the lesson opens once it is dismissed or fails to show
         if (interstitialAd != null) {
-            // The lesson opens from the ad's dismissal callback, not here. The ad is loaded only
+            // The lesson opens from the ad's callbacks, not here. The ad is loaded only
             // in onCreateView and is cleared after showing, so later taps open the lesson
             // directly.
             showInterstitialAd();
@@ -178,9 +164,8 @@ public class FamousPeopleFragment extends Fragment {
     }
 
     /**
-     * Starts a download only when the network is available and RECORD_AUDIO is granted. Without
-     * the permission it asks for it and returns. Any exception, including one from building the
-     * progress task, ends in the generic error message.
+     * Starts a download only when the network is available. Any exception, including one from
+     * building the progress task, ends in the generic error message.
      */
     private void downloadLesson(final LearningItem lesson, final int lessonPosition, final boolean isDownload,
             boolean updateCurrentItem) {
@@ -188,63 +173,59 @@ public class FamousPeopleFragment extends Fragment {
 
             if (AppUtils.isNetworkConnected(activity)) {
 
-                if (AppUtils.hasPermissions(activity, Manifest.permission.RECORD_AUDIO)) {
+                String downloadURL = lesson.description;
 
-                    String downloadURL = lesson.description;
+                String fileName = AppUtils.getFileName(downloadURL);
 
-                    String fileName = AppUtils.getFileName(downloadURL);
+                String dirPath = "/" + AppUtils.prefsName;
 
-                    String dirPath = "/" + AppUtils.prefsName;
+                // Check to see if the audio file is being downloaded or not.
+                boolean isDownloading = false;
+                DownloadManager.Query query;
+                query = new DownloadManager.Query();
+                // Looks through paused, pending and running downloads. If one already has the
+                // same file name (ignoring case), nothing is enqueued again for that lesson.
+                query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING
+                        | DownloadManager.STATUS_RUNNING);
+                Cursor c = downloadManager.query(query);
 
-                    // Check to see if the audio file is being downloaded or not.
-                    boolean isDownloading = false;
-                    DownloadManager.Query query;
-                    query = new DownloadManager.Query();
-                    // Looks through paused, pending and running downloads. If one already has the
-                    // same file name (ignoring case), nothing is enqueued again for that lesson.
-                    query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING
-                            | DownloadManager.STATUS_RUNNING);
-                    Cursor c = downloadManager.query(query);
+                int colUri = c.getColumnIndex(DownloadManager.COLUMN_URI);
 
-                    int colUri = c.getColumnIndex(DownloadManager.COLUMN_URI);
+                for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 
-                    for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-
-                        if (!isDownloading && fileName.equalsIgnoreCase(AppUtils.getFileName(c.getString(colUri)))) {
-                            isDownloading = true;
-                        }
-
+                    if (!isDownloading && fileName.equalsIgnoreCase(AppUtils.getFileName(c.getString(colUri)))) {
+                        isDownloading = true;
                     }
-                    c.close();
 
-                    if (!isDownloading) {
+                }
+                c.close();
 
-                        Uri uri = Uri.parse(downloadURL);
-                        Request request = new Request(uri);
-                        request.setAllowedNetworkTypes(Request.NETWORK_WIFI | Request.NETWORK_MOBILE);
-                        request.setAllowedOverRoaming(false);
+                if (!isDownloading) {
 
-                        request.setTitle(lesson.text);// set notification title
+                    Uri uri = Uri.parse(downloadURL);
+                    Request request = new Request(uri);
+                    request.setAllowedNetworkTypes(Request.NETWORK_WIFI | Request.NETWORK_MOBILE);
+                    request.setAllowedOverRoaming(false);
 
-                        request.setDescription("Downloading");
+                    request.setTitle(lesson.text);// set notification title
 
-                        // Must call setDestinationInExternalFilesDir() before enqueue()
-                        request.setDestinationInExternalFilesDir(activity, dirPath, fileName);
+                    request.setDescription("Downloading");
 
-                        long currentDownloadId = downloadManager.enqueue(request);
+                    // Must call setDestinationInExternalFilesDir() before enqueue()
+                    request.setDestinationInExternalFilesDir(activity, dirPath, fileName);
 
-                        // monitor downloading progress
-                        Thread thread = new Thread(
-                                new AudioDownloadTask(this, lessonPosition, currentDownloadId, lesson));
-                        thread.start();
+                    long currentDownloadId = downloadManager.enqueue(request);
 
-                    } else {
+                    // monitor downloading progress
+                    Thread thread = new Thread(
+                            new AudioDownloadTask(this, lessonPosition, currentDownloadId, lesson));
+                    thread.start();
 
-                        // The file is being downloaded
-                        AppUtils.showAlert(activity, "This file is being downloaded.");
-                    }
-                } else
-                    requestRecordPermission();
+                } else {
+
+                    // The file is being downloaded
+                    AppUtils.showAlert(activity, "This file is being downloaded.");
+                }
             } else {
                 AppUtils.showAlert(activity, "Network unavailable!");
             }
@@ -277,7 +258,7 @@ public class FamousPeopleFragment extends Fragment {
      */
     private ArrayList<LearningItem> filterLessons(String textFilter) {
 
-        if (textFilter.trim() == "") {
+        if (textFilter.trim().isEmpty()) {
             return this.allLessons;
         } else {
             ArrayList<LearningItem> filteredLessons = new ArrayList<LearningItem>();
@@ -451,6 +432,7 @@ public class FamousPeopleFragment extends Fragment {
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
+                refreshAdapter(false, "");
                 return true;
             }
         });
@@ -615,6 +597,7 @@ public class FamousPeopleFragment extends Fragment {
                 @Override
                 public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                     interstitialAd = null;
+                    openLessonDetail();
                 }
 
                 @Override

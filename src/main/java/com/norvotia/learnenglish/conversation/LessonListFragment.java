@@ -111,6 +111,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
+                refreshAdapter(false, "");
                 return true;
             }
 
@@ -654,8 +655,8 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * The lesson opens only from the callback that also reloads the next ad. The other two
-     * callbacks just clear the ad.
+     * The lesson opens from the callback that also reloads the next ad, or when the ad fails to
+     * show. The other callback just clears the ad.
      */
     private void showInterstitialAndOpen() {
         if (interstitialAd != null) {
@@ -670,6 +671,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                     interstitialAd = null;
+                    openLesson();
                 }
 
                 @Override

@@ -1,6 +1,5 @@
 package com.norvotia.learnenglish.conversation;
 
-import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -94,18 +92,6 @@ public class LessonLookupFragment extends Fragment {
         public TextView bottomText;
         public ImageButton downloadButton;
         public TextView progressText;
-    }
-
-    /**
-     * Request code 1; after granting, the user has to tap download again, since nothing here
-     * resumes the download.
-     */
-    private void requestAudioPermission() {
-        String[] permissions = {Manifest.permission.RECORD_AUDIO};
-        if(!AppUtils.hasPermissions(activity, permissions))
-        {
-            ActivityCompat.requestPermissions(activity, permissions, 1);
-        }
     }
 
     /**
@@ -198,14 +184,9 @@ public class LessonLookupFragment extends Fragment {
     private void startDownload(LearningItem p, int index, boolean saveData, boolean openFileAfterDownload)
     {
         try {
-            // Network is checked first, then permission; either failure stops here without queuing
-            // anything.
+            // Without a network this stops here without queuing anything.
             if(!AppUtils.isNetworkConnected(activity)) {
                 AppUtils.showAlert(activity, "Network unavailable!");
-            }
-            else if(!AppUtils.hasPermissions(activity, Manifest.permission.RECORD_AUDIO))
-            {
-                requestAudioPermission();
             }
             else {
                 String downloadUrl = p.description;
@@ -271,7 +252,7 @@ public class LessonLookupFragment extends Fragment {
      */
     private ArrayList<LearningItem> filterLessons(String key)
     {
-        if(key.trim() == "") return lessons;
+        if(key.trim().isEmpty()) return lessons;
 
         ArrayList<LearningItem> list = new ArrayList<LearningItem>();
         for (final LearningItem p : lessons) {
@@ -394,7 +375,7 @@ public class LessonLookupFragment extends Fragment {
     {
         InterstitialAd ad = this.rewardedAd;
         if (ad != null) {
-            // Of these callbacks only onAdDismissedFullScreenContent() opens the lesson; all three
+            // The lesson opens once the ad is dismissed or fails to show; all three callbacks
             // clear rewardedAd so the same ad is never shown twice.
             ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -406,6 +387,7 @@ public class LessonLookupFragment extends Fragment {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     rewardedAd = null;
+                    openDetail();
                 }
 
                 @Override
@@ -499,6 +481,7 @@ public class LessonLookupFragment extends Fragment {
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
+                refreshList(false, "");
                 return true;
             }
         });

@@ -180,8 +180,8 @@ public class ShortLessonLookupFragment extends Fragment {
     }
 
     /**
-     * The lesson opens only from the dismiss callback. Each path clears the field, so a loaded ad
-     * is shown at most once and later taps skip the ad.
+     * The lesson opens from the dismiss and the failure callbacks. Each path clears the field, so a
+     * loaded ad is shown at most once and later taps skip the ad.
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
@@ -195,6 +195,7 @@ public class ShortLessonLookupFragment extends Fragment {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError error) {
                     interstitialAd = null;
+                    openSelectedLesson();
                 }
 
                 @Override
@@ -306,6 +307,7 @@ public class ShortLessonLookupFragment extends Fragment {
             // Both return true so the search view is allowed to expand and collapse.
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
+                populateList(false, "");
                 return true;
             }
 
@@ -371,9 +373,8 @@ public class ShortLessonLookupFragment extends Fragment {
                 // yields the tapped item.
                 LearningItem lesson = (LearningItem) listView.getItemAtPosition(position);
                 selectedLesson = lesson;
-                // This is the position in the current adapter's list, so after a new search it
-                // points into the new list.
-                selectedIndex = position;
+                // The lesson number, not the row, so a new search or list marks the same lesson.
+                selectedIndex = lesson.number;
                 // Rebinding before opening marks the tapped row read and sets flagged, which
                 // openSelectedLesson then passes on.
                 adapter.notifyDataSetChanged();
@@ -435,7 +436,7 @@ public class ShortLessonLookupFragment extends Fragment {
                 }
 
                 // Mark the tapped row as read
-                if (selectedIndex >= 0 && position == selectedIndex) {
+                if (selectedIndex >= 0 && lesson.number == selectedIndex) {
                     text.setTypeface(null, 0);
                     lesson.flagged = true;
                     // Appends the marker in memory only, e.g. "Greetings" becomes "Greetings|1",

@@ -1,6 +1,5 @@
 package com.norvotia.learnenglish.conversation;
 
-import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -111,15 +109,6 @@ public class ShortLessonLookupFragment2 extends Fragment {
         }
     };
     
-    private void requestAudioPermission() {
-        String[] permission = {
-                Manifest.permission.RECORD_AUDIO
-        };
-        if (!AppUtils.hasPermissions(activity, permission)) {
-            ActivityCompat.requestPermissions(activity, permission, 1);
-        }
-    }
-
     private boolean deleteFile(String path) {
         File file = new File(path);
         if (file.exists()) {
@@ -145,15 +134,12 @@ public class ShortLessonLookupFragment2 extends Fragment {
     }
 
     /**
-     * Needs both a network connection and the RECORD_AUDIO permission. Without the permission it
-     * only requests it and returns, so the user has to tap download again after granting it.
+     * Needs a network connection.
      */
     private void downloadLesson(LearningItem lesson, int itemPos, boolean doProgresUpdate, boolean doExit) {
         try {
             if (!AppUtils.isNetworkConnected(activity)) {
                 AppUtils.showAlert(activity, "Network unavailable!");
-            } else if (!AppUtils.hasPermissions(activity, Manifest.permission.RECORD_AUDIO)) {
-                requestAudioPermission();
             } else {
                 String url = lesson.description;
                 final String filename = AppUtils.getFileName(url);
@@ -341,6 +327,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
         androidx.core.view.MenuItemCompat.setOnActionExpandListener(menuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
             // Returning true lets the search item expand and collapse.
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+                ShortLessonLookupFragment2.this.refreshList(false, "");
                 return true;
             }
 
@@ -466,9 +453,8 @@ public class ShortLessonLookupFragment2 extends Fragment {
     }
 
     /**
-     * The ad is cleared in every callback so it is shown at most once. Only
-     * onAdDismissedFullScreenContent() goes on to open the lesson; the other two only clear the
-     * field.
+     * The ad is cleared in every callback so it is shown at most once. The lesson opens once the
+     * ad is dismissed or fails to show.
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
@@ -482,6 +468,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 @Override
                 public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                     interstitialAd = null;
+                    openLesson();
                 }
 
                 @Override

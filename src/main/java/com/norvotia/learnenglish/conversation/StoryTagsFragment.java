@@ -128,6 +128,13 @@ public class StoryTagsFragment extends Fragment implements View.OnClickListener 
         activity = (FragmentActivity) context;
     }
 
+    // The next view builds its own banner
+    @Override
+    public void onDestroyView() {
+        if (adView != null) adView.destroy();
+        super.onDestroyView();
+    }
+
     // Drops the callback reference
     @Override
     public void onDetach() {

@@ -2,11 +2,11 @@ package com.norvotia.learnenglish.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -41,7 +41,6 @@ import com.norvotia.learnenglish.entities.LearningItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,6 +155,7 @@ public class ConversationsByTopicTest {
     @Test
     public void searchFiltersTheTitlesOnSubmit() {
         ListView list = topic(R.id.relAllConversations);
+        menuItem(R.id.menu_search).expandActionView();
         SearchView search = (SearchView) menuItem(R.id.menu_search).getActionView();
         search.setQuery("a b", false);
         assertEquals(22, list.getAdapter().getCount());
@@ -163,16 +163,18 @@ public class ConversationsByTopicTest {
         assertEquals(List.of("At the Pharmacy", "At the Airport"), titles(list));
         search.setQuery("zebra", true);
         assertEquals(0, list.getAdapter().getCount());
+        menuItem(R.id.menu_search).collapseActionView();
+        assertEquals(22, list.getAdapter().getCount());
     }
 
     @Test
     public void aRowDownloadsItsAudioWithAPercentageThenOffersDelete() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ListView list = topic(R.id.relAroundTown);
         View row = row(list, 1);
         ImageButton button = row.findViewById(R.id.btn_download);
         assertEquals(R.drawable.cloud_download, drawableId(button));
         button.performClick();
+        assertNull(shadowOf(host.activity).getLastRequestedPermission());
         AppHost.waitFor(() -> "0 %".equals(text(row.findViewById(R.id.text_progress))));
         button.performClick();
         assertEquals("This file is being downloaded.", latestAlert());
@@ -191,13 +193,9 @@ public class ConversationsByTopicTest {
     }
 
     @Test
-    public void aRowDownloadNeedsTheNetworkAndTheRecordingPermission() {
+    public void aRowDownloadNeedsTheNetwork() {
         ListView list = topic(R.id.relFood);
         DownloadManager downloads = (DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        row(list, 0).findViewById(R.id.btn_download).performClick();
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(0, shadowOf(downloads).getRequestCount());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf((ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         row(list, 0).findViewById(R.id.btn_download).performClick();
         assertEquals("Network unavailable!", latestAlert());

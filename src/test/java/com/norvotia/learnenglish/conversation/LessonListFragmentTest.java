@@ -16,6 +16,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -96,6 +97,35 @@ public class LessonListFragmentTest {
         assertEquals(R.drawable.cloud_download, shadowOf(row(1).findViewById(R.id.btn_download).getBackground()).getCreatedFromResId());
         search("BANK");
         assertEquals(Arrays.asList("Where Is the Bank?"), titles());
+        MenuItem item = ((Toolbar) host.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        item.collapseActionView();
+        assertEquals(3, titles().size());
+    }
+
+    @Test
+    public void thePollerEndsWhenADownloadFailsOrIsRemoved() {
+        host.tap(R.id.relLearnEnglish1);
+        DownloadManager manager = host.activity.getSystemService(DownloadManager.class);
+        for (int i = 0; i < 2; i++) {
+            int row = i;
+            row(row).findViewById(R.id.btn_download).performClick();
+            AppHost.waitFor(() -> "0 %".equals(text(row(row), R.id.text_progress)));
+            assertTrue(pollerRunning());
+            long id = shadowOf(manager).getRequestCount() - 1;
+            if (i == 0) shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+            else manager.remove(id);
+            AppHost.waitFor(() -> !pollerRunning());
+        }
+    }
+
+    private static boolean pollerRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith(".DownloadProgressTask")) return true;
+            }
+        }
+        return false;
     }
 
     @Test

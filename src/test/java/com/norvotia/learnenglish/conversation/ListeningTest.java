@@ -2,20 +2,22 @@ package com.norvotia.learnenglish.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -64,6 +66,11 @@ public class ListeningTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static boolean bold(View row) {
+        Typeface face = ((TextView) row.findViewById(R.id.toptext)).getTypeface();
+        return face != null && face.getStyle() == Typeface.BOLD;
+    }
+
     private static void click(View row, int id) {
         row.findViewById(id).performClick();
         AppHost.idle();
@@ -85,6 +92,14 @@ public class ListeningTest {
     private void search(String query) {
         Toolbar toolbar = host.activity.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(query, true);
+        AppHost.idle();
+    }
+
+    /** Opens the search field and closes it again, as the toolbar's collapse arrow does. */
+    private void closeSearch() {
+        MenuItem item = ((Toolbar) host.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        item.collapseActionView();
         AppHost.idle();
     }
 
@@ -132,6 +147,15 @@ public class ListeningTest {
     }
 
     @Test
+    public void aLevelPastTheTabsOpensTheFirstTab() {
+        Bundle args = new Bundle();
+        args.putInt("Level", 2);
+        host.activity.navigateTo(ConversationsFragment.class, "", args);
+        AppHost.idle();
+        assertEquals(0, ((TabLayout) host.view(R.id.tabLayout)).getSelectedTabPosition());
+    }
+
+    @Test
     public void eachStoryTagListsItsStoriesAndSearchFiltersThem() {
         host.tap(R.id.relShortStories);
         assertSame(StoryTagsFragment.class, host.screen().getClass());
@@ -154,6 +178,8 @@ public class ListeningTest {
         assertEquals(List.of("The Clever Fox", "Clean Rivers", "The Apple Tree"), titles(host.view(R.id.lstList)));
         search("RIVER");
         assertEquals(List.of("Clean Rivers"), titles(host.view(R.id.lstList)));
+        closeSearch();
+        assertEquals(3, ((ListView) host.view(R.id.lstList)).getCount());
     }
 
     @Test
@@ -163,8 +189,11 @@ public class ListeningTest {
         ListView list = host.view(R.id.lstList);
         assertEquals("Marie Curie, scientist", text(list.getChildAt(0), R.id.bottomtext));
         search("kahlo");
+        assertEquals(List.of("Frida Kahlo"), titles(host.view(R.id.lstList)));
+        closeSearch();
+        assertEquals(3, ((ListView) host.view(R.id.lstList)).getCount());
+        search("kahlo");
         list = host.view(R.id.lstList);
-        assertEquals(List.of("Frida Kahlo"), titles(list));
         click(list.getChildAt(0), R.id.bottomtext);
         assertSame(LessonDetailFragment.class, host.screen().getClass());
         assertEquals("Frida Kahlo", host.title());
@@ -177,7 +206,6 @@ public class ListeningTest {
 
     @Test
     public void rowDownloadsShowAPercentThenOfferDelete() throws Exception {
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         int[] tiles = {R.id.relShortStories, R.id.relFamousPeople};
         String[] files = {"501.mp3", "1.mp3"};
         for (int i = 0; i < 2; i++) {
@@ -200,6 +228,7 @@ public class ListeningTest {
             assertFalse(audioFile(files[i]).exists());
             assertEquals(R.drawable.cloud_download, resId(button.getBackground()));
         }
+        assertNull(shadowOf(host.activity).getLastRequestedPermission());
     }
 
     @Test
@@ -307,6 +336,26 @@ public class ListeningTest {
     }
 
     @Test
+    public void aBbcSearchMarksReadOnlyTheLessonOpenedAndClosingItShowsAll() {
+        host.drawer(R.id.nav_bbc);
+        ListView series = host.view(R.id.lstList);
+        series.performItemClick(series.getChildAt(0), 0, 0);
+        AppHost.idle();
+        ListView lessons = host.view(R.id.lstList);
+        lessons.performItemClick(lessons.getChildAt(0), 0, 0);
+        AppHost.idle();
+        back();
+        search("coffee");
+        lessons = host.view(R.id.lstList);
+        assertEquals(List.of("Coffee or tea?"), titles(lessons));
+        assertTrue(bold(lessons.getChildAt(0)));
+        closeSearch();
+        lessons = host.view(R.id.lstList);
+        assertEquals(List.of("Walking every day", "Coffee or tea?"), titles(lessons));
+        assertFalse(bold(lessons.getChildAt(0)));
+    }
+
+    @Test
     public void bbcListsItsThirteenSeriesEachWithItsLessonsWhichOpen() {
         host.drawer(R.id.nav_bbc);
         String[] names = {"6 Minute English", "6 Minute Vocab (Lower-Inter)", "6 Minute Grammar (Lower-Inter)",
@@ -338,16 +387,9 @@ public class ListeningTest {
     }
 
     @Test
-    public void downloadsNeedTheNetworkAndRowDownloadsTheRecordPermission() {
+    public void downloadsNeedTheNetwork() {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        host.tap(R.id.relFamousPeople);
-        click(((ListView) host.view(R.id.lstList)).getChildAt(0), R.id.btn_download);
-        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(shadowOf(host.activity).getLastRequestedPermission().requestedPermissions));
-        assertEquals(0, downloads.getRequestCount());
-
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf((ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        host.drawer(R.id.nav_home);
         host.tap(R.id.relShortStories);
         host.tap(R.id.relAllStories);
         click(((ListView) host.view(R.id.lstList)).getChildAt(0), R.id.btn_download);
