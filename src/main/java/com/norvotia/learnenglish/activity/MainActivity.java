@@ -72,6 +72,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private AsyncTask<String, String, String> downloadTask;
 
     private void copyAsset(Context ctx, String sourceFile, String destinationFile) throws IOException {
+        // Stays until the copy is whole, so that a later start copies again over whatever a
+        // database helper created in its place.
+        File unfinished = new File(destinationFile + ".part");
+        unfinished.createNewFile();
         try (InputStream in = ctx.getAssets().open(sourceFile);
              OutputStream out = new FileOutputStream(destinationFile)) {
             copyStream(in, out);
@@ -81,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             new File(destinationFile).delete();
             throw e;
         }
+        unfinished.delete();
     }
 
 
@@ -316,11 +321,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // Copy the bundled databases from the assets on first run.
         Context context = getApplicationContext();
 
-        // Each database is copied only when missing, so an existing copy is never overwritten. A
-        // failed copy is only logged, and startup continues.
+        // Each database is copied only when missing or left unfinished by an earlier start, so a
+        // whole copy is never overwritten. A failed copy is only logged, and startup continues.
         String dbFile = context.getFilesDir().getPath()+ File.separator + "learnenglish2.db";
         File f = new File(dbFile);
-        if(!f.exists())
+        if(!f.exists() || new File(dbFile + ".part").exists())
         {
             try {
                 copyAsset(context, "database/" + "learnenglish2.db", dbFile);
@@ -333,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         String dictDbFile = context.getFilesDir().getPath()+ File.separator + "news3.db";
         f = new File(dictDbFile);
-        if(!f.exists())
+        if(!f.exists() || new File(dictDbFile + ".part").exists())
         {
             try {
                 copyAsset(context, "database/" + "news3.db", dictDbFile);
@@ -343,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
         String wordsDbFile = context.getFilesDir().getPath()+ File.separator + "words2.db";
         f = new File(wordsDbFile);
-        if(!f.exists())
+        if(!f.exists() || new File(wordsDbFile + ".part").exists())
         {
             try {
                 copyAsset(context, "database/" + "words2.db", wordsDbFile);
@@ -354,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         String idiomsDbFile = context.getFilesDir().getPath()+ File.separator + "idioms.db";
             f = new File(idiomsDbFile);
-            if(!f.exists())
+            if(!f.exists() || new File(idiomsDbFile + ".part").exists())
             {
                 try {
                     copyAsset(context, "database/" + "idioms.db", idiomsDbFile);

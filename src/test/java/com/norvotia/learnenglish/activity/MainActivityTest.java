@@ -33,6 +33,7 @@ import com.norvotia.learnenglish.conversation.SpeakingTopicsFragment;
 import com.norvotia.learnenglish.conversation.StoryTagsFragment;
 import com.norvotia.learnenglish.conversation.TopicsFragment;
 import com.norvotia.learnenglish.conversation.VocabListFragment;
+import com.norvotia.learnenglish.database.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /** The shell: Home, its tiles and menu, the drawer, its links, Back and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,31 +77,36 @@ public class MainActivityTest {
     public void aDatabaseCopyThatBreaksOffIsNotKeptAndTheNextStartCopiesItWhole() throws Exception {
         File idioms = new File(host.activity.getFilesDir(), "idioms.db");
         assertFalse(idioms.exists());
+        // news3.db was made anew by the start's createTables, and holds no news
+        assertTrue(new File(host.activity.getFilesDir(), "news3.db").exists());
         new AppHost();
         try (InputStream asset = host.activity.getAssets().open("database/idioms.db")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(idioms.toPath()));
         }
+        assertEquals(3, AppUtils.news3Db.getNewsByLevel(2).size());
     }
 
-    /** The first start's copy of idioms.db breaks off after its first part, as when storage fills up. */
+    /** The first start's copies of idioms.db and news3.db break off after their first part, as when storage fills up. */
     @Implements(AssetManager.class)
     public static class BrokenCopy extends ShadowArscAssetManager14 {
-        private static long asset;
-        private static int reads;
+        private static final Set<String> unread = new HashSet<>(Arrays.asList("database/idioms.db", "database/news3.db"));
+        private static final Map<Long, Integer> reads = new HashMap<>();
 
         @Implementation
         protected static long nativeOpenAsset(long ptr, String fileName, int accessMode) throws FileNotFoundException {
             long opened = ShadowArscAssetManager14.nativeOpenAsset(ptr, fileName, accessMode);
-            if (reads == 0 && fileName.equals("database/idioms.db")) asset = opened;
+            if (unread.remove(fileName)) reads.put(opened, 0);
             return opened;
         }
 
         @Implementation
         protected static int nativeAssetRead(long ptr, byte[] b, int off, int len) throws IOException {
-            if (ptr == asset && ++reads > 1) {
-                asset = 0;
+            Integer read = reads.get(ptr);
+            if (read != null && read > 0) {
+                reads.remove(ptr);
                 throw new IOException("No space left on device");
             }
+            if (read != null) reads.put(ptr, 1);
             return ShadowArscAssetManager14.nativeAssetRead(ptr, b, off, len);
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -25,14 +26,22 @@ import com.norvotia.learnenglish.database.AppUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Speaking topics and their phrases; sentence-building topics and the word-ordering exercise. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,13 +206,45 @@ public class SpeakingTest {
         assertSame(State.STARTED, shadowOf(player(host.screen())).getState());
     }
 
+    /** Greetings' sentence file as it reads with a last line that has no text after its bar. */
+    @Implements(AssetManager.class)
+    public static class GreetingsWithAnEmptyLastLine extends ShadowArscAssetManager14 {
+        private static final byte[] LINE = "\n3|\n".getBytes();
+        private static final Map<Long, Integer> unread = new HashMap<>();
+
+        @Implementation
+        protected static long nativeOpenAsset(long ptr, String fileName, int accessMode) throws FileNotFoundException {
+            long opened = ShadowArscAssetManager14.nativeOpenAsset(ptr, fileName, accessMode);
+            if (fileName.equals("database/speaking/1.txt")) unread.put(opened, LINE.length);
+            else unread.remove(opened);
+            return opened;
+        }
+
+        @Implementation
+        protected static long nativeAssetGetRemainingLength(long ptr) {
+            return ShadowArscAssetManager14.nativeAssetGetRemainingLength(ptr) + unread.getOrDefault(ptr, 0);
+        }
+
+        @Implementation
+        protected static int nativeAssetRead(long ptr, byte[] b, int off, int len) throws IOException {
+            int read = ShadowArscAssetManager14.nativeAssetRead(ptr, b, off, len);
+            int left = unread.getOrDefault(ptr, 0);
+            if (left == 0 || read == len) return read;
+            int from = Math.max(read, 0), n = Math.min(left, len - from);
+            System.arraycopy(LINE, LINE.length - left, b, off + from, n);
+            unread.put(ptr, left - n);
+            return from + n;
+        }
+    }
+
     @Test
+    @Config(shadows = GreetingsWithAnEmptyLastLine.class)
     public void sentenceTopicsShowTheirStatusAndOnlyTheCurrentOneOpens() {
         host.tap(R.id.relDailySentences);
         assertEquals("Sentence Building", host.title());
         assertEquals(3, rows());
         assertEquals("Greetings", text(row(0), R.id.toptext));
-        // Its file ends with a line that has no text after the bar: it counts no sentence.
+        // Its file here ends with a line that has no text after the bar: it counts no sentence.
         assertEquals("0 / 3", text(row(0), R.id.bottomtext));
         assertEquals("Shopping", text(row(1), R.id.toptext));
         assertEquals("Not done yet", text(row(1), R.id.bottomtext));
@@ -218,6 +259,7 @@ public class SpeakingTest {
     }
 
     @Test
+    @Config(shadows = GreetingsWithAnEmptyLastLine.class)
     public void buildingEverySentenceCompletesTheTopicAndOpensTheNext() {
         openSentences(0);
         build("Good", "morning.");
