@@ -59,12 +59,12 @@ class NewsDownloadTask implements Runnable {
                     downloading = false;
                 } else {
                     if (cursor.moveToFirst()) {
-                        int bytes_downloaded = cursor.getInt(cursor
+                        int bytesDownloaded = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int bytes_total = cursor.getInt(cursor
+                        int bytesTotal = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        int dl_progress = 0;
+                        int progress = 0;
 
                         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
@@ -73,11 +73,11 @@ class NewsDownloadTask implements Runnable {
 
                         // The total size is not known at first, so progress is reported only once
                         // it is positive.
-                        if (bytes_total > 0) {
+                        if (bytesTotal > 0) {
                             // Multiplying by 100L avoids int overflow. For example, 1,500,000 of
                             // 6,000,000 bytes gives 25.
-                            dl_progress = (int) (bytes_downloaded * 100L / bytes_total);
-                            fragment.downloadProgress.put(position, dl_progress);
+                            progress = (int) (bytesDownloaded * 100L / bytesTotal);
+                            fragment.downloadProgress.put(position, progress);
 
                             // Update UI
                             fragment.activity.runOnUiThread(new DownloadProgressRunnable(this));
