@@ -51,6 +51,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +91,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
     private int minId;
     private String imagePrefix;
     private AdView adView;
-    private com.google.android.gms.ads.interstitial.InterstitialAd fullScreenAd;
+    private InterstitialAd fullScreenAd;
     private ViewFlipper viewFlipper;
     private RelativeLayout tab1Selector;
     private RelativeLayout tab2Selector;
@@ -287,24 +289,24 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
         if (filter.trim().isEmpty()) {
             return newsItems;
         }
-        ArrayList<LessonEntry> fItems = new ArrayList<LessonEntry>();
+        ArrayList<LessonEntry> filteredItems = new ArrayList<LessonEntry>();
         for (LessonEntry item: newsItems) {
             if(item.lessonText.toLowerCase().contains(filter.toLowerCase()))
-                fItems.add(item);
+                filteredItems.add(item);
         }
-        return fItems;
+        return filteredItems;
     }
 
     private ArrayList<LessonEntry> filterLastUpdated(String filter) {
         if (filter.trim().isEmpty()) {
             return lastUpdatedItems;
         }
-        ArrayList<LessonEntry> fItems = new ArrayList<LessonEntry>();
+        ArrayList<LessonEntry> filteredItems = new ArrayList<LessonEntry>();
         for (LessonEntry item: lastUpdatedItems) {
             if(item.lessonText.toLowerCase().contains(filter.toLowerCase()))
-                fItems.add(item);
+                filteredItems.add(item);
         }
-        return fItems;
+        return filteredItems;
     }
 
     /**
@@ -366,25 +368,24 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
             // taken from it.
             minId = AppUtils.news3Db.getNextNewsId(level);
 
-            String url = AppUtils.newsApiUrl;
-            StringRequest req = new StringRequest(Request.Method.POST, url,
+            StringRequest req = new StringRequest(Request.Method.POST, AppUtils.newsApiUrl,
                     new com.android.volley.Response.Listener<String>() {
 
                         @Override
                         public void onResponse(String response) {
                             // process your response
                             try {
-                                JSONArray dicArray = new JSONArray(response);
+                                JSONArray newsArray = new JSONArray(response);
                                 // An empty array leaves the database and both lists as they are.
-                                if (dicArray.length() > 0) {
-                                    for (int i = 0; i < dicArray.length(); i++) {
-                                        JSONObject dic = dicArray.getJSONObject(i);
-                                        LessonEntry item = new LessonEntry(dic.getInt("newsid"), dic.getString("title"),
-                                                dic.getString("content"), dic.getInt("newsid") + ".jpg");
-                                        item.translation = dic.getString("vocab");
-                                        item.romanization = dic.getString("quiz");
-                                        item.unit = dic.getInt("level");
-                                        item.audioName = dic.getString("topic");
+                                if (newsArray.length() > 0) {
+                                    for (int i = 0; i < newsArray.length(); i++) {
+                                        JSONObject news = newsArray.getJSONObject(i);
+                                        LessonEntry item = new LessonEntry(news.getInt("newsid"), news.getString("title"),
+                                                news.getString("content"), news.getInt("newsid") + ".jpg");
+                                        item.translation = news.getString("vocab");
+                                        item.romanization = news.getString("quiz");
+                                        item.unit = news.getInt("level");
+                                        item.audioName = news.getString("topic");
                                         // Items are stored one at a time, so a JSON error partway
                                         // through keeps the rows already inserted, but the lists
                                         // are not reloaded.
@@ -465,18 +466,18 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
             // First let's verify the convertView is not null
             if (convertView == null) {
                 // This a new view we inflate the new layout
-                LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                rowView = vi.inflate(R.layout.row_newslist, null);
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                rowView = inflater.inflate(R.layout.row_newslist, null);
 
                 newsRowHolder = new NewsRowHolder();
-                newsRowHolder.titleView = (TextView) rowView.findViewById(R.id.txtTitle);
+                newsRowHolder.titleView = rowView.findViewById(R.id.txtTitle);
                 // Click listeners are attached once, when the row is inflated. They read the
                 // lesson from each view's tag, and the tag is updated on every bind.
                 newsRowHolder.titleView.setOnClickListener(itemClickListener);
-                newsRowHolder.topicView = (TextView) rowView.findViewById(R.id.textTopic);
+                newsRowHolder.topicView = rowView.findViewById(R.id.textTopic);
                 newsRowHolder.topicView.setOnClickListener(itemClickListener);
-                newsRowHolder.progressView = (TextView) rowView.findViewById(R.id.text_progress);
-                newsRowHolder.downloadButton = (ImageButton) rowView.findViewById(R.id.btn_download);
+                newsRowHolder.progressView = rowView.findViewById(R.id.text_progress);
+                newsRowHolder.downloadButton = rowView.findViewById(R.id.btn_download);
                 newsRowHolder.downloadButton.setOnClickListener(downloadClickListener);
 
                 rowView.setTag(newsRowHolder);
@@ -509,13 +510,13 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                 }
 
                 // Highlight the selected lesson
-                boolean isNew = (lesson.number == selectedId);
+                boolean isSelected = (lesson.number == selectedId);
                 // Colours are reset first so that a recycled row does not keep the highlight from
                 // another lesson.
                 newsRowHolder.titleView.setTextColor(Color.rgb(98, 103, 99));
                 rowView.setBackgroundColor(Color.WHITE);
 
-                if (isNew) {
+                if (isSelected) {
                     newsRowHolder.titleView.setTextColor(Color.rgb(30, 82, 255));
                     rowView.setBackgroundColor(Color.rgb(208, 255, 208));
                 }
@@ -566,16 +567,16 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
             // First let's verify the convertView is not null
             if (convertView == null) {
                 // This a new view we inflate the new layout
-                LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                rowView = vi.inflate(R.layout.row_newslist, null);
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                rowView = inflater.inflate(R.layout.row_newslist, null);
 
                 newsRowHolder = new NewsRowHolder();
-                newsRowHolder.titleView = (TextView) rowView.findViewById(R.id.txtTitle);
+                newsRowHolder.titleView = rowView.findViewById(R.id.txtTitle);
                 newsRowHolder.titleView.setOnClickListener(itemClickListener);
-                newsRowHolder.topicView = (TextView) rowView.findViewById(R.id.textTopic);
+                newsRowHolder.topicView = rowView.findViewById(R.id.textTopic);
                 newsRowHolder.topicView.setOnClickListener(itemClickListener);
-                newsRowHolder.progressView = (TextView) rowView.findViewById(R.id.text_progress);
-                newsRowHolder.downloadButton = (ImageButton) rowView.findViewById(R.id.btn_download);
+                newsRowHolder.progressView = rowView.findViewById(R.id.text_progress);
+                newsRowHolder.downloadButton = rowView.findViewById(R.id.btn_download);
                 newsRowHolder.downloadButton.setOnClickListener(downloadClickListener);
 
                 rowView.setTag(newsRowHolder);
@@ -712,7 +713,6 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override
@@ -749,14 +749,14 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
         // Expand
         lookupItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
-            public boolean onMenuItemActionCollapse(MenuItem arg0) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Shows the whole list again, since an empty query is never submitted.
                 showNewsList(false, "");
                 return true;
             }
 
             @Override
-            public boolean onMenuItemActionExpand(MenuItem arg0) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
         });
@@ -803,10 +803,10 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
         }
 
         // Controls
-        newsListView = (ListView) rootView.findViewById(R.id.lstList);
-        lastUpdatedListView = (ListView) rootView.findViewById(R.id.lstLastUpdatedList);
-        firstNewsTitle = (TextView) rootView.findViewById(R.id.txtFirstNews);
-        firstNewsImage = (ImageView) rootView.findViewById(R.id.imgFirstNews);
+        newsListView = rootView.findViewById(R.id.lstList);
+        lastUpdatedListView = rootView.findViewById(R.id.lstLastUpdatedList);
+        firstNewsTitle = rootView.findViewById(R.id.txtFirstNews);
+        firstNewsImage = rootView.findViewById(R.id.imgFirstNews);
 
         // Hide keyboard
         newsListView.setOnTouchListener(new View.OnTouchListener(){
@@ -824,17 +824,17 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        viewFlipper = (ViewFlipper) rootView.findViewById(R.id.viewflipper);
-        tab1Selector = (RelativeLayout) rootView.findViewById(R.id.relTab1Selector);
-        tab2Selector = (RelativeLayout) rootView.findViewById(R.id.relTab2Selector);
-        tab1Line = (TextView)rootView.findViewById(R.id.txtTab1Line);
-        tab2Line = (TextView)rootView.findViewById(R.id.txtTab2Line);
+        viewFlipper = rootView.findViewById(R.id.viewflipper);
+        tab1Selector = rootView.findViewById(R.id.relTab1Selector);
+        tab2Selector = rootView.findViewById(R.id.relTab2Selector);
+        tab1Line = rootView.findViewById(R.id.txtTab1Line);
+        tab2Line = rootView.findViewById(R.id.txtTab2Line);
         tab1Selector.setOnClickListener(this);
         tab2Selector.setOnClickListener(this);
         firstNewsTitle.setOnClickListener(this);
         firstNewsImage.setOnClickListener(this);
         // Set refresh button click event
-        refreshButton = (Button) rootView.findViewById(R.id.btnRefresh);
+        refreshButton = rootView.findViewById(R.id.btnRefresh);
         refreshButton.setOnClickListener(this);
         refreshButton.setBackgroundResource(R.drawable.refreshbutton);
         // Get data
@@ -963,8 +963,8 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            com.google.android.gms.ads.interstitial.InterstitialAd.load(activity, "YOUR_FULLSCREEN_AD_UNIT_ID",
-                    adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+            InterstitialAd.load(activity, "YOUR_FULLSCREEN_AD_UNIT_ID",
+                    adRequest, new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             // Handle the error.
@@ -972,7 +972,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
+                        public void onAdLoaded(InterstitialAd ad) {
                             fullScreenAd = ad;
                         }
                     });
@@ -983,7 +983,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
 
     private void loadBannerAd(View rootView) {
         try {
-            final LinearLayout adContainerView = (LinearLayout) rootView.findViewById(R.id.adViewContainer);
+            final LinearLayout adContainerView = rootView.findViewById(R.id.adViewContainer);
             adView = new AdView(activity);
             adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             adView.setAdListener(new AdListener() {
@@ -1021,8 +1021,8 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
      */
     private void showNewsList(boolean searchResult, String filter) {
         if (searchResult) {
-            final ArrayList<LessonEntry> fItems = filterNews(filter);
-            newsAdapter = new NewsAdapter(activity, R.layout.row_newslist, fItems);
+            final ArrayList<LessonEntry> filteredItems = filterNews(filter);
+            newsAdapter = new NewsAdapter(activity, R.layout.row_newslist, filteredItems);
             newsListView.setAdapter(newsAdapter);
         } else {
             newsAdapter = new NewsAdapter(activity, R.layout.row_newslist, newsItems);
@@ -1033,8 +1033,8 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
 
     private void showLastUpdatedList(boolean searchResult, String filter) {
         if (searchResult) {
-            final ArrayList<LessonEntry> fItems = filterLastUpdated(filter);
-            lastUpdatedAdapter = new LastUpdatedAdapter(activity, R.layout.row_newslist, fItems);
+            final ArrayList<LessonEntry> filteredItems = filterLastUpdated(filter);
+            lastUpdatedAdapter = new LastUpdatedAdapter(activity, R.layout.row_newslist, filteredItems);
             lastUpdatedListView.setAdapter(lastUpdatedAdapter);
         } else {
             lastUpdatedAdapter = new LastUpdatedAdapter(activity, R.layout.row_newslist, lastUpdatedItems);
