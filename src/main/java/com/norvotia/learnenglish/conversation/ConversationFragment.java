@@ -109,7 +109,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 	};
 	private ImageButton playButton;
 	private AdView adView;
-	private boolean audioToggle = true, audioPrepared = false, recording;
+	private boolean audioPaused = true, audioPrepared = false, hasRecording;
 	private MediaRecorder recorder = null;
 	private MediaPlayer recordingPlayer = null;
 	private Chronometer recordTimer;
@@ -214,7 +214,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 		// play audio
 		mediaPlayer = new MediaPlayer();
 		// A view made again (back stack) gets a new player and seek bar: both start unset.
-		audioToggle = true;
+		audioPaused = true;
 		audioPrepared = false;
 		seekBarInitialized = 0;
 		// This player loops; initPlayer creates a non-looping one only when this one is gone.
@@ -235,13 +235,13 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 		recordTimer.setOnClickListener(this);
 		playRecordingText.setOnClickListener(this);
 		stopPlayText.setOnClickListener(this);
-		recording = false;
+		hasRecording = false;
 		dimPlayRecording();
 		dimStopPlay();
 		File recordfile = new File(activity.getExternalFilesDir(null), AppUtils.recordingPrefix + lesson.unit + "/" + lesson.number + ".c.3gp");
 		// An existing recording enables the Play control straight away.
 		if (recordfile.exists()) {
-			recording = true;
+			hasRecording = true;
 			highlightPlayRecording();
 		}
 
@@ -312,8 +312,8 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 	 */
 	private void loadContent() {
 		String[] vocabs = lesson.vocabulary.split("\n");
-		String vocabHtml = "", title = "", n = "";
-		Map<String, String> vocabMap = new HashMap<String, String>();
+		String vocabHtml = "", lineHtml = "", speakerHtml = "";
+		Map<String, String> speakerColors = new HashMap<String, String>();
 		int i = 0;
 		for (String vocab : vocabs) {
 			if (vocab.trim().length() <= 0)
@@ -321,17 +321,17 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 			// The test is > 0, so a line that starts with ':' or has none is shown unchanged.
 			if(vocab.indexOf(":") > 0)
 			{
-				if (vocabMap.containsKey(vocab.substring(0, vocab.indexOf(":")))
+				if (speakerColors.containsKey(vocab.substring(0, vocab.indexOf(":")))
 						== false) {
-					vocabMap.put(vocab.substring(0, vocab.indexOf(":")),
+					speakerColors.put(vocab.substring(0, vocab.indexOf(":")),
 							colorForIndex(i));
 					i++;
 				}
-				n = "<b><font color='@color@'>" + vocab.substring(0, vocab.indexOf(":")) + "</font></b>";
-				n = n.replace("@color@",
-						vocabMap.get(vocab.substring(0, vocab.indexOf(":"))));
-				title = n + vocab.substring(vocab.indexOf(":"));
-				vocabHtml += title + "<br><br>";
+				speakerHtml = "<b><font color='@color@'>" + vocab.substring(0, vocab.indexOf(":")) + "</font></b>";
+				speakerHtml = speakerHtml.replace("@color@",
+						speakerColors.get(vocab.substring(0, vocab.indexOf(":"))));
+				lineHtml = speakerHtml + vocab.substring(vocab.indexOf(":"));
+				vocabHtml += lineHtml + "<br><br>";
 			}
 			else
 			{
@@ -611,9 +611,9 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 				continue;
 			}
 			if (line.startsWith("tr:")) {
-				String secondLine = line.substring(3);
+				String rowText = line.substring(3);
 				// A row starting with "-----" draws a 1 dp divider instead of cells.
-				if (secondLine.startsWith("-----"))
+				if (rowText.startsWith("-----"))
 				{
 					View view = new View(activity);
 					TableLayout.LayoutParams params =
@@ -630,14 +630,14 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 				// values should add up to 1, e.g. "0.3|0.7".
 				tableRow.setWeightSum(1);
 				int index = 0;
-				for (String col : secondLine
+				for (String col : rowText
 						.split("\\|")) {
 					if (col.contains("{") && col.contains("}"))
 					{
 						TextView tv = new TextView(activity);
 						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 						tv.setTextColor(Color.BLACK);
-						tv.setHighlightColor(0);
+						tv.setHighlightColor(Color.TRANSPARENT);
 						float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 						tv.setLineSpacing(px, 1);
 						tv.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
@@ -653,7 +653,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 						tv.setText(Html.fromHtml(col));
 						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 						// Colours set by a font tag are kept; otherwise the text is black.
-						if (secondLine.contains("<font color=")
+						if (rowText.contains("<font color=")
 								== false)
 							tv.setTextColor(Color.BLACK);
 						TableRow.LayoutParams params =
@@ -730,7 +730,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 				params.setMargins(8, 8, 8, 8);
     	        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
     	        tv.setTextColor(Color.BLACK);
-    	        tv.setHighlightColor(0);
+    	        tv.setHighlightColor(Color.TRANSPARENT);
     	        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
     	        tv.setLineSpacing(px, 1);
     	        tv.setPadding(0, 0, AppUtils.dpToPx(3, activity), 0);
@@ -800,28 +800,27 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 			{
 				// The zero-size view added at checks_end carries its CheckGroup, which is how the
 				// group is found again here.
-				View v1 = (View)v;
-				Object tag = v1.getTag();
+				Object tag = v.getTag();
 				if (tag instanceof CheckGroup)
 				{ 
 					int totalCount = 0;
-					CheckGroup check1 = (CheckGroup) tag;
-					for (CheckBox check2: check1.boxes)
+					CheckGroup group = (CheckGroup) tag;
+					for (CheckBox box: group.boxes)
 					{
-						if (check2.isChecked())
+						if (box.isChecked())
 							totalCount++;
 					}
 					
 					// Ticking fewer or more boxes than correctCount scores nothing for the group;
 					// grading goes on with the next question.
-					if (totalCount < check1.correctCount)
+					if (totalCount < group.correctCount)
 					{
-						check1.label.setText(Html.fromHtml(check1.label.getTag().toString() + "<b><font color='#D4981B'>MISSING</font></b>"));
+						group.label.setText(Html.fromHtml(group.label.getTag().toString() + "<b><font color='#D4981B'>MISSING</font></b>"));
 						continue;
 					}
-					else if (totalCount > check1.correctCount)
+					else if (totalCount > group.correctCount)
 					{
-						check1.label.setText(Html.fromHtml(check1.label.getTag().toString() + " <b><font color='#D40B13'>WRONG</font></b>"));
+						group.label.setText(Html.fromHtml(group.label.getTag().toString() + " <b><font color='#D40B13'>WRONG</font></b>"));
 						continue;
 					}
 					else
@@ -829,15 +828,15 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 						// With exactly correctCount boxes ticked, each ticked box tagged 1 (a chkx
 						// line) scores a point. If correctCount is 2 and one right and one wrong
 						// box are ticked, the group scores 1.
-						for (CheckBox check2: check1.boxes)
+						for (CheckBox box: group.boxes)
 						{
-							if (check2.isChecked() == false)
+							if (box.isChecked() == false)
 								continue;
-							if (check2.getTag(R.string.key_value1).toString().equalsIgnoreCase("1")) {
+							if (box.getTag(R.string.key_value1).toString().equalsIgnoreCase("1")) {
 								point++;
-								check2.setText(Html.fromHtml(check2.getText().toString() + "&nbsp;" + "<font color='#328D42'><b>&#10003;</b></font>"));								
+								box.setText(Html.fromHtml(box.getText().toString() + "&nbsp;" + "<font color='#328D42'><b>&#10003;</b></font>"));								
 							} else
-								check2.setText(Html.fromHtml(check2.getText().toString() + "&nbsp;" + "<font color='#C20E10'><b>&#10007;</b></font>"));
+								box.setText(Html.fromHtml(box.getText().toString() + "&nbsp;" + "<font color='#C20E10'><b>&#10007;</b></font>"));
 						}
 					}
 				}			
@@ -847,7 +846,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 				EditText edittext = (EditText)v;
 				String questionNumber = v.getTag(R.string.question_number).toString().replace("{", "");
 				String answerData = v.getTag(R.string.question_solution).toString().replace("}", "");
-				String label = ((EditText)v).getText().toString();
+				String label = edittext.getText().toString();
 				int bgRes = R.drawable.correct_textview;
 				if (label.trim().length() > 0)
 				{
@@ -1027,7 +1026,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
     		} else {
     			// Stop recording process
     			highlightPlayRecording();
-    			recording = true;
+    			hasRecording = true;
     			recordTimer.stop();
     			startRecordButton.setText("Start Recording");
     			startRecordButton.setTag("0");
@@ -1037,7 +1036,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
     			recorder.release();
     			recorder = null;
     			 
-    			recording = true;
+    			hasRecording = true;
     			Toast.makeText(activity, "Successful.", Toast.LENGTH_LONG).show();
     		}    		
     	}
@@ -1051,23 +1050,23 @@ public class ConversationFragment extends Fragment implements OnClickListener {
     }
 
 	private void requestRecordPermission() {
-		String[] PERMISSIONS_CAMERA = {
+		String[] permissions = {
 		        Manifest.permission.RECORD_AUDIO,
 		};
 		
-		if (AppUtils.hasPermissions(activity, PERMISSIONS_CAMERA) == false)
-			ActivityCompat.requestPermissions(activity, PERMISSIONS_CAMERA, 1);		
+		if (AppUtils.hasPermissions(activity, permissions) == false)
+			ActivityCompat.requestPermissions(activity, permissions, 1);		
 	}
 	
 	/**
-	 * recording is false while capturing, so play and stop-play taps are ignored until Finish.
+	 * hasRecording is false while capturing, so play and stop-play taps are ignored until Finish.
 	 * AMR_NB in a 3GPP container matches the ".c.3gp" name.
 	 */
 	private void startRecording() {
 		try {
 			dimPlayRecording();
 			dimStopPlay();
-			recording = false;
+			hasRecording = false;
 			recordTimer.setBase(SystemClock.elapsedRealtime());
 			recordTimer.start();
 			startRecordButton.setText("Finish");
@@ -1094,7 +1093,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
      * Does nothing unless a recording exists and is playing.
      */
     public void stopPlayRecording(View view) {
-    	if (recording == false)
+    	if (hasRecording == false)
     		return;
     	if (recordingPlaying == false)
     		return;
@@ -1111,7 +1110,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
     }
     
 	/**
-	 * audioToggle true means not playing, and it flips on each tap. A local mp3 is preferred;
+	 * audioPaused true means not playing, and it flips on each tap. A local mp3 is preferred;
 	 * otherwise the mp3 is streamed. The audio name is the archive name with ".zip" swapped for
 	 * ".mp3", so "12.zip" plays as "12.mp3".
 	 */
@@ -1119,8 +1118,8 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 		// if audio is in the SD card, use that file
 		File file = new File(activity.getExternalFilesDir(null), AppUtils.evoaKey + "/" + audioFileName.replace(".zip", ".mp3"));
 		if (file.exists()) {
-			audioToggle = !audioToggle;
-			if (!audioToggle) {             
+			audioPaused = !audioPaused;
+			if (!audioPaused) {             
 				String externalPath = activity.getExternalFilesDir(null).getPath();
 				try {
 					if (audioPrepared == false)
@@ -1143,13 +1142,13 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 				pauseAudio();
 			}
 		} else {
-			// Checked before audioToggle flips, so being offline leaves the play state unchanged.
+			// Checked before audioPaused flips, so being offline leaves the play state unchanged.
 			if (AppUtils.isNetworkConnected(activity) == false) {
 				AppUtils.showAlert(activity, "No Internet Available");
 				return;
 			}
-			audioToggle = !audioToggle;
-			if (!audioToggle) {
+			audioPaused = !audioPaused;
+			if (!audioPaused) {
 				try {
 					if (audioPrepared == false)
 					{
@@ -1255,23 +1254,23 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 		Cursor cur = downloadManager.query(query);
 		int col = cur.getColumnIndex(DownloadManager.COLUMN_URI);
 		cur.moveToFirst();
-		boolean fileSuccessfullyDownloaded = false;
+		boolean downloadRunning = false;
 		while (cur.isAfterLast() == false) {
 			// Once a match is found, the flag stays true for the remaining rows.
-			if (fileSuccessfullyDownloaded == true
+			if (downloadRunning == true
 					|| audioFileName
 							.equalsIgnoreCase(
 									AppUtils.getFileName(cur
 											.getString(col))))
-				fileSuccessfullyDownloaded = true;
+				downloadRunning = true;
 			else
-				fileSuccessfullyDownloaded = false;
+				downloadRunning = false;
 			cur.moveToNext();
 		}
 		cur.close();
 
 		// queue downloading
-		if (fileSuccessfullyDownloaded == false) {
+		if (downloadRunning == false) {
 			Uri uri = Uri.parse(audioUrl);
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
@@ -1404,16 +1403,16 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 	}
 	
 	// pads the answer with underscores or cuts it to the blank's length
-	final String fitLength(String value, int length1) {
-		// The result length always equals length1: fitLength("go", 5) gives "go___" and
+	final String fitLength(String value, int targetLength) {
+		// The result length always equals targetLength: fitLength("go", 5) gives "go___" and
 		// fitLength("running", 5) gives "runni". A fixed length keeps the blank's start and end
 		// valid after an answer is written in.
-		String value1 = value.trim(), newText = value1;
-		int length = value1.length(), diff;
-		if (length >= length1) {
-			return value1.substring(0, length1);
+		String trimmed = value.trim(), newText = trimmed;
+		int length = trimmed.length(), diff;
+		if (length >= targetLength) {
+			return trimmed.substring(0, targetLength);
 		} else
-			diff = length1 - value.trim().length();
+			diff = targetLength - value.trim().length();
 		for (int i = 0; i < diff; i++) 
 			newText += "_";
 		return newText;
@@ -1452,29 +1451,29 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 	        
 	        // Text after the caret is the answer and text before it is the label. A marker without
 	        // a caret has no second element and throws here.
-	        String answer2 = word.split("\\^")[1].trim().replace("}", "");
-	        String label2 = word.split("\\^")[0].trim().replace("{", "");
+	        String answer = word.split("\\^")[1].trim().replace("}", "");
+	        String label = word.split("\\^")[0].trim().replace("{", "");
 	        
-	        String label = "";
+	        String underscores = "";
 	        if(getArguments().getBoolean("PassedTest") == false)
 	        {
 		        // Same length as the marker, braces included: "{go^went}" becomes 9 underscores.
-		        label = makeUnderscores(word);
-		        contentBuilder = contentBuilder.replace(start, end, label);
+		        underscores = makeUnderscores(word);
+		        contentBuilder = contentBuilder.replace(start, end, underscores);
 	        }
 	        else
 	        {
 	        	
 	        	// With PassedTest set, the answer is shown in place of the blank, fitted to the
 	        	// marker's length like a typed answer.
-	        	contentBuilder = contentBuilder.replace(start, end, fitLength(answer2, word.length()));
+	        	contentBuilder = contentBuilder.replace(start, end, fitLength(answer, word.length()));
 	        }
-        	BlankRange range = new BlankRange(answer2, start, end);
+        	BlankRange range = new BlankRange(answer, start, end);
         	// Each blank counts as one question, added to the total that buildContent reset.
         	questionCount += 1;
 	        // The span keeps the marker length so a typed answer can be fitted into the same
 	        // number of characters.
-	        span = new FillBlankSpan(this, range, label2, word.length());
+	        span = new FillBlankSpan(this, range, label, word.length());
 
 	        contentBuilder.setSpan(span,
 	                start,
@@ -1769,7 +1768,7 @@ public class ConversationFragment extends Fragment implements OnClickListener {
     public void togglePlayRecording(View view) {
     	try
     	{
-    		if (recording == false)
+    		if (hasRecording == false)
     			return;
     		File recordfile = new File(activity.getExternalFilesDir(null), AppUtils.recordingPrefix + lesson.unit + "/" + lesson.number + ".c.3gp");
     		if (recordfile.exists() == true)
