@@ -154,7 +154,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
      * Index into sentenceWords of the scrambled word.
      */
     private int blankIndex;
-    private String strippedSentence = "";
+    private String strippedWord = "";
     private Boolean needsReset = false;
     private double screenSizeInches;
 
@@ -313,15 +313,15 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
         int count = 0;
         do {
             blankIndex = AppUtils.randomInt(0, sentenceWords.size() - 1);
-            strippedSentence = stripPunctuation(sentenceWords.get(blankIndex));
+            strippedWord = stripPunctuation(sentenceWords.get(blankIndex));
             count++;
-        } while (count < 10 && strippedSentence.length() < wordMinLength);
+        } while (count < 10 && strippedWord.length() < wordMinLength);
 
         // Letters come from the stripped word, so punctuation never becomes a button: "you?"
         // yields y, o and u, shuffled.
         ArrayList<String> temp = new ArrayList<>();
-        for (int i = 0; i < strippedSentence.length(); i++) {
-            temp.add(String.valueOf(strippedSentence.charAt(i)));
+        for (int i = 0; i < strippedWord.length(); i++) {
+            temp.add(String.valueOf(strippedWord.charAt(i)));
         }
 
         Collections.shuffle(temp);
@@ -329,7 +329,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
         buttonsLayout.removeAllViews();
 
         for (int i = 0; i < temp.size(); i++) {
-            addLetterButton(String.valueOf(temp.get(i)));
+            addLetterButton(temp.get(i));
         }
 
         maskedAnswer = "";
@@ -486,9 +486,9 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
         updateMaskedAnswer();
         sentenceText.setText(buildSentenceDisplay());
 
-        if (typedLetters.length() == strippedSentence.length()) {
+        if (typedLetters.length() == strippedWord.length()) {
 
-            sentenceCorrect = typedLetters.equalsIgnoreCase(strippedSentence);
+            sentenceCorrect = typedLetters.equalsIgnoreCase(strippedWord);
 
             showScrambleResult(sentenceCorrect);
 
@@ -702,21 +702,21 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
      * The bookmark is saved with the same 10 that updateFavoriteIcon looks it up with. The menu
      * must already exist.
      */
-    private void setFavorite(int id, boolean what) {
+    private void setFavorite(int id, boolean favorite) {
 
-        isFavorite = what;
+        isFavorite = favorite;
 
-        MenuItem overflow = menu.getItem(1);
+        MenuItem bookmarkItem = menu.getItem(1);
         Drawable d;
 
-        if (what) {
+        if (favorite) {
             d = getResources().getDrawable(R.drawable.favorite);
         } else {
             d = getResources().getDrawable(R.drawable.infavorite);
         }
 
-        overflow.setIcon(d);
-        AppUtils.news3Db.saveBookmark(new LessonEntry(id, lesson.text, lesson.summary, lesson.description), what, 10);
+        bookmarkItem.setIcon(d);
+        AppUtils.news3Db.saveBookmark(new LessonEntry(id, lesson.text, lesson.summary, lesson.description), favorite, 10);
     }
 
     /**
@@ -982,9 +982,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
         double dx = (double) x / metrics.xdpi;
         double dy = (double) y / metrics.ydpi;
 
-        double dd = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
-
-        return dd;
+        return Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
     }
 
     /**
@@ -1783,7 +1781,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
             // the word was complete, since only then was it shown.
             case R.id.btn_clear:
                 if (!sentenceCorrect) {
-                    if (typedLetters.length() == strippedSentence.length()) {
+                    if (typedLetters.length() == strippedWord.length()) {
                         hideQuizInfo();
                     }
 
