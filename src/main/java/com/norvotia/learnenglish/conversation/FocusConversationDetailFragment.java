@@ -82,7 +82,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
 
     private LessonEntry data;
 
-    private boolean isRecording;
+    private boolean hasRecording;
     private Chronometer recordTimer;
     private TextView startRecordingText;
     private TextView playRecordingText;
@@ -90,7 +90,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
     private boolean isRecordingPlaying=false;
 
     private MediaRecorder recorder=null;
-    private MediaPlayer mpR=null;
+    private MediaPlayer recordingPlayer=null;
     private boolean isPlayingRecording=false;
 
     private ListView sentenceListView;
@@ -220,21 +220,21 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
         }
     }
 
-    private void highlightPlayText(){
+    private void dimPlayText(){
         playRecordingText.setTextColor(Color.rgb(126, 237, 235));
     }
 
-    private void highlightStopText(){
+    private void dimStopText(){
         stopPlayRecordingText.setTextColor(Color.rgb(126, 237, 235));
     }
 
     private void startRecording(){
         try{
-            highlightPlayText();
-            highlightStopText();
-            // isRecording stays false while recording, so the play and stop handlers return early
+            dimPlayText();
+            dimStopText();
+            // hasRecording stays false while recording, so the play and stop handlers return early
             // until toggleRecording finishes and sets it true.
-            isRecording=false;
+            hasRecording=false;
             recordTimer.setBase(SystemClock.elapsedRealtime());
             recordTimer.start();
             startRecordingText.setText("Finish");
@@ -266,25 +266,25 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
     }
 
     /**
-     * Can be called with no playback running; the player is only stopped and released when mpR is
-     * non-null.
+     * Can be called with no playback running; the player is only stopped and released when
+     * recordingPlayer is non-null.
      */
     private void stopRecordingPlayback(){
-        if(mpR != null) {
-            mpR.stop();
-            mpR.release();
-            mpR = null;
+        if(recordingPlayer != null) {
+            recordingPlayer.stop();
+            recordingPlayer.release();
+            recordingPlayer = null;
         }
         playRecordingText.setText("Play");
         isPlayingRecording=false;
-        highlightStopText();
+        dimStopText();
     }
 
-    private void resetPlayText(){
+    private void highlightPlayText(){
         playRecordingText.setTextColor(Color.rgb(255,255,255));
     }
 
-    private void resetStopText(){
+    private void highlightStopText(){
         stopPlayRecordingText.setTextColor(Color.rgb(255,255,255));
     }
 
@@ -296,7 +296,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     adView.setVisibility(View.GONE);
                 }
 
@@ -382,13 +382,13 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
         // isPlayingPaused starts true, so the first tap flips it to false and plays.
         isPlayingPaused = !isPlayingPaused;
         if(!isPlayingPaused){
-            String tmp=activity.getExternalFilesDir(null).getPath()+"/"+fileName;
+            String filePath=activity.getExternalFilesDir(null).getPath()+"/"+fileName;
             try{
                 // A MediaPlayer takes a data source only while idle, so it is set and prepared
                 // once and later taps just resume.
                 if(!isDataSourceSet){
                     isDataSourceSet=true;
-                    mp.setDataSource(tmp);
+                    mp.setDataSource(filePath);
                     mp.prepare();
                 }
                 playBut.setBackgroundResource(R.drawable.pause);
@@ -548,14 +548,14 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
         playRecordingText.setOnClickListener(this);
         stopPlayRecordingText.setOnClickListener(this);
 
-        isRecording=false;
-        highlightPlayText();
-        highlightStopText();
+        hasRecording=false;
+        dimPlayText();
+        dimStopText();
         // A recording saved earlier enables Play straight away.
         File file = new File(activity.getExternalFilesDir(null),AppUtils.recordingPrefix+data.unit+"/"+data.number+".c.3gp");
         if(file.exists()){
-            isRecording=true;
-            resetPlayText();
+            hasRecording=true;
+            highlightPlayText();
         }
 
         downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -678,14 +678,14 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Sentence o = values.get(position);
-            if (o != null) {
-                holder.hearButton.setTag(o);
-                TextView wt=(TextView)convertView.findViewById(R.id.txt_sentence);
-                wt.setText(o.text);
+            Sentence sentence = values.get(position);
+            if (sentence != null) {
+                holder.hearButton.setTag(sentence);
+                TextView sentenceText=(TextView)convertView.findViewById(R.id.txt_sentence);
+                sentenceText.setText(sentence.text);
                 holder.hearButton.setVisibility(View.VISIBLE);
                 // The first sentence never shows a hear button.
-                if(o.index==0)holder.hearButton.setVisibility(View.GONE);
+                if(sentence.index==0)holder.hearButton.setVisibility(View.GONE);
             }
             return convertView;
         }
@@ -741,16 +741,16 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
     public void onRecordPlayClick(View v){
         try{
             // Does nothing until a recording exists or has just been finished.
-            if(!isRecording)return;
+            if(!hasRecording)return;
             File file = new File(activity.getExternalFilesDir(null),AppUtils.recordingPrefix+data.unit+"/"+data.number+".c.3gp");
             if(file.exists()){
                 if(!isPlayingRecording){
                     playRecordingText.setText("Pause");
-                    mpR = new MediaPlayer();
-                    mpR.setLooping(false);
-                    resetStopText();
+                    recordingPlayer = new MediaPlayer();
+                    recordingPlayer.setLooping(false);
+                    highlightStopText();
 
-                    mpR.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    recordingPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             stopRecordingPlayback();
@@ -758,21 +758,21 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
                     });
 
                     try {
-                        mpR.setDataSource(activity.getExternalFilesDir(null).getPath()+"/"+AppUtils.recordingPrefix+data.unit+"/"+data.number+".c.3gp");
-                        mpR.prepare();
-                        mpR.start();
+                        recordingPlayer.setDataSource(activity.getExternalFilesDir(null).getPath()+"/"+AppUtils.recordingPrefix+data.unit+"/"+data.number+".c.3gp");
+                        recordingPlayer.prepare();
+                        recordingPlayer.start();
                         Toast.makeText(activity,"Playing your recording...",Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         // Nothing plays: the player goes and the controls show stopped.
-                        mpR.release();
-                        mpR=null;
+                        recordingPlayer.release();
+                        recordingPlayer=null;
                         stopRecordingPlayback();
                         return;
                     }
                 }else{
                     playRecordingText.setText("Play");
-                    if(mpR != null) {
-                        mpR.pause();
+                    if(recordingPlayer != null) {
+                        recordingPlayer.pause();
                     }
                 }
                 isPlayingRecording = !isPlayingRecording;
@@ -821,8 +821,8 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
                 }
             }else{
                 // Finish branch: marks a recording as available and releases the recorder.
-                resetPlayText();
-                isRecording=true;
+                highlightPlayText();
+                hasRecording=true;
                 recordTimer.stop();
                 startRecordingText.setText("Start Recording");
                 startRecordingText.setTag("0");
@@ -830,7 +830,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
                 recorder.stop();
                 recorder.release();
                 recorder = null;
-                isRecording=true;
+                hasRecording=true;
                 Toast.makeText(activity,"Successful.",Toast.LENGTH_LONG).show();
             }
         }catch(Exception ex){
@@ -844,7 +844,7 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
 
     public void onStopPlayClick(View v){
         // Stop only acts while a saved recording is playing.
-        if(!isRecording)return;
+        if(!hasRecording)return;
         if(!isPlayingRecording)return;
         stopRecordingPlayback();
         Toast.makeText(activity,"Stopped.",Toast.LENGTH_LONG).show();
