@@ -237,7 +237,6 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         playButton.setOnClickListener(this);
         downloadButton.setOnClickListener(this);
 
-        boolean enableAudio = loggingEnabled;
         downloadButton.setVisibility(View.VISIBLE);
         audioPrepared = false;
         // From here on the true branches of togglePlayback and loadLesson are the ones taken.
@@ -576,7 +575,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
     private void loadAd(View v) {
 
         try {
-            LinearLayout ll = (LinearLayout) v.findViewById(R.id.adViewContainer);
+            LinearLayout adViewContainer = (LinearLayout) v.findViewById(R.id.adViewContainer);
             adView = new com.google.android.gms.ads.AdView( hostActivity);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -588,11 +587,11 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
                 }
             });
             adView.setVisibility(View.VISIBLE);
-            ll.addView(adView);
-            com.google.android.gms.ads.AdRequest ar = new com.google.android.gms.ads.AdRequest.Builder().build();
-            com.google.android.gms.ads.AdSize size = AppUtils.getAdSize(hostActivity);
-            adView.setAdSize(size);
-            adView.loadAd(ar);
+            adViewContainer.addView(adView);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            com.google.android.gms.ads.AdSize adSize = AppUtils.getAdSize(hostActivity);
+            adView.setAdSize(adSize);
+            adView.loadAd(adRequest);
         } catch (NoClassDefFoundError ex) {
             if (adView != null) adView.setVisibility(View.GONE);
         } catch (Exception ex) {
@@ -829,7 +828,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
         BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 
-        String strLine = new String();
+        String strLine;
 
         while ((strLine = br.readLine()) != null) {
 
@@ -928,8 +927,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
             // ContentDownloader reads it from the same name afterwards.
             if(lesson.meaning.startsWith("file:")){
                 String filename = lesson.meaning.split("\\:")[1].trim();
-                String audioFile =hostActivity.getExternalFilesDir(null).getPath() + File.separator + prefsName + File.separator + filename;
-                File f = new File(audioFile);
+                String textFile =hostActivity.getExternalFilesDir(null).getPath() + File.separator + prefsName + File.separator + filename;
+                File f = new File(textFile);
 
                 if (!f.exists()) {
                     new ContentDownloader().execute("http://content.example/americanenglish/contents/"+filename);
@@ -995,8 +994,8 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
 
     private void showDictionary() {
 
-        WordMeaningDialog word = new WordMeaningDialog(hostActivity, "");
-        word.show();}
+        WordMeaningDialog dialog = new WordMeaningDialog(hostActivity, "");
+        dialog.show();}
 
     /**
      * Saves the URL's last path segment under the external files dir. If the length is unknown the
