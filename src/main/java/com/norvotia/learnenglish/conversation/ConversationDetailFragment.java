@@ -1577,8 +1577,6 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-
-        Bundle bundle = getArguments();
     }
 
     /**
