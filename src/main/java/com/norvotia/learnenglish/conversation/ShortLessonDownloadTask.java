@@ -52,8 +52,7 @@ class ShortLessonDownloadTask implements Runnable {
                     int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    // 8 is STATUS_SUCCESSFUL.
-                    if (downloadStatus == 8 || downloadStatus == DownloadManager.STATUS_FAILED) {
+                    if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL || downloadStatus == DownloadManager.STATUS_FAILED) {
                         status = false;
                     }
 

@@ -1,6 +1,7 @@
 package com.norvotia.learnenglish.conversation;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -278,8 +279,7 @@ public class ShortLessonLookupFragment extends Fragment {
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
-        // 9 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8).
-        searchItem.setShowAsAction(9);
+        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
         
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -422,22 +422,22 @@ public class ShortLessonLookupFragment extends Fragment {
             LearningItem lesson = items.get(position);
             if (lesson != null) {
                 TextView text = (TextView) view.findViewById(R.id.toptext);
-                // A second "|" field marks the lesson read. Read rows use style 0 (normal) and
-                // unread rows style 1 (bold).
+                // A second "|" field marks the lesson read. Read rows are normal and unread rows
+                // bold.
                 String[] fields = lesson.text.split("\\|");
                 text.setText(fields[0]);
 
                 if (lesson.text.split("\\|").length > 1) {
-                    text.setTypeface(null, 0);
+                    text.setTypeface(null, Typeface.NORMAL);
                     lesson.flagged = true;
                 } else {
-                    text.setTypeface(null, 1);
+                    text.setTypeface(null, Typeface.BOLD);
                     lesson.flagged = false;
                 }
 
                 // Mark the tapped row as read
                 if (selectedIndex >= 0 && lesson.number == selectedIndex) {
-                    text.setTypeface(null, 0);
+                    text.setTypeface(null, Typeface.NORMAL);
                     lesson.flagged = true;
                     // Appends the marker in memory only, e.g. "Greetings" becomes "Greetings|1",
                     // so the row stays read after rebinding.

@@ -80,9 +80,8 @@ public class ShortLessonLookupFragment2 extends Fragment {
             }
             final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int n) {
-                    // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                    if (n != -1) {
-                        if (n == -2) {
+                    if (n != DialogInterface.BUTTON_POSITIVE) {
+                        if (n == DialogInterface.BUTTON_NEGATIVE) {
                             dialogInterface.dismiss();
                         }
                     } else {
@@ -168,8 +167,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 if (!downloaded) {
                     Uri uri = Uri.parse(url);
                     DownloadManager.Request request = new DownloadManager.Request(uri);
-                    // 1 | 2 is NETWORK_MOBILE | NETWORK_WIFI.
-                    request.setAllowedNetworkTypes(1 | 2);
+                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                     request.setAllowedOverRoaming(false);
                     request.setTitle(lesson.text);
                     request.setDescription("Downloading");
