@@ -35,8 +35,8 @@ class AudioDownloadTask implements Runnable {
         // The row must be visible here. If it is not, getChildAt returns null and the constructor
         // throws.
         itemView =  fragment.listView.getChildAt(lessonPosition - fragment.listView.getFirstVisiblePosition());
-		progressText = (TextView) itemView.findViewById(R.id.text_progress);
-		downloadButton = (ImageButton) itemView.findViewById(R.id.btn_download);
+		progressText = itemView.findViewById(R.id.text_progress);
+		downloadButton = itemView.findViewById(R.id.btn_download);
     }
     
     public void run() 

@@ -112,8 +112,8 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
         if (AppUtils.currentIndex >= tabTitles.length)
             AppUtils.currentIndex = 0;
 
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
-        final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        viewPager = view.findViewById(R.id.pager);
+        final TabLayout tabLayout = view.findViewById(R.id.tabLayout);
 
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), tabTitles.length);
         viewPager.setAdapter(adapter);
@@ -166,7 +166,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
      */
     private void loadAd(View view) {
         try {
-            LinearLayout layout = (LinearLayout) view.findViewById(R.id.adViewContainer);
+            LinearLayout layout = view.findViewById(R.id.adViewContainer);
 
             adView = new com.google.android.gms.ads.AdView(activity);
 

@@ -29,8 +29,8 @@ class DownloadProgressTask implements Runnable {
         // Runs on the UI thread. The position minus the first visible position is the child index
         // of the tapped row, so that row must still be on screen.
         this.rowView = fragment.lessonList.getChildAt(this.position - fragment.lessonList.getFirstVisiblePosition());
-        this.progressView = (TextView)rowView.findViewById(R.id.text_progress);
-        this.rowDownloadButton = (ImageButton)rowView.findViewById(R.id.btn_download);
+        this.progressView = rowView.findViewById(R.id.text_progress);
+        this.rowDownloadButton = rowView.findViewById(R.id.btn_download);
     }
 
     @Override

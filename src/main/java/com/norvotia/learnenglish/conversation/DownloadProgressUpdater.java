@@ -1,8 +1,5 @@
 package com.norvotia.learnenglish.conversation;
 
-import android.widget.ImageButton;
-import android.widget.TextView;
-
 import com.norvotia.learnenglish.R;
 
 class DownloadProgressUpdater implements Runnable {
@@ -30,8 +27,8 @@ class DownloadProgressUpdater implements Runnable {
         	&& task.lessonPosition <= task.fragment.listView.getLastVisiblePosition())
     	{
 			task.itemView =  task.fragment.getListItemView(task.lessonPosition, task.fragment.listView);
-			task.progressText = (TextView) task.itemView.findViewById(R.id.text_progress);
-			task.downloadButton = (ImageButton) task.itemView.findViewById(R.id.btn_download);
+			task.progressText = task.itemView.findViewById(R.id.text_progress);
+			task.downloadButton = task.itemView.findViewById(R.id.btn_download);
 			task.progressText.setText(task.lesson.note);
 			
         	if (task.fragment.downloadProgress.get(task.lessonPosition) >= 100 

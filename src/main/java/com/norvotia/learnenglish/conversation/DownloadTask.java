@@ -33,8 +33,8 @@ class DownloadTask implements Runnable {
         // Built on the UI thread right after the tap, while the row at position is on screen;
         // getChildAt only takes an on-screen index.
         row = fragment.listView.getChildAt(position - fragment.listView.getFirstVisiblePosition());
-        progressText = (TextView) row.findViewById(R.id.text_progress);
-        downloadButton = (ImageButton) row.findViewById(R.id.btn_download);
+        progressText = row.findViewById(R.id.text_progress);
+        downloadButton = row.findViewById(R.id.btn_download);
     }
 
     @Override

@@ -298,16 +298,16 @@ public class FamousPeopleFragment extends Fragment {
                 v = vi.inflate(R.layout.row_famouspeople, null);
 
                 holder = new ViewHolder();
-                holder.titleView = (TextView) v.findViewById(R.id.toptext);
+                holder.titleView = v.findViewById(R.id.toptext);
                 holder.titleView.setOnClickListener(titleClickListener);
 
-                holder.descriptionView = (TextView) v.findViewById(R.id.bottomtext);
+                holder.descriptionView = v.findViewById(R.id.bottomtext);
                 holder.descriptionView.setOnClickListener(titleClickListener);
 
-                holder.downloadButton = (ImageButton) v.findViewById(R.id.btn_download);
+                holder.downloadButton = v.findViewById(R.id.btn_download);
                 holder.downloadButton.setOnClickListener(downloadClickListener);
 
-                holder.progressView = (TextView) v.findViewById(R.id.text_progress);
+                holder.progressView = v.findViewById(R.id.text_progress);
 
                 v.setTag(holder);
             } else {
@@ -448,7 +448,7 @@ public class FamousPeopleFragment extends Fragment {
         // Update the ActionBar title
         ((MainActivity) activity).setActionBarTitle("Famous People");
 
-        listView = (ListView) v.findViewById(R.id.lstList);
+        listView = v.findViewById(R.id.lstList);
 
         // Touching the list hides the soft keyboard left open by the search box. Returning false
         // lets the list still scroll and receive clicks.

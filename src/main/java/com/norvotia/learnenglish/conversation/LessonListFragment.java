@@ -146,7 +146,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
         boldText = getArguments().getBoolean("bold_text");
         oneTitle = getArguments().getBoolean("one_title");
 
-        lessonList = (ListView)view.findViewById(R.id.lstList);
+        lessonList = view.findViewById(R.id.lstList);
 
         lessonList.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -276,13 +276,13 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
 
                 holder = new ViewHolder();
 
-                holder.numberView = (TextView)view.findViewById(R.id.txtTitle0);
+                holder.numberView = view.findViewById(R.id.txtTitle0);
                 holder.numberView.setOnClickListener(titleClickListener);
-                holder.titleView = (TextView)view.findViewById(R.id.txtTitle);
+                holder.titleView = view.findViewById(R.id.txtTitle);
                 holder.titleView.setOnClickListener(subtitleClickListener);
-                holder.downloadButton = (ImageButton)view.findViewById(R.id.btn_download);
+                holder.downloadButton = view.findViewById(R.id.btn_download);
                 holder.downloadButton.setOnClickListener(downloadClickListener);
-                holder.progressView = (TextView)view.findViewById(R.id.text_progress);
+                holder.progressView = view.findViewById(R.id.text_progress);
 
                 view.setTag(holder);
             } else {
@@ -621,7 +621,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
      */
     private void loadBannerAd(final View view) {
         try {
-            final LinearLayout adContainer = (LinearLayout)view.findViewById(R.id.adViewContainer);
+            final LinearLayout adContainer = view.findViewById(R.id.adViewContainer);
             adView = new com.google.android.gms.ads.AdView(this.activity);
             adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {

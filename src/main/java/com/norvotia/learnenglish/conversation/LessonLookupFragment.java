@@ -496,7 +496,7 @@ public class LessonLookupFragment extends Fragment {
         // The database is opened before the list type 0 query below uses it.
         AppUtils.openLearnEnglishDb(activity.getApplicationContext());
 
-        listView = (ListView) view.findViewById(R.id.lstList);
+        listView = view.findViewById(R.id.lstList);
         // Hides the keyboard on any touch; returning false leaves scrolling and row clicks to the
         // list.
         listView.setOnTouchListener(new View.OnTouchListener() {
@@ -581,16 +581,16 @@ public class LessonLookupFragment extends Fragment {
                 convertView = vi.inflate(R.layout.row_conversation, null);
 
                 holder = new ViewHolder();
-                holder.topText = (TextView) convertView.findViewById(R.id.toptext);
+                holder.topText = convertView.findViewById(R.id.toptext);
                 holder.topText.setOnClickListener(topClickListener);
 
-                holder.bottomText = (TextView) convertView.findViewById(R.id.bottomtext);
+                holder.bottomText = convertView.findViewById(R.id.bottomtext);
                 holder.bottomText.setOnClickListener(bottomClickListener);
 
-                holder.downloadButton = (ImageButton) convertView.findViewById(R.id.btn_download);
+                holder.downloadButton = convertView.findViewById(R.id.btn_download);
                 holder.downloadButton.setOnClickListener(downloadClickListener);
 
-                holder.progressText = (TextView) convertView.findViewById(R.id.text_progress);
+                holder.progressText = convertView.findViewById(R.id.text_progress);
 
                 convertView.setTag(holder);
             }

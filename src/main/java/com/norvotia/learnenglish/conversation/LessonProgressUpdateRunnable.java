@@ -1,8 +1,5 @@
 package com.norvotia.learnenglish.conversation;
 
-import android.widget.ImageButton;
-import android.widget.TextView;
-
 import com.norvotia.learnenglish.R;
 
 /**
@@ -32,8 +29,8 @@ class LessonProgressUpdateRunnable implements Runnable {
 
         // Fetched again because recycled views may now show other positions.
         task.rowView = task.fragment.getListItemView(task.position, task.fragment.lessonList);
-        task.progressView = (TextView)task.rowView.findViewById(R.id.text_progress);
-        task.rowDownloadButton = (ImageButton)task.rowView.findViewById(R.id.btn_download);
+        task.progressView = task.rowView.findViewById(R.id.text_progress);
+        task.rowDownloadButton = task.rowView.findViewById(R.id.btn_download);
         task.progressView.setText(task.lesson.extraNote);
 
         if (task.fragment.downloadProgress.get(task.position) >= 100) {

@@ -1,8 +1,5 @@
 package com.norvotia.learnenglish.conversation;
 
-import android.widget.ImageButton;
-import android.widget.TextView;
-
 import com.norvotia.learnenglish.R;
 
 /**
@@ -25,8 +22,8 @@ class ProgressUpdateRunnable implements Runnable {
         // recycled while scrolling.
         if(task.position >= task.fragment.listView.getFirstVisiblePosition() && task.position <= task.fragment.listView.getLastVisiblePosition()){
             task.row = task.fragment.getVisibleChild(task.position, task.fragment.listView);
-            task.progressText = (TextView) task.row.findViewById(R.id.text_progress);
-            task.downloadButton = (ImageButton) task.row.findViewById(R.id.btn_download);
+            task.progressText = task.row.findViewById(R.id.text_progress);
+            task.downloadButton = task.row.findViewById(R.id.btn_download);
             task.progressText.setText(task.lesson.note);
 
             if(task.fragment.downloadProgress.get(task.position) >= 100)

@@ -61,7 +61,7 @@ class ShortLessonDownloadTask implements Runnable {
                     if (bytesTotal > 0) {
                         // The long math avoids int overflow on large files, e.g. 1,500,000 of
                         // 6,000,000 bytes gives 25.
-                        final int progress = (int) (bytesDownloaded * 100L / (long) bytesTotal);
+                        final int progress = (int) (bytesDownloaded * 100L / bytesTotal);
                         fragment.progressByPosition.put(this.position, progress);
                         fragment.activity.runOnUiThread(new ShortLessonProgressUpdateRunnable(this));
                     }

@@ -135,7 +135,7 @@ public class ShortLessonLookupFragment extends Fragment {
 
     private void setupBannerAd(View view) {
         try {
-            LinearLayout bannerLayout = (LinearLayout) view.findViewById(R.id.adViewContainer);
+            LinearLayout bannerLayout = view.findViewById(R.id.adViewContainer);
             bannerAd = new AdView(activity);
             bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             bannerAd.setAdListener(new AdListener() {
@@ -329,7 +329,7 @@ public class ShortLessonLookupFragment extends Fragment {
             ((MainActivity) activity).setActionBarTitle(toDisplayName(getArguments().getString("Category")));
         }
         
-        listView = (ListView) view.findViewById(R.id.lstList);
+        listView = view.findViewById(R.id.lstList);
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -421,7 +421,7 @@ public class ShortLessonLookupFragment extends Fragment {
             
             LearningItem lesson = items.get(position);
             if (lesson != null) {
-                TextView text = (TextView) view.findViewById(R.id.toptext);
+                TextView text = view.findViewById(R.id.toptext);
                 // A second "|" field marks the lesson read. Read rows are normal and unread rows
                 // bold.
                 String[] fields = lesson.text.split("\\|");

@@ -348,7 +348,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
         } else {
             ((MainActivity) activity).setActionBarTitle(getArguments().getString("Title"));
         }
-        lessonList = (ListView) v.findViewById(R.id.lstList);
+        lessonList = v.findViewById(R.id.lstList);
         // Hides the keyboard on any touch of the list. Returning false leaves scrolling and row
         // clicks to run as usual.
         lessonList.setOnTouchListener(new View.OnTouchListener() {
@@ -632,12 +632,12 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.row_shortlesson, null);
                 viewHolder = new ViewHolder();
-                viewHolder.title = (TextView) view.findViewById(R.id.toptext);
+                viewHolder.title = view.findViewById(R.id.toptext);
                 viewHolder.title.setOnClickListener(rowClickListener);
-                viewHolder.downloadButton = (ImageButton) view.findViewById(R.id.btn_download);
+                viewHolder.downloadButton = view.findViewById(R.id.btn_download);
                 viewHolder.downloadButton.setOnClickListener(downloadClickListener);
-                viewHolder.progressText = (TextView) view.findViewById(R.id.text_progress);
-                viewHolder.container = (RelativeLayout) view.findViewById(R.id.relText);
+                viewHolder.progressText = view.findViewById(R.id.text_progress);
+                viewHolder.container = view.findViewById(R.id.relText);
                 viewHolder.container.setOnClickListener(rowClickListener);
                 view.setTag(viewHolder);
             } else {
