@@ -240,16 +240,16 @@ public class FamousPeopleFragment extends Fragment {
      * written file also counts.
      */
     private boolean isAudioDownloaded(String audioFileName) {
-        boolean enabled = true;
+        boolean downloaded = true;
 
         String strLocalFile = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.prefsName + "/" + audioFileName;
 
         File audioFile = new File(strLocalFile);
 
         if (!audioFile.exists()) // File does not exist on sdcard
-            enabled = false;
+            downloaded = false;
 
-        return enabled;
+        return downloaded;
     }
 
     /**
@@ -616,17 +616,17 @@ public class FamousPeopleFragment extends Fragment {
     private void openLessonDetail() {
         try {
             if (selectedLesson.number > 0) {
-                Bundle intent = new Bundle();
+                Bundle args = new Bundle();
 
-                intent.putInt("LessonID", selectedLesson.number);
-                intent.putInt("LessonType", getArguments().getInt("LessonType"));
-                intent.putString("ContentFile", selectedLesson.summary);
-                intent.putString("Title", selectedLesson.text);
-                intent.putString("AudioURL", selectedLesson.description);
-                intent.putString("Desc", selectedLesson.name);
-                intent.putBoolean("Read", selectedLesson.flagged);
+                args.putInt("LessonID", selectedLesson.number);
+                args.putInt("LessonType", getArguments().getInt("LessonType"));
+                args.putString("ContentFile", selectedLesson.summary);
+                args.putString("Title", selectedLesson.text);
+                args.putString("AudioURL", selectedLesson.description);
+                args.putString("Desc", selectedLesson.name);
+                args.putBoolean("Read", selectedLesson.flagged);
                 AppUtils.speaking = true;
-                ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "FP_LESSON_DETAIL", intent);
+                ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "FP_LESSON_DETAIL", args);
             }
 
         } catch (Exception e) {

@@ -51,9 +51,9 @@ public class LessonLookupFragment extends Fragment {
      * Holds at most one loaded ad; every ad callback clears it, so each loaded ad is shown once
      * and later clicks open the lesson directly.
      */
-    private InterstitialAd rewardedAd;
+    private InterstitialAd interstitialAd;
     private int selectedPosition = -1;
-    private int highlightPosition = -1;
+    private int highlightedLessonId = -1;
     ListView listView;
     /**
      * Percent per adapter position, written by the download thread and read on the UI thread to
@@ -135,7 +135,7 @@ public class LessonLookupFragment extends Fragment {
         selectedPosition = p.count;
         selectedLesson = p;
         // With an ad loaded, the lesson opens from the ad's callback after the ad, not here.
-        if(rewardedAd != null) showAd();
+        if(interstitialAd != null) showAd();
         else this.openDetail();
     }
 
@@ -273,10 +273,10 @@ public class LessonLookupFragment extends Fragment {
 
     private void scrollToHighlight()
     {
-        // highlightPosition is a lesson number, not a row index; -1 means none is stored.
-        if(highlightPosition >= 0) {
+        // highlightedLessonId is a lesson number, not a row index; -1 means none is stored.
+        if(highlightedLessonId >= 0) {
             for (int i = 0; i < lessons.size(); i++) {
-                if(lessons.get(i).number == highlightPosition) {
+                if(lessons.get(i).number == highlightedLessonId) {
                     // Selects one row above the match so it is not flush with the top: a match at
                     // 5 selects 4, matches at 0 or 1 select 0.
                     int pos = (i- 1) > 0 ? (i- 1) : 0;
@@ -287,11 +287,11 @@ public class LessonLookupFragment extends Fragment {
         }
     }
 
-    private void loadHighlightPosition()
+    private void loadHighlightedLessonId()
     {
         // The last-visited key is per list: type 0 per level ("CONVO_1_" + level), type 1 per
         // topic id (topic 3 gives "EVERYDAY_CONVO_3"), type 2 per topic name; any other type
-        // leaves highlightPosition at -1.
+        // leaves highlightedLessonId at -1.
         String section = "";
         if(getArguments().getInt("list_type") == 0) {
             section = "CONVO_1_" + level;
@@ -305,7 +305,7 @@ public class LessonLookupFragment extends Fragment {
             section = "SHORT_CONVO_" + getArguments().getString("topic");
         }
         else return;
-        highlightPosition = AppUtils.news3Db.getConvoLastVisitLessonId(section);
+        highlightedLessonId = AppUtils.news3Db.getConvoLastVisitLessonId(section);
     }
 
     final View getVisibleChild(int index, ListView listView)
@@ -328,18 +328,18 @@ public class LessonLookupFragment extends Fragment {
     {
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
-            // Loading is asynchronous; until it succeeds rewardedAd stays null and clicks open
+            // Loading is asynchronous; until it succeeds interstitialAd stays null and clicks open
             // lessons without an ad.
             InterstitialAd.load(activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                     adRequest, new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
-                            rewardedAd = null;
+                            interstitialAd = null;
                         }
 
                         @Override
                         public void onAdLoaded(InterstitialAd ad) {
-                            rewardedAd = ad;
+                            interstitialAd = ad;
                         }
                     });
         }
@@ -373,29 +373,29 @@ public class LessonLookupFragment extends Fragment {
 
     private void showAd()
     {
-        InterstitialAd ad = this.rewardedAd;
+        InterstitialAd ad = this.interstitialAd;
         if (ad != null) {
             // The lesson opens once the ad is dismissed or fails to show; all three callbacks
-            // clear rewardedAd so the same ad is never shown twice.
+            // clear interstitialAd so the same ad is never shown twice.
             ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    rewardedAd = null;
+                    interstitialAd = null;
                     openDetail();
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    rewardedAd = null;
+                    interstitialAd = null;
                     openDetail();
                 }
 
                 @Override
                 public void onAdShowedFullScreenContent() {
-                    rewardedAd = null;
+                    interstitialAd = null;
                 }
             });
-            this.rewardedAd.show(activity);
+            this.interstitialAd.show(activity);
         }
     }
 
@@ -553,8 +553,8 @@ public class LessonLookupFragment extends Fragment {
         // startDownload and DownloadTask both query through this manager.
         downloadManager = (DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
 
-        // Must run before scrollToHighlight, which reads highlightPosition.
-        loadHighlightPosition();
+        // Must run before scrollToHighlight, which reads highlightedLessonId.
+        loadHighlightedLessonId();
         scrollToHighlight();
 
         loadAd();
@@ -620,12 +620,12 @@ public class LessonLookupFragment extends Fragment {
 
                 holder.bottomText.setText(p.meaning);
 
-                boolean isEnrolled = (p.number == highlightPosition);
+                boolean isHighlighted = (p.number == highlightedLessonId);
                 // Colors are reset first because a recycled row may still carry another lesson's
                 // highlight.
                 holder.topText.setTextColor(Color.rgb(98, 103, 99));
                 convertView.setBackgroundColor(Color.WHITE);
-                if (isEnrolled) {
+                if (isHighlighted) {
                     holder.topText.setTextColor(Color.rgb(30, 82, 255));
                     convertView.setBackgroundColor(Color.rgb(208, 255, 208));
                 }

@@ -51,7 +51,7 @@ public class ShortLessonLookupFragment extends Fragment {
     private InterstitialAd interstitialAd;
     private AdView bannerAd;
     private LearningItem selectedLesson;
-    private int selectedIndex = -1;
+    private int selectedLessonNumber = -1;
 
     /**
      * A blank query returns the original list, not a copy. Otherwise matching is a
@@ -374,7 +374,7 @@ public class ShortLessonLookupFragment extends Fragment {
                 LearningItem lesson = (LearningItem) listView.getItemAtPosition(position);
                 selectedLesson = lesson;
                 // The lesson number, not the row, so a new search or list marks the same lesson.
-                selectedIndex = lesson.number;
+                selectedLessonNumber = lesson.number;
                 // Rebinding before opening marks the tapped row read and sets flagged, which
                 // openSelectedLesson then passes on.
                 adapter.notifyDataSetChanged();
@@ -436,7 +436,7 @@ public class ShortLessonLookupFragment extends Fragment {
                 }
 
                 // Mark the tapped row as read
-                if (selectedIndex >= 0 && lesson.number == selectedIndex) {
+                if (selectedLessonNumber >= 0 && lesson.number == selectedLessonNumber) {
                     text.setTypeface(null, Typeface.NORMAL);
                     lesson.flagged = true;
                     // Appends the marker in memory only, e.g. "Greetings" becomes "Greetings|1",

@@ -143,7 +143,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 String url = lesson.description;
                 final String filename = AppUtils.getFileName(url);
                 String path = "/" + AppUtils.prefsName;
-                boolean downloaded = false;
+                boolean downloading = false;
                 // look for a pending, running or paused download of the same file
                 DownloadManager.Query query = new DownloadManager.Query();
                 // The statuses are bit flags, so OR-ing them matches any of the three.
@@ -156,15 +156,15 @@ public class ShortLessonLookupFragment2 extends Fragment {
                     // Matching is by file name only, ignoring case. Two URLs that end in the same
                     // file name count as the same download. Once a match is found the flag stays
                     // true for the rest of the cursor.
-                    if (downloaded || filename.equalsIgnoreCase(AppUtils.getFileName(cursor.getString(colIndex)))) {
-                        downloaded = true;
+                    if (downloading || filename.equalsIgnoreCase(AppUtils.getFileName(cursor.getString(colIndex)))) {
+                        downloading = true;
                     }
                     cursor.moveToNext();
                 }
 
                 cursor.close();
 
-                if (!downloaded) {
+                if (!downloading) {
                     Uri uri = Uri.parse(url);
                     DownloadManager.Request request = new DownloadManager.Request(uri);
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
@@ -663,10 +663,10 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 if (getArguments().getInt("LessonType") != 99) {
                     // Colors are reset on every bind because row views are reused. The current
                     // lesson gets the green background.
-                    boolean loaded = lesson.number == currentLessonId ? true : false;
+                    boolean isCurrent = lesson.number == currentLessonId;
                     viewHolder.title.setTextColor(Color.rgb(33, 105, 206));
                     view.setBackgroundColor(Color.WHITE);
-                    if (loaded) {
+                    if (isCurrent) {
                         viewHolder.title.setTextColor(Color.rgb(32, 37, 206));
                         view.setBackgroundColor(Color.rgb(208, 255, 208));
                     }

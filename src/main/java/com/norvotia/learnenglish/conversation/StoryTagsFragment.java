@@ -93,7 +93,7 @@ public class StoryTagsFragment extends Fragment implements View.OnClickListener 
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(LoadAdError loadAdErrorp) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     adView.setVisibility(View.GONE);
                 }
 
