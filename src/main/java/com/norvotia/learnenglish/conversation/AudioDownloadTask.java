@@ -49,11 +49,10 @@ class AudioDownloadTask implements Runnable {
     		
         	while (download)
         	{
-	        	DownloadManager.Query m;
-	        	m = new DownloadManager.Query();
-	        	m.setFilterById(downloadId);
+	        	DownloadManager.Query query = new DownloadManager.Query();
+	        	query.setFilterById(downloadId);
 	        	
-	        	Cursor c = fragment.downloadManager.query(m);
+	        	Cursor c = fragment.downloadManager.query(query);
 				
 	        	// An empty cursor means the download was removed, which ends the loop.
 	        	if (c.getCount() >= 1 && c.moveToFirst())

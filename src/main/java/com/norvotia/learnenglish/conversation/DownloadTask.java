@@ -52,7 +52,7 @@ class DownloadTask implements Runnable {
                 if (cursor.getCount() >= 1) {
                     if (cursor.moveToFirst()) {
                         int downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int downloadedTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                         // Paused, pending and running states keep the loop going.
@@ -63,10 +63,10 @@ class DownloadTask implements Runnable {
                         int downloadPercent = 0;
                         // The total is not positive until the size is known; no percent is posted
                         // before that.
-                        if (downloadedTotal > 0) {
+                        if (total > 0) {
                             // Multiplies in long so large files don't overflow int: 1,500,000 of
                             // 3,000,000 bytes gives 50.
-                            downloadPercent = (int) (100 * ((long) downloaded) / downloadedTotal);
+                            downloadPercent = (int) (100 * ((long) downloaded) / total);
                             fragment.downloadProgress.put(position, downloadPercent);
                             fragment.activity.runOnUiThread(new ProgressUpdateRunnable(this));
                         }

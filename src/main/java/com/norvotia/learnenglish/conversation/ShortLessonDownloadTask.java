@@ -39,21 +39,21 @@ class ShortLessonDownloadTask implements Runnable {
     public void run() {
         try {
             fragment.activity.runOnUiThread(new ProgressStartRunnable(this));
-            boolean status = true;
+            boolean downloading = true;
             // poll the download and publish its progress until it is over
-            while (status) {
+            while (downloading) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor cursor = fragment.downloadManager.query(query);
                 // If the download's row is gone, polling stops.
                 if (cursor.getCount() < 1 || !cursor.moveToFirst()) {
-                    status = false;
+                    downloading = false;
                 } else {
                     int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL || downloadStatus == DownloadManager.STATUS_FAILED) {
-                        status = false;
+                        downloading = false;
                     }
 
                     // The total size is not positive until it is known, so no percent is published
