@@ -74,8 +74,7 @@ class AudioDownloadTask implements Runnable {
 		        		// Widening to long before multiplying avoids int overflow. For example,
 		        		// 30,000,000 bytes times 100 exceeds Integer.MAX_VALUE, while 1,500,000 of
 		        		// 3,000,000 bytes gives 50.
-		        		long l_downloaded = (long)downloaded * 100;
-		        		int progress = (int)(l_downloaded /total);
+		        		int progress = (int)((long)downloaded * 100 / total);
 		        		
 		        		fragment.downloadProgress.put(lessonPosition, progress);
 		        		fragment.activity.runOnUiThread(new DownloadProgressUpdater(this));

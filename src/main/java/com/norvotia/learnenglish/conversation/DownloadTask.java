@@ -60,13 +60,12 @@ class DownloadTask implements Runnable {
                                 || downloadStatus == DownloadManager.STATUS_FAILED)
                             isDownloading = false;
 
-                        int downloadPercent = 0;
                         // The total is not positive until the size is known; no percent is posted
                         // before that.
                         if (total > 0) {
                             // Multiplies in long so large files don't overflow int: 1,500,000 of
                             // 3,000,000 bytes gives 50.
-                            downloadPercent = (int) (100 * ((long) downloaded) / total);
+                            int downloadPercent = (int) (100 * ((long) downloaded) / total);
                             fragment.downloadProgress.put(position, downloadPercent);
                             fragment.activity.runOnUiThread(new ProgressUpdateRunnable(this));
                         }

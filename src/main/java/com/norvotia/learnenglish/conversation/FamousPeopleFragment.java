@@ -84,17 +84,13 @@ public class FamousPeopleFragment extends Fragment {
                 downloadLesson(lesson, lesson.count, true, true);
             else {
 
-                final LearningItem selectedLesson = lesson;
-
-                final View view = v;
-
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
 
-                                String fileName = AppUtils.getFileName(selectedLesson.description);
+                                String fileName = AppUtils.getFileName(lesson.description);
 
                                 // This path must match the destination used in downloadLesson and
                                 // the one checked in isAudioDownloaded, or a delete or check would
@@ -103,13 +99,13 @@ public class FamousPeopleFragment extends Fragment {
 
                                 deleteFile(filePath);
 
-                                view.setBackgroundResource(R.drawable.cloud_download);
+                                v.setBackgroundResource(R.drawable.cloud_download);
 
                                 // Clearing studied and note makes the next bind show the download
                                 // icon and an empty progress text.
-                                selectedLesson.studied = false;
+                                lesson.studied = false;
 
-                                selectedLesson.note = "";
+                                lesson.note = "";
 
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -467,9 +463,7 @@ public class FamousPeopleFragment extends Fragment {
 
         favoritesOnly = false;
 
-        int lessonType = getArguments().getInt("Favorite");
-
-        if (lessonType == 1)
+        if (getArguments().getInt("Favorite") == 1)
             favoritesOnly = true;
 
         // The database is opened before lessons and the highlighted id are read from it.

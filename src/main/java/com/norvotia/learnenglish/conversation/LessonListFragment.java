@@ -223,13 +223,11 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
 
     private void selectConversationId(int listId) {
         // Example: listId 2 reads the key "ACONVER_2".
-        final int id = AppUtils.news3Db.getConvoLastVisitLessonId("ACONVER_" + listId);
-        selectedId = id;
+        selectedId = AppUtils.news3Db.getConvoLastVisitLessonId("ACONVER_" + listId);
     }
 
     private void selectListeningCategory() {
-        final int id = AppUtils.news3Db.getConvoLastVisitLessonId("LISTENING_" + getArguments().getString("category"));
-        selectedId = id;
+        selectedId = AppUtils.news3Db.getConvoLastVisitLessonId("LISTENING_" + getArguments().getString("category"));
     }
 
     /**
@@ -716,8 +714,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
                                     deleteLocalFile(getAudioDirectory() + "/" + filename);
 
                                     //detect other mp3 files
-                                    int l = 1;
-                                    for (;l<=50;l++) {
+                                    for (int l = 1; l <= 50; l++) {
                                         String otherFile = getAudioDirectory() + "/q." + filename.substring(0, filename.length() - 4) + "." + l + ".mp3";
                                         if (!deleteLocalFile(otherFile)) {
                                             break;

@@ -213,8 +213,7 @@ public class LessonLookupFragment extends Fragment {
                 cursor.close();
 
                 if(!downloading) {
-                    Uri Download_Uri = Uri.parse(downloadUrl);
-                    DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                             | DownloadManager.Request.NETWORK_MOBILE);
                     request.setAllowedOverRoaming(false);
@@ -373,11 +372,10 @@ public class LessonLookupFragment extends Fragment {
 
     private void showAd()
     {
-        InterstitialAd ad = this.interstitialAd;
-        if (ad != null) {
+        if (interstitialAd != null) {
             // The lesson opens once the ad is dismissed or fails to show; all three callbacks
             // clear interstitialAd so the same ad is never shown twice.
-            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
@@ -395,7 +393,7 @@ public class LessonLookupFragment extends Fragment {
                     interstitialAd = null;
                 }
             });
-            this.interstitialAd.show(activity);
+            interstitialAd.show(activity);
         }
     }
 

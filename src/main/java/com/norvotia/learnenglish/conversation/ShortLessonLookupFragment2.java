@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -203,8 +202,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
         } else {
             ArrayList<LearningItem> result = new ArrayList<>();
             for (LearningItem lesson : lessons) {
-                String temp = lesson.text.toLowerCase();
-                if (temp.contains(filter.toLowerCase())) {
+                if (lesson.text.toLowerCase().contains(filter.toLowerCase())) {
                     result.add(lesson);
                 }
             }
@@ -275,8 +273,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
         int first = listView.getFirstVisiblePosition();
         int last = first + listView.getChildCount() - 1;
         if (position < first || position > last) {
-            ListAdapter listAdapter = listView.getAdapter();
-            return listAdapter.getView(position, null, listView);
+            return listView.getAdapter().getView(position, null, listView);
         }
         return listView.getChildAt(position - first);
     }
@@ -439,8 +436,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
     private void refreshList(boolean filter, String filterString) {
         try {
             if (filter) {
-                ArrayList<LearningItem> temp = filterLessons(filterString);
-                adapter = new LessonAdapter(activity, R.layout.row_shortlesson, temp);
+                adapter = new LessonAdapter(activity, R.layout.row_shortlesson, filterLessons(filterString));
                 lessonList.setAdapter(adapter);
             } else {
                 adapter = new LessonAdapter(activity, R.layout.row_shortlesson, lessons);
@@ -654,11 +650,9 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 viewHolder.downloadButton.setTag(lesson);
                 viewHolder.progressText.setText(lesson.note);
 
-                String title = lesson.text;
                 // Only the text before the first '|' is shown, e.g. "Greetings|Hello" displays
                 // "Greetings".
-                String[] array = title.split("\\|");
-                viewHolder.title.setText(array[0]);
+                viewHolder.title.setText(lesson.text.split("\\|")[0]);
 
                 if (getArguments().getInt("LessonType") != 99) {
                     // Colors are reset on every bind because row views are reused. The current
