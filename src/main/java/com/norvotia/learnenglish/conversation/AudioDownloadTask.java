@@ -35,8 +35,8 @@ class AudioDownloadTask implements Runnable {
         // The row must be visible here. If it is not, getChildAt returns null and the constructor
         // throws.
         itemView =  fragment.listView.getChildAt(lessonPosition - fragment.listView.getFirstVisiblePosition());
-		progressText = (TextView) itemView.findViewById(R.id.text_progress);
-		downloadButton = (ImageButton) itemView.findViewById(R.id.btn_download);
+		progressText = itemView.findViewById(R.id.text_progress);
+		downloadButton = itemView.findViewById(R.id.btn_download);
     }
     
     public void run() 
@@ -49,11 +49,10 @@ class AudioDownloadTask implements Runnable {
     		
         	while (download)
         	{
-	        	DownloadManager.Query m;
-	        	m = new DownloadManager.Query();
-	        	m.setFilterById(downloadId);
+	        	DownloadManager.Query query = new DownloadManager.Query();
+	        	query.setFilterById(downloadId);
 	        	
-	        	Cursor c = fragment.downloadManager.query(m);
+	        	Cursor c = fragment.downloadManager.query(query);
 				
 	        	// An empty cursor means the download was removed, which ends the loop.
 	        	if (c.getCount() >= 1 && c.moveToFirst())
@@ -75,8 +74,7 @@ class AudioDownloadTask implements Runnable {
 		        		// Widening to long before multiplying avoids int overflow. For example,
 		        		// 30,000,000 bytes times 100 exceeds Integer.MAX_VALUE, while 1,500,000 of
 		        		// 3,000,000 bytes gives 50.
-		        		long l_downloaded = (long)downloaded * 100;
-		        		int progress = (int)(l_downloaded /total);
+		        		int progress = (int)((long)downloaded * 100 / total);
 		        		
 		        		fragment.downloadProgress.put(lessonPosition, progress);
 		        		fragment.activity.runOnUiThread(new DownloadProgressUpdater(this));

@@ -84,17 +84,13 @@ public class FamousPeopleFragment extends Fragment {
                 downloadLesson(lesson, lesson.count, true, true);
             else {
 
-                final LearningItem selectedLesson = lesson;
-
-                final View view = v;
-
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
 
-                                String fileName = AppUtils.getFileName(selectedLesson.description);
+                                String fileName = AppUtils.getFileName(lesson.description);
 
                                 // This path must match the destination used in downloadLesson and
                                 // the one checked in isAudioDownloaded, or a delete or check would
@@ -103,13 +99,13 @@ public class FamousPeopleFragment extends Fragment {
 
                                 deleteFile(filePath);
 
-                                view.setBackgroundResource(R.drawable.cloud_download);
+                                v.setBackgroundResource(R.drawable.cloud_download);
 
                                 // Clearing studied and note makes the next bind show the download
                                 // icon and an empty progress text.
-                                selectedLesson.studied = false;
+                                lesson.studied = false;
 
-                                selectedLesson.note = "";
+                                lesson.note = "";
 
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -240,16 +236,16 @@ public class FamousPeopleFragment extends Fragment {
      * written file also counts.
      */
     private boolean isAudioDownloaded(String audioFileName) {
-        boolean enabled = true;
+        boolean downloaded = true;
 
         String strLocalFile = activity.getExternalFilesDir(null).getPath() + "/" + AppUtils.prefsName + "/" + audioFileName;
 
         File audioFile = new File(strLocalFile);
 
         if (!audioFile.exists()) // File does not exist on sdcard
-            enabled = false;
+            downloaded = false;
 
-        return enabled;
+        return downloaded;
     }
 
     /**
@@ -298,16 +294,16 @@ public class FamousPeopleFragment extends Fragment {
                 v = vi.inflate(R.layout.row_famouspeople, null);
 
                 holder = new ViewHolder();
-                holder.titleView = (TextView) v.findViewById(R.id.toptext);
+                holder.titleView = v.findViewById(R.id.toptext);
                 holder.titleView.setOnClickListener(titleClickListener);
 
-                holder.descriptionView = (TextView) v.findViewById(R.id.bottomtext);
+                holder.descriptionView = v.findViewById(R.id.bottomtext);
                 holder.descriptionView.setOnClickListener(titleClickListener);
 
-                holder.downloadButton = (ImageButton) v.findViewById(R.id.btn_download);
+                holder.downloadButton = v.findViewById(R.id.btn_download);
                 holder.downloadButton.setOnClickListener(downloadClickListener);
 
-                holder.progressView = (TextView) v.findViewById(R.id.text_progress);
+                holder.progressView = v.findViewById(R.id.text_progress);
 
                 v.setTag(holder);
             } else {
@@ -448,7 +444,7 @@ public class FamousPeopleFragment extends Fragment {
         // Update the ActionBar title
         ((MainActivity) activity).setActionBarTitle("Famous People");
 
-        listView = (ListView) v.findViewById(R.id.lstList);
+        listView = v.findViewById(R.id.lstList);
 
         // Touching the list hides the soft keyboard left open by the search box. Returning false
         // lets the list still scroll and receive clicks.
@@ -467,9 +463,7 @@ public class FamousPeopleFragment extends Fragment {
 
         favoritesOnly = false;
 
-        int lessonType = getArguments().getInt("Favorite");
-
-        if (lessonType == 1)
+        if (getArguments().getInt("Favorite") == 1)
             favoritesOnly = true;
 
         // The database is opened before lessons and the highlighted id are read from it.
@@ -616,17 +610,17 @@ public class FamousPeopleFragment extends Fragment {
     private void openLessonDetail() {
         try {
             if (selectedLesson.number > 0) {
-                Bundle intent = new Bundle();
+                Bundle args = new Bundle();
 
-                intent.putInt("LessonID", selectedLesson.number);
-                intent.putInt("LessonType", getArguments().getInt("LessonType"));
-                intent.putString("ContentFile", selectedLesson.summary);
-                intent.putString("Title", selectedLesson.text);
-                intent.putString("AudioURL", selectedLesson.description);
-                intent.putString("Desc", selectedLesson.name);
-                intent.putBoolean("Read", selectedLesson.flagged);
+                args.putInt("LessonID", selectedLesson.number);
+                args.putInt("LessonType", getArguments().getInt("LessonType"));
+                args.putString("ContentFile", selectedLesson.summary);
+                args.putString("Title", selectedLesson.text);
+                args.putString("AudioURL", selectedLesson.description);
+                args.putString("Desc", selectedLesson.name);
+                args.putBoolean("Read", selectedLesson.flagged);
                 AppUtils.speaking = true;
-                ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "FP_LESSON_DETAIL", intent);
+                ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "FP_LESSON_DETAIL", args);
             }
 
         } catch (Exception e) {

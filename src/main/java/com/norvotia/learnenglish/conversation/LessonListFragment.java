@@ -146,7 +146,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
         boldText = getArguments().getBoolean("bold_text");
         oneTitle = getArguments().getBoolean("one_title");
 
-        lessonList = (ListView)view.findViewById(R.id.lstList);
+        lessonList = view.findViewById(R.id.lstList);
 
         lessonList.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -223,13 +223,11 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
 
     private void selectConversationId(int listId) {
         // Example: listId 2 reads the key "ACONVER_2".
-        final int id = AppUtils.news3Db.getConvoLastVisitLessonId("ACONVER_" + listId);
-        selectedId = id;
+        selectedId = AppUtils.news3Db.getConvoLastVisitLessonId("ACONVER_" + listId);
     }
 
     private void selectListeningCategory() {
-        final int id = AppUtils.news3Db.getConvoLastVisitLessonId("LISTENING_" + getArguments().getString("category"));
-        selectedId = id;
+        selectedId = AppUtils.news3Db.getConvoLastVisitLessonId("LISTENING_" + getArguments().getString("category"));
     }
 
     /**
@@ -276,13 +274,13 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
 
                 holder = new ViewHolder();
 
-                holder.numberView = (TextView)view.findViewById(R.id.txtTitle0);
+                holder.numberView = view.findViewById(R.id.txtTitle0);
                 holder.numberView.setOnClickListener(titleClickListener);
-                holder.titleView = (TextView)view.findViewById(R.id.txtTitle);
+                holder.titleView = view.findViewById(R.id.txtTitle);
                 holder.titleView.setOnClickListener(subtitleClickListener);
-                holder.downloadButton = (ImageButton)view.findViewById(R.id.btn_download);
+                holder.downloadButton = view.findViewById(R.id.btn_download);
                 holder.downloadButton.setOnClickListener(downloadClickListener);
-                holder.progressView = (TextView)view.findViewById(R.id.text_progress);
+                holder.progressView = view.findViewById(R.id.text_progress);
 
                 view.setTag(holder);
             } else {
@@ -621,7 +619,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
      */
     private void loadBannerAd(final View view) {
         try {
-            final LinearLayout adContainer = (LinearLayout)view.findViewById(R.id.adViewContainer);
+            final LinearLayout adContainer = view.findViewById(R.id.adViewContainer);
             adView = new com.google.android.gms.ads.AdView(this.activity);
             adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -716,8 +714,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
                                     deleteLocalFile(getAudioDirectory() + "/" + filename);
 
                                     //detect other mp3 files
-                                    int l = 1;
-                                    for (;l<=50;l++) {
+                                    for (int l = 1; l <= 50; l++) {
                                         String otherFile = getAudioDirectory() + "/q." + filename.substring(0, filename.length() - 4) + "." + l + ".mp3";
                                         if (!deleteLocalFile(otherFile)) {
                                             break;

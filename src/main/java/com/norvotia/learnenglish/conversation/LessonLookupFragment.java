@@ -51,9 +51,9 @@ public class LessonLookupFragment extends Fragment {
      * Holds at most one loaded ad; every ad callback clears it, so each loaded ad is shown once
      * and later clicks open the lesson directly.
      */
-    private InterstitialAd rewardedAd;
+    private InterstitialAd interstitialAd;
     private int selectedPosition = -1;
-    private int highlightPosition = -1;
+    private int highlightedLessonId = -1;
     ListView listView;
     /**
      * Percent per adapter position, written by the download thread and read on the UI thread to
@@ -135,7 +135,7 @@ public class LessonLookupFragment extends Fragment {
         selectedPosition = p.count;
         selectedLesson = p;
         // With an ad loaded, the lesson opens from the ad's callback after the ad, not here.
-        if(rewardedAd != null) showAd();
+        if(interstitialAd != null) showAd();
         else this.openDetail();
     }
 
@@ -213,8 +213,7 @@ public class LessonLookupFragment extends Fragment {
                 cursor.close();
 
                 if(!downloading) {
-                    Uri Download_Uri = Uri.parse(downloadUrl);
-                    DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                             | DownloadManager.Request.NETWORK_MOBILE);
                     request.setAllowedOverRoaming(false);
@@ -273,10 +272,10 @@ public class LessonLookupFragment extends Fragment {
 
     private void scrollToHighlight()
     {
-        // highlightPosition is a lesson number, not a row index; -1 means none is stored.
-        if(highlightPosition >= 0) {
+        // highlightedLessonId is a lesson number, not a row index; -1 means none is stored.
+        if(highlightedLessonId >= 0) {
             for (int i = 0; i < lessons.size(); i++) {
-                if(lessons.get(i).number == highlightPosition) {
+                if(lessons.get(i).number == highlightedLessonId) {
                     // Selects one row above the match so it is not flush with the top: a match at
                     // 5 selects 4, matches at 0 or 1 select 0.
                     int pos = (i- 1) > 0 ? (i- 1) : 0;
@@ -287,11 +286,11 @@ public class LessonLookupFragment extends Fragment {
         }
     }
 
-    private void loadHighlightPosition()
+    private void loadHighlightedLessonId()
     {
         // The last-visited key is per list: type 0 per level ("CONVO_1_" + level), type 1 per
         // topic id (topic 3 gives "EVERYDAY_CONVO_3"), type 2 per topic name; any other type
-        // leaves highlightPosition at -1.
+        // leaves highlightedLessonId at -1.
         String section = "";
         if(getArguments().getInt("list_type") == 0) {
             section = "CONVO_1_" + level;
@@ -305,7 +304,7 @@ public class LessonLookupFragment extends Fragment {
             section = "SHORT_CONVO_" + getArguments().getString("topic");
         }
         else return;
-        highlightPosition = AppUtils.news3Db.getConvoLastVisitLessonId(section);
+        highlightedLessonId = AppUtils.news3Db.getConvoLastVisitLessonId(section);
     }
 
     final View getVisibleChild(int index, ListView listView)
@@ -328,18 +327,18 @@ public class LessonLookupFragment extends Fragment {
     {
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
-            // Loading is asynchronous; until it succeeds rewardedAd stays null and clicks open
+            // Loading is asynchronous; until it succeeds interstitialAd stays null and clicks open
             // lessons without an ad.
             InterstitialAd.load(activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                     adRequest, new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
-                            rewardedAd = null;
+                            interstitialAd = null;
                         }
 
                         @Override
                         public void onAdLoaded(InterstitialAd ad) {
-                            rewardedAd = ad;
+                            interstitialAd = ad;
                         }
                     });
         }
@@ -373,29 +372,28 @@ public class LessonLookupFragment extends Fragment {
 
     private void showAd()
     {
-        InterstitialAd ad = this.rewardedAd;
-        if (ad != null) {
+        if (interstitialAd != null) {
             // The lesson opens once the ad is dismissed or fails to show; all three callbacks
-            // clear rewardedAd so the same ad is never shown twice.
-            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+            // clear interstitialAd so the same ad is never shown twice.
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    rewardedAd = null;
+                    interstitialAd = null;
                     openDetail();
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    rewardedAd = null;
+                    interstitialAd = null;
                     openDetail();
                 }
 
                 @Override
                 public void onAdShowedFullScreenContent() {
-                    rewardedAd = null;
+                    interstitialAd = null;
                 }
             });
-            this.rewardedAd.show(activity);
+            interstitialAd.show(activity);
         }
     }
 
@@ -496,7 +494,7 @@ public class LessonLookupFragment extends Fragment {
         // The database is opened before the list type 0 query below uses it.
         AppUtils.openLearnEnglishDb(activity.getApplicationContext());
 
-        listView = (ListView) view.findViewById(R.id.lstList);
+        listView = view.findViewById(R.id.lstList);
         // Hides the keyboard on any touch; returning false leaves scrolling and row clicks to the
         // list.
         listView.setOnTouchListener(new View.OnTouchListener() {
@@ -553,8 +551,8 @@ public class LessonLookupFragment extends Fragment {
         // startDownload and DownloadTask both query through this manager.
         downloadManager = (DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
 
-        // Must run before scrollToHighlight, which reads highlightPosition.
-        loadHighlightPosition();
+        // Must run before scrollToHighlight, which reads highlightedLessonId.
+        loadHighlightedLessonId();
         scrollToHighlight();
 
         loadAd();
@@ -581,16 +579,16 @@ public class LessonLookupFragment extends Fragment {
                 convertView = vi.inflate(R.layout.row_conversation, null);
 
                 holder = new ViewHolder();
-                holder.topText = (TextView) convertView.findViewById(R.id.toptext);
+                holder.topText = convertView.findViewById(R.id.toptext);
                 holder.topText.setOnClickListener(topClickListener);
 
-                holder.bottomText = (TextView) convertView.findViewById(R.id.bottomtext);
+                holder.bottomText = convertView.findViewById(R.id.bottomtext);
                 holder.bottomText.setOnClickListener(bottomClickListener);
 
-                holder.downloadButton = (ImageButton) convertView.findViewById(R.id.btn_download);
+                holder.downloadButton = convertView.findViewById(R.id.btn_download);
                 holder.downloadButton.setOnClickListener(downloadClickListener);
 
-                holder.progressText = (TextView) convertView.findViewById(R.id.text_progress);
+                holder.progressText = convertView.findViewById(R.id.text_progress);
 
                 convertView.setTag(holder);
             }
@@ -620,12 +618,12 @@ public class LessonLookupFragment extends Fragment {
 
                 holder.bottomText.setText(p.meaning);
 
-                boolean isEnrolled = (p.number == highlightPosition);
+                boolean isHighlighted = (p.number == highlightedLessonId);
                 // Colors are reset first because a recycled row may still carry another lesson's
                 // highlight.
                 holder.topText.setTextColor(Color.rgb(98, 103, 99));
                 convertView.setBackgroundColor(Color.WHITE);
-                if (isEnrolled) {
+                if (isHighlighted) {
                     holder.topText.setTextColor(Color.rgb(30, 82, 255));
                     convertView.setBackgroundColor(Color.rgb(208, 255, 208));
                 }

@@ -1,6 +1,7 @@
 package com.norvotia.learnenglish.conversation;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -50,7 +51,7 @@ public class ShortLessonLookupFragment extends Fragment {
     private InterstitialAd interstitialAd;
     private AdView bannerAd;
     private LearningItem selectedLesson;
-    private int selectedIndex = -1;
+    private int selectedLessonNumber = -1;
 
     /**
      * A blank query returns the original list, not a copy. Otherwise matching is a
@@ -134,7 +135,7 @@ public class ShortLessonLookupFragment extends Fragment {
 
     private void setupBannerAd(View view) {
         try {
-            LinearLayout bannerLayout = (LinearLayout) view.findViewById(R.id.adViewContainer);
+            LinearLayout bannerLayout = view.findViewById(R.id.adViewContainer);
             bannerAd = new AdView(activity);
             bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             bannerAd.setAdListener(new AdListener() {
@@ -278,8 +279,7 @@ public class ShortLessonLookupFragment extends Fragment {
         inflater.inflate(R.menu.menu_lessonlookup, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = new SearchView(((MainActivity) activity).getSupportActionBar().getThemedContext());
-        // 9 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8).
-        searchItem.setShowAsAction(9);
+        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
         
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -329,7 +329,7 @@ public class ShortLessonLookupFragment extends Fragment {
             ((MainActivity) activity).setActionBarTitle(toDisplayName(getArguments().getString("Category")));
         }
         
-        listView = (ListView) view.findViewById(R.id.lstList);
+        listView = view.findViewById(R.id.lstList);
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -374,7 +374,7 @@ public class ShortLessonLookupFragment extends Fragment {
                 LearningItem lesson = (LearningItem) listView.getItemAtPosition(position);
                 selectedLesson = lesson;
                 // The lesson number, not the row, so a new search or list marks the same lesson.
-                selectedIndex = lesson.number;
+                selectedLessonNumber = lesson.number;
                 // Rebinding before opening marks the tapped row read and sets flagged, which
                 // openSelectedLesson then passes on.
                 adapter.notifyDataSetChanged();
@@ -421,23 +421,23 @@ public class ShortLessonLookupFragment extends Fragment {
             
             LearningItem lesson = items.get(position);
             if (lesson != null) {
-                TextView text = (TextView) view.findViewById(R.id.toptext);
-                // A second "|" field marks the lesson read. Read rows use style 0 (normal) and
-                // unread rows style 1 (bold).
+                TextView text = view.findViewById(R.id.toptext);
+                // A second "|" field marks the lesson read. Read rows are normal and unread rows
+                // bold.
                 String[] fields = lesson.text.split("\\|");
                 text.setText(fields[0]);
 
                 if (lesson.text.split("\\|").length > 1) {
-                    text.setTypeface(null, 0);
+                    text.setTypeface(null, Typeface.NORMAL);
                     lesson.flagged = true;
                 } else {
-                    text.setTypeface(null, 1);
+                    text.setTypeface(null, Typeface.BOLD);
                     lesson.flagged = false;
                 }
 
                 // Mark the tapped row as read
-                if (selectedIndex >= 0 && lesson.number == selectedIndex) {
-                    text.setTypeface(null, 0);
+                if (selectedLessonNumber >= 0 && lesson.number == selectedLessonNumber) {
+                    text.setTypeface(null, Typeface.NORMAL);
                     lesson.flagged = true;
                     // Appends the marker in memory only, e.g. "Greetings" becomes "Greetings|1",
                     // so the row stays read after rebinding.

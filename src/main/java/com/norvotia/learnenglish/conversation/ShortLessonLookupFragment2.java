@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -80,9 +79,8 @@ public class ShortLessonLookupFragment2 extends Fragment {
             }
             final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int n) {
-                    // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                    if (n != -1) {
-                        if (n == -2) {
+                    if (n != DialogInterface.BUTTON_POSITIVE) {
+                        if (n == DialogInterface.BUTTON_NEGATIVE) {
                             dialogInterface.dismiss();
                         }
                     } else {
@@ -144,7 +142,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 String url = lesson.description;
                 final String filename = AppUtils.getFileName(url);
                 String path = "/" + AppUtils.prefsName;
-                boolean downloaded = false;
+                boolean downloading = false;
                 // look for a pending, running or paused download of the same file
                 DownloadManager.Query query = new DownloadManager.Query();
                 // The statuses are bit flags, so OR-ing them matches any of the three.
@@ -157,19 +155,18 @@ public class ShortLessonLookupFragment2 extends Fragment {
                     // Matching is by file name only, ignoring case. Two URLs that end in the same
                     // file name count as the same download. Once a match is found the flag stays
                     // true for the rest of the cursor.
-                    if (downloaded || filename.equalsIgnoreCase(AppUtils.getFileName(cursor.getString(colIndex)))) {
-                        downloaded = true;
+                    if (downloading || filename.equalsIgnoreCase(AppUtils.getFileName(cursor.getString(colIndex)))) {
+                        downloading = true;
                     }
                     cursor.moveToNext();
                 }
 
                 cursor.close();
 
-                if (!downloaded) {
+                if (!downloading) {
                     Uri uri = Uri.parse(url);
                     DownloadManager.Request request = new DownloadManager.Request(uri);
-                    // 1 | 2 is NETWORK_MOBILE | NETWORK_WIFI.
-                    request.setAllowedNetworkTypes(1 | 2);
+                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                     request.setAllowedOverRoaming(false);
                     request.setTitle(lesson.text);
                     request.setDescription("Downloading");
@@ -205,8 +202,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
         } else {
             ArrayList<LearningItem> result = new ArrayList<>();
             for (LearningItem lesson : lessons) {
-                String temp = lesson.text.toLowerCase();
-                if (temp.contains(filter.toLowerCase())) {
+                if (lesson.text.toLowerCase().contains(filter.toLowerCase())) {
                     result.add(lesson);
                 }
             }
@@ -277,8 +273,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
         int first = listView.getFirstVisiblePosition();
         int last = first + listView.getChildCount() - 1;
         if (position < first || position > last) {
-            ListAdapter listAdapter = listView.getAdapter();
-            return listAdapter.getView(position, null, listView);
+            return listView.getAdapter().getView(position, null, listView);
         }
         return listView.getChildAt(position - first);
     }
@@ -350,7 +345,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
         } else {
             ((MainActivity) activity).setActionBarTitle(getArguments().getString("Title"));
         }
-        lessonList = (ListView) v.findViewById(R.id.lstList);
+        lessonList = v.findViewById(R.id.lstList);
         // Hides the keyboard on any touch of the list. Returning false leaves scrolling and row
         // clicks to run as usual.
         lessonList.setOnTouchListener(new View.OnTouchListener() {
@@ -441,8 +436,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
     private void refreshList(boolean filter, String filterString) {
         try {
             if (filter) {
-                ArrayList<LearningItem> temp = filterLessons(filterString);
-                adapter = new LessonAdapter(activity, R.layout.row_shortlesson, temp);
+                adapter = new LessonAdapter(activity, R.layout.row_shortlesson, filterLessons(filterString));
                 lessonList.setAdapter(adapter);
             } else {
                 adapter = new LessonAdapter(activity, R.layout.row_shortlesson, lessons);
@@ -634,12 +628,12 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.row_shortlesson, null);
                 viewHolder = new ViewHolder();
-                viewHolder.title = (TextView) view.findViewById(R.id.toptext);
+                viewHolder.title = view.findViewById(R.id.toptext);
                 viewHolder.title.setOnClickListener(rowClickListener);
-                viewHolder.downloadButton = (ImageButton) view.findViewById(R.id.btn_download);
+                viewHolder.downloadButton = view.findViewById(R.id.btn_download);
                 viewHolder.downloadButton.setOnClickListener(downloadClickListener);
-                viewHolder.progressText = (TextView) view.findViewById(R.id.text_progress);
-                viewHolder.container = (RelativeLayout) view.findViewById(R.id.relText);
+                viewHolder.progressText = view.findViewById(R.id.text_progress);
+                viewHolder.container = view.findViewById(R.id.relText);
                 viewHolder.container.setOnClickListener(rowClickListener);
                 view.setTag(viewHolder);
             } else {
@@ -656,19 +650,17 @@ public class ShortLessonLookupFragment2 extends Fragment {
                 viewHolder.downloadButton.setTag(lesson);
                 viewHolder.progressText.setText(lesson.note);
 
-                String title = lesson.text;
                 // Only the text before the first '|' is shown, e.g. "Greetings|Hello" displays
                 // "Greetings".
-                String[] array = title.split("\\|");
-                viewHolder.title.setText(array[0]);
+                viewHolder.title.setText(lesson.text.split("\\|")[0]);
 
                 if (getArguments().getInt("LessonType") != 99) {
                     // Colors are reset on every bind because row views are reused. The current
                     // lesson gets the green background.
-                    boolean loaded = lesson.number == currentLessonId ? true : false;
+                    boolean isCurrent = lesson.number == currentLessonId;
                     viewHolder.title.setTextColor(Color.rgb(33, 105, 206));
                     view.setBackgroundColor(Color.WHITE);
-                    if (loaded) {
+                    if (isCurrent) {
                         viewHolder.title.setTextColor(Color.rgb(32, 37, 206));
                         view.setBackgroundColor(Color.rgb(208, 255, 208));
                     }
