@@ -41,8 +41,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
     public void setVoaLessonFavorite(int iLessonID, boolean bFav){
         String sFav = bFav?"'1'":"'0'";
         String sql = "UPDATE VOALessons SET Favorite="+sFav+" WHERE LessonID="+iLessonID;
-        SQLiteDatabase db = null;
-        db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         db.execSQL(sql);
         db.close();
     }
@@ -56,8 +55,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             String sql = "UPDATE Idioms SET favorite = ^val^ WHERE ROWID = ";
             sql = sql.replace("^val^", sFav);
             sql += iIdiomID;
-            SQLiteDatabase db = null;
-            db = getWritableDatabase();
+            SQLiteDatabase db = getWritableDatabase();
             db.execSQL(sql);
             db.close();
         }
@@ -71,8 +69,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      * createBookmarksTable.
      */
     public void saveBookmark(LessonEntry lessonItem, boolean isAdd, int iType) {
-        SQLiteDatabase db = null;
-        db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
 
         String sql = "DELETE FROM bookmarks WHERE lesson_id = ";
         sql += String.valueOf(lessonItem.number);
@@ -107,8 +104,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
     public void setBbcLessonFavorite(int iLessonID, boolean bFav){
         String sFav = bFav?"'1'":"'0'";
         String sql = "UPDATE BBCLessons SET Favorite="+sFav+" WHERE ID="+iLessonID;
-        SQLiteDatabase db = null;
-        db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         db.execSQL(sql);
         db.close();
     }
@@ -119,16 +115,14 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      */
     public void createBookmarksTable() {
         String createTable = "CREATE TABLE IF NOT EXISTS `bookmarks` ( `exam_type` INT, `lesson_id` INT, `title` VARCHAR, `content` VARCHAR, `audio` VARCHAR, `vocab` VARCHAR, `quiz` VARCHAR )";
-        SQLiteDatabase db = null;
-        db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         db.execSQL(createTable);
         db.close();
     }
     public void createConvoLastVisitsTable() {
         String createTable = "CREATE TABLE IF NOT EXISTS `ConvoLastVisits` ( `Topic` VARCHAR, `LessonID` INT )";
 
-        SQLiteDatabase db = null;
-        db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         db.execSQL(createTable);
         db.close();
     }
@@ -171,9 +165,8 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         // The WHERE test on L2.seq is false when L2 is NULL, so a lesson with no detail row
         // returns null despite the LEFT JOIN. Only the first matching detail row is used.
         String selectQuery = "SELECT L1.ID, L1.Title, L2.Content, L2.URL, IFNULL(L1.Favorite,'0') FROM bbclessons L1 LEFT JOIN bbclessondetail L2 ON L1.ID = L2.Category2 WHERE L2.seq !=999 AND L1.ID = "+iBbcLessonID;
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, null);
         LearningItem lessonItem = null;
 
         if (cursor.moveToFirst()) {
@@ -213,8 +206,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         }
 
         selectQuery += " ORDER BY ReleasedDate DESC LIMIT 3000";
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<LearningItem> lessonList = new ArrayList<>();
         Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
 
@@ -239,11 +231,10 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      * constructor's default type.
      */
     public ArrayList<LearningItem> getBookmarkLessons() {
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<LearningItem> lessonList = new ArrayList<>();
         String sql = "SELECT exam_type, lesson_id, title, content, audio, vocab, quiz FROM bookmarks ORDER BY ROWID DESC";
-        Cursor cursor = db.rawQuery(sql, (String[])null);
+        Cursor cursor = db.rawQuery(sql, null);
 
         while(cursor.moveToNext()) {
             // The last two constructor arguments are empty strings. The stored content and audio
@@ -295,15 +286,14 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      */
     public String isBookmarked(int iLessonId, int examType) {
         String sReturn = "0";
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         int iCount = 0;
         String sql = "SELECT COUNT(*) FROM bookmarks WHERE lesson_id = ";
         sql += String.valueOf(iLessonId);
         sql += " AND exam_type = ";
         sql += String.valueOf(examType);
 
-        Cursor cursor = db.rawQuery(sql, (String[])null);
+        Cursor cursor = db.rawQuery(sql, null);
 
         if (cursor.moveToFirst()) {
             iCount = cursor.getInt(0);
@@ -324,11 +314,10 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      * give level 1, 2 and 4 give level 2, and other types keep the default level.
      */
     public ArrayList<LessonEntry> getBookmarkItems() {
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<LessonEntry> articles = new ArrayList<>();
         String sql = "SELECT exam_type, lesson_id, title, content, audio FROM bookmarks ORDER BY ROWID DESC";
-        Cursor cursor = db.rawQuery(sql, (String[])null);
+        Cursor cursor = db.rawQuery(sql, null);
 
         while(cursor.moveToNext()) {
             LessonEntry oArticle = new LessonEntry(
@@ -364,9 +353,8 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT L.LessonID, L.Title, L.Desc, L.Level, IFNULL(L.Favorite,'0'), D.Transcript, D.AudioNotes, D.AudioURL FROM Conversation1 L INNER JOIN Conversation1Details D ON L.LessonID=D.LessonID WHERE L.LessonID=";
         selectQuery += iConversationID;
         selectQuery += " LIMIT 1";
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, null);
         LearningItem lessonItem = null;
 
         if (cursor.moveToFirst()) {
@@ -410,8 +398,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             selectQuery += " AND t1.Favorite = '1'";
         }
 
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<LearningItem> lessonList = new ArrayList<>();
         Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
 
@@ -441,10 +428,9 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             selectQuery += " AND Favorite = 1";
         }
 
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<LearningItem> lessonList = new ArrayList<>();
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
         while(cursor.moveToNext()) {
             // The nine-argument constructor takes the columns in SELECT order.
@@ -529,15 +515,14 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns null when no row has that ROWID.
      */
-    public IrregularVerb getIrregularVerb(int IregularVerbID){
-        String selectQuery  = "SELECT ROWID, BaseForm, PastSimple, PastPart, Person3rd, Gerund, Definition, BaseFormAudioURL, PastSimpleAudioURL, PastParticipleAudioURL, Person3rdAudioURL, GerundAudioURL FROM IVerbsFull WHERE ROWID = "+IregularVerbID;
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
-        IrregularVerb IV = null;
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+    public IrregularVerb getIrregularVerb(int iIrregularVerbID){
+        String selectQuery  = "SELECT ROWID, BaseForm, PastSimple, PastPart, Person3rd, Gerund, Definition, BaseFormAudioURL, PastSimpleAudioURL, PastParticipleAudioURL, Person3rdAudioURL, GerundAudioURL FROM IVerbsFull WHERE ROWID = "+iIrregularVerbID;
+        SQLiteDatabase db = getReadableDatabase();
+        IrregularVerb irregularVerb = null;
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
-            IV = new IrregularVerb(
+            irregularVerb = new IrregularVerb(
                     cursor.getInt(0),  //ID
                     cursor.getString(1), //BaseForm
                     cursor.getString(2),  //PastSimple
@@ -555,15 +540,14 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         cursor.close();
         db.close();
 
-        return IV;
+        return irregularVerb;
     }
 
     public ArrayList<IrregularVerb> getIrregularVerbs(){
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<IrregularVerb> irregularVerbsList = new ArrayList<>();
         String selectQuery = "SELECT ROWID, BaseForm, PastSimple, PastPart, Person3rd, Gerund, Definition, BaseFormAudioURL, PastSimpleAudioURL, PastParticipleAudioURL, Person3rdAudioURL, GerundAudioURL FROM IVerbsFull";
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
         while(cursor.moveToNext()) {
             IrregularVerb irregularVerb = new IrregularVerb(
@@ -588,12 +572,11 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<IndexedText> getCategories(){
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<IndexedText> categories = new ArrayList<>();
         // Only categories with MenuID 1 are listed, sorted by name.
         String selectQuery = "SELECT CatID, CatName FROM Categories WHERE MenuID = 1 ORDER BY CatName ASC";
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
         while(cursor.moveToNext()) {
             IndexedText it = new IndexedText(cursor.getInt(0), cursor.getString(1));
@@ -611,9 +594,8 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      */
     public int getLastVisitLessonId(String sTopic) {
         String selectQuery = "SELECT LessonID FROM LastVisits WHERE Topic = ?";
-        SQLiteDatabase db = null;
         int iLastVisitLesson = -1;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(sTopic)});
 
         if (cursor.moveToNext()) {
@@ -640,10 +622,9 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             selectQuery += " WHERE CatID = " + iCategory;
         }
 
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<Idiom> idiomsList = new ArrayList<>();
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
         while(cursor.moveToNext()) {
             Idiom idiom = new Idiom(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5));
@@ -666,10 +647,9 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             selectQuery = "SELECT NewsID, Level, Title, Content, Vocab, IFNULL(Quiz,'') AS Quiz, IFNULL(Topic, '') AS Topic FROM News WHERE Level IN (1,2) ORDER BY NewsID DESC LIMIT 20";
         }
 
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<LessonEntry> newsList = new ArrayList<>();
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
         while(cursor.moveToNext()) {
             LessonEntry article = new LessonEntry(
@@ -699,9 +679,8 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             selectQuery = "SELECT LessonID FROM ConvoLastVisits WHERE Topic = ?";
         }
 
-        SQLiteDatabase db = null;
         int iLastVisitLesson = -1;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{sTopic});
 
         if (cursor.moveToNext()) {
@@ -721,9 +700,8 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      */
     public int getNextNewsId(int iLevel) {
         String selectQuery = "SELECT MAX(NewsID) FROM News WHERE Level = " + iLevel;
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, null);
         int iMaxNewsID = 0;
 
         // MAX over no rows still yields one row, holding NULL.
@@ -742,9 +720,8 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
     public LearningItem getListening1Lesson(int iLessonID) {
         String selectQuery = "SELECT ROWID, Title, Content, AudioURL, IFNULL(Favorite,'0') FROM Listening1 WHERE ROWID=";
         selectQuery += iLessonID;
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, null);
         LearningItem lessonItem = null;
 
         if (cursor.moveToFirst()) {
@@ -767,10 +744,9 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             selectQuery += " AND Favorite = '1'";
         }
 
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<LearningItem> lessonList = new ArrayList<>();
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
 
         while(cursor.moveToNext()) {
             LearningItem lessonItem = new LearningItem(
@@ -792,9 +768,8 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         // The LEFT JOIN returns the lesson even without a details row, with null content and
         // audio.
         String selectQuery = "SELECT L1.LessonID, L1.Title, L2.Content, L2.AudioURL, IFNULL(L1.Favorite,'0') FROM VOALessons L1 LEFT JOIN VOALessonDetails L2 ON L1.LessonID=L2.LessonID WHERE L1.LessonID="+iLessonID;
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, (String[])null);
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, null);
         LearningItem lessonItem = null;
 
         if (cursor.moveToFirst()) {
@@ -830,8 +805,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         }
 
         selectQuery += " ORDER BY DateReleased DESC LIMIT 3000";
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<LearningItem> lessonList = new ArrayList<>();
         Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
 
@@ -859,8 +833,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
             selectQuery = "SELECT NewsID, Level, Title, Content, Vocab, IFNULL(Quiz,'') AS Quiz, IFNULL(Topic,'') AS Topic FROM News WHERE Level IN (1,2) ORDER BY NewsID DESC LIMIT 2000";
         }
 
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         ArrayList<LessonEntry> newsList = new ArrayList<>();
         Cursor cursor = db.rawQuery(selectQuery, null);
 
@@ -881,38 +854,37 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         db.close();
         return newsList;
     }
-    public ArrayList<String> getWordList(int iSco) {
+    public ArrayList<String> getWordList(int iWordSet) {
         String sql = "SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'";
         String sTable = "";
-        if (iSco == 0) {
+        if (iWordSet == 0) {
             sTable = "mostcommon_result";
             sql = sql.replace("@TABLE@", sTable);
-        } else if (iSco == 1) {
+        } else if (iWordSet == 1) {
             sTable = "ielts_academic_result";
             sql = sql.replace("@TABLE@", sTable);
-        } else if (iSco == 2) {
+        } else if (iWordSet == 2) {
             sTable = "toeic_result";
             sql = sql.replace("@TABLE@", sTable);
-        } else if (iSco == 3) {
+        } else if (iWordSet == 3) {
             sTable = "toefl_result";
             sql = sql.replace("@TABLE@", sTable);
-        } else if (iSco == 4) {
+        } else if (iWordSet == 4) {
             sTable = "kidwords_result";
             sql = sql.replace("@TABLE@", sTable);
         }
 
-        SQLiteDatabase db = null;
-        db = getReadableDatabase();
-        ArrayList<String> contextlist = new ArrayList<>();
-        Cursor cursor = db.rawQuery(sql, (String[])null);
+        SQLiteDatabase db = getReadableDatabase();
+        ArrayList<String> words = new ArrayList<>();
+        Cursor cursor = db.rawQuery(sql, null);
 
         while(cursor.moveToNext()) {
-            contextlist.add(cursor.getString(0));
+            words.add(cursor.getString(0));
         }
 
         cursor.close();
         db.close();
-        return contextlist;
+        return words;
     }
 
     /**
@@ -920,8 +892,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      */
     public void deleteLastVisit(String topic, int iLessonID) {
         String sql = "DELETE FROM LastVisits WHERE Topic=?";
-        SQLiteDatabase db = null;
-        db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         db.execSQL(sql, new Object[]{String.valueOf(topic)});
         db.close();
     }
@@ -932,8 +903,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      */
     public void saveConvoLastVisit(String sTopic, int iLessonID) {
         String deleteSql = "DELETE FROM ConvoLastVisits WHERE Topic=?";
-        SQLiteDatabase db = null;
-        db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         db.execSQL(deleteSql, new Object[]{String.valueOf(sTopic)});
         String insertSql = "INSERT INTO ConvoLastVisits (Topic, LessonID) VALUES(?, ?)";
         db.execSQL(insertSql, new Object[]{String.valueOf(sTopic), iLessonID});
@@ -944,8 +914,7 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      */
     public void saveLastVisit(String sKey, int iLessonID) {
         String deleteSql = "DELETE FROM LastVisits WHERE Topic=?";
-        SQLiteDatabase db = null;
-        db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         db.execSQL(deleteSql, new Object[]{String.valueOf(sKey)});
         String insertSql = "INSERT INTO LastVisits (Topic, LessonID) VALUES(?, ?)";
         db.execSQL(insertSql, new Object[]{String.valueOf(sKey), iLessonID});
@@ -956,21 +925,20 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      * Replaces any row with the same NewsID and Level. Any failure is swallowed, so the caller
      * cannot tell whether the row was written.
      */
-    public void saveNews(LessonEntry newsId) {
+    public void saveNews(LessonEntry news) {
         try {
-            SQLiteDatabase db = null;
-            db = getWritableDatabase();
+            SQLiteDatabase db = getWritableDatabase();
             String deleteSql = "DELETE FROM News WHERE NewsID = ? AND Level = ?";
-            db.execSQL(deleteSql, new Object[]{newsId.number, newsId.unit});
+            db.execSQL(deleteSql, new Object[]{news.number, news.unit});
             String insertSql = "INSERT INTO News (NewsID, Level, Title, Content, Vocab, Quiz, Topic) VALUES (?, ?, ?, ?, ?, ?, ?)";
             db.execSQL(insertSql, new Object[]{
-                    newsId.number,
-                    newsId.unit,
-                    newsId.lessonText,
-                    newsId.vocabulary,
-                    newsId.translation,
-                    newsId.romanization,
-                    newsId.audioName });
+                    news.number,
+                    news.unit,
+                    news.lessonText,
+                    news.vocabulary,
+                    news.translation,
+                    news.romanization,
+                    news.audioName });
 
             db.close();
         }
@@ -990,6 +958,6 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
      * No migrations run here. The schema is the one already in the file.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 }
