@@ -1,6 +1,7 @@
 package com.norvotia.learnenglish;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.play.core.review.ReviewManager;
@@ -10,7 +11,7 @@ public class AppRater {
     public static void appLaunched(Activity activity){
 
 
-        SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         long launch_count = prefs.getLong("launch_count", 0L);
         ++launch_count;

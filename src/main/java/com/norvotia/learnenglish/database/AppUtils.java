@@ -320,8 +320,7 @@ public class AppUtils {
     public static int getSentenceBuildingIndex(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("elearning", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("elearning_sentence_building_index")) {
-            int index = sharedPreferences.getInt("elearning_sentence_building_index", 0);
-            return index;
+            return sharedPreferences.getInt("elearning_sentence_building_index", 0);
         } else
             return 0;
     }
@@ -332,8 +331,7 @@ public class AppUtils {
     public static int getSentenceBuilding(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("elearning", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("elearning_sentence_building")) {
-            int level = sharedPreferences.getInt("elearning_sentence_building", 0);
-            return level;
+            return sharedPreferences.getInt("elearning_sentence_building", 0);
         } else
             return 0;
     }
@@ -388,8 +386,7 @@ public class AppUtils {
             is.close();
 
             // Convert the buffer into a string.
-            String text = new String(buffer);
-            return text;
+            return new String(buffer);
         } catch (IOException e) {
             return "";
         }
@@ -601,8 +598,7 @@ public class AppUtils {
     }
 
     /**
-     * Column 0 is read as the meaning and column 1 as the idiom, and they are passed to IdiomEntry
-     * in that order.
+     * Rows are title|id|colour, passed to IdiomEntry in that order.
      */
     public static ArrayList<IdiomEntry> loadIdioms(Context context, String path) {
         try {
@@ -613,11 +609,11 @@ public class AppUtils {
             while ((line = reader.readLine()) != null) {
                 if (!line.trim().startsWith("//") && line.trim().length() > 0) {
                     String[] parts = line.split("\\|");
-                    String idiom = parts[1].trim();
-                    String meaning = parts[0].trim();
-                    String example = parts[2].trim();
+                    String id = parts[1].trim();
+                    String title = parts[0].trim();
+                    String color = parts[2].trim();
 
-                    items.add(new IdiomEntry(meaning, idiom, example));
+                    items.add(new IdiomEntry(title, id, color));
                 }
             }
             reader.close();
@@ -633,7 +629,7 @@ public class AppUtils {
      * with getSentenceBuildingIndex.
      */
     public static void saveSentenceBuildingIndex(Context context, int index) {
-        SharedPreferences pref = context.getSharedPreferences("elearning", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("elearning", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("elearning_sentence_building_index", index);
         editor.commit();
@@ -643,7 +639,7 @@ public class AppUtils {
      * Read back with getSentenceBuilding; stored synchronously like the index.
      */
     public static void saveSentenceBuilding(Context context, int level) {
-        SharedPreferences pref = context.getSharedPreferences("elearning", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("elearning", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("elearning_sentence_building", level);
         editor.commit();
