@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -76,9 +77,9 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         setContentView(R.layout.activity_wordmeaning);
-        contentView = (TextView)findViewById(R.id.txtContent);
-        searchInput = (EditText)findViewById(R.id.txtHeader);
-        searchButton = (ImageButton)findViewById(R.id.imgSearch);
+        contentView = findViewById(R.id.txtContent);
+        searchInput = findViewById(R.id.txtHeader);
+        searchButton = findViewById(R.id.imgSearch);
         searchInput.setText(word);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -96,7 +97,7 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
             }
         });
 
-		closeButton = (Button)findViewById(R.id.cmdClose);
+		closeButton = findViewById(R.id.cmdClose);
 
         closeButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
@@ -112,21 +113,19 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
         	// Placeholder until the response or error handler replaces it.
         	contentView.setText("LOADING...");
 
-            String url = AppUtils.americanEnglishWordUrl;
-            // method 1 is a POST request
-            StringRequest postRequest = new StringRequest(1, url,
+            StringRequest postRequest = new StringRequest(Request.Method.POST, AppUtils.americanEnglishWordUrl,
                 new Response.Listener<String>() {
 					@Override
 					public void onResponse(String jsonResponse) {
 						
 
-						String meanings;
+						String row;
                         try {
                             String result = "";
                             JSONObject jsonObject = new JSONObject(jsonResponse);
                             // All three arrays must be present, or getJSONArray throws and the
                             // catch below shows "SERVER ERROR".
-                            JSONArray jArray = jsonObject.getJSONArray("meanings");
+                            JSONArray meaningsArray = jsonObject.getJSONArray("meanings");
                             JSONArray sampleArray = jsonObject.getJSONArray("samples");
                             JSONArray synonymsArray = jsonObject.getJSONArray("synonyms");
 
@@ -142,13 +141,13 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
                             boolean hasSynonyms = false;
                             boolean hasExamples = false;
 
-                            if(jArray.length()> 0 ) {
-                                for (int i = 0; i < jArray.length(); i++) {
+                            if(meaningsArray.length()> 0 ) {
+                                for (int i = 0; i < meaningsArray.length(); i++) {
 
                                     // Each entry's "row" is itself a JSON string, so it is parsed
                                     // a second time.
-                                    meanings = jArray.getJSONObject(i).getString("row");
-                                    JSONObject meaning = new JSONObject(meanings);
+                                    row = meaningsArray.getJSONObject(i).getString("row");
+                                    JSONObject meaning = new JSONObject(row);
 
                                     pos = meaning.getString("pos");
                                     definition = meaning.getString("definition");
@@ -161,8 +160,8 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
                                     hasSynonyms = false;
                                     for (int j = 0; j < synonymsArray.length(); j++) {
 
-                                        meanings = synonymsArray.getJSONObject(j).getString("row");
-                                        JSONObject synonym = new JSONObject(meanings);
+                                        row = synonymsArray.getJSONObject(j).getString("row");
+                                        JSONObject synonym = new JSONObject(row);
                                         // Keeps the text before the first '%'; e.g. "look_up%2"
                                         // gives "look_up", which is shown as "look up". The
                                         // looked-up word itself is left out of its own synonyms.
@@ -188,8 +187,8 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
 
                                     for (int j = 0; j < sampleArray.length(); j++) {
 
-                                        meanings = sampleArray.getJSONObject(j).getString("row");
-                                        JSONObject json = new JSONObject(meanings);
+                                        row = sampleArray.getJSONObject(j).getString("row");
+                                        JSONObject json = new JSONObject(row);
                                         sampleId = json.getString("synsetid").trim();
                                         if(sampleId.equalsIgnoreCase(posId)){
                                             hasExamples = true;
@@ -203,10 +202,10 @@ public class WordMeaningDialog extends Dialog implements android.view.View.OnCli
                                     // something matched this synsetid.
                                     result = result + "<b><font color='Blue'>" + " &bull; " + expandPartOfSpeech(pos) + "</font></b><br>";
                                     result = result + "-" + definition + "<br>";
-                                    if ((hasSynonyms))
+                                    if (hasSynonyms)
                                         result = result + "<font color='#ad4427'>" + synonyms + "</font>" + "<br>";
 
-                                    if ((hasExamples))
+                                    if (hasExamples)
                                         result = result + "<font color='#157315'>" + sample + "</font>" + "<br>";
                                     else
                                         result = result + "<br>";
