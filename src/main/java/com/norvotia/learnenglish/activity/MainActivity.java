@@ -104,18 +104,18 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 		setContentView(R.layout.activity_main);
 
 		// Initializing Toolbar and setting it as the actionbar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
         handler = new Handler();
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		//Initializing NavigationView
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 
 		// Header view and its background image
 		headerView = navigationView.getHeaderView(0);
-		headerImage = (ImageView) headerView.findViewById(R.id.img_header_bg);
+		headerImage = headerView.findViewById(R.id.img_header_bg);
 
 		// Action bar titles of the menu items
 		navTitles = getResources().getStringArray(R.array.nav_item_activity_titles);
@@ -336,12 +336,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
 
 
-        String dictDbFile = context.getFilesDir().getPath()+ File.separator + "news3.db";
-        f = new File(dictDbFile);
-        if(!f.exists() || new File(dictDbFile + ".part").exists())
+        String newsDbFile = context.getFilesDir().getPath()+ File.separator + "news3.db";
+        f = new File(newsDbFile);
+        if(!f.exists() || new File(newsDbFile + ".part").exists())
         {
             try {
-                copyAsset(context, "database/" + "news3.db", dictDbFile);
+                copyAsset(context, "database/" + "news3.db", newsDbFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
