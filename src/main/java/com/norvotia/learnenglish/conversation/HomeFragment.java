@@ -70,10 +70,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * The tiles pass 4 for Ask Teacher and 2 for News. Both open NewsListFragment and differ only
      * by this value.
      */
-    private void openLevel(int Level) {
+    private void openLevel(int level) {
         AppUtils.speaking = true;
         Bundle params = new Bundle();
-        params.putInt("level", Level);
+        params.putInt("level", level);
         ((MainActivity) this.activity).navigateTo(NewsListFragment.class, "", params);
     }
 
