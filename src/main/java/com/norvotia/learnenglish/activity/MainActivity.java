@@ -169,15 +169,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         updateTitle();
 
         // If the fragment for currentTag is already present, only the drawer closes, so
-        // reselecting an item does not rebuild it. AppUtils.speaking overrides this and forces a
+        // reselecting an item does not rebuild it. AppUtils.forceRefresh overrides this and forces a
         // rebuild; createFragment case 2 and navigateTo set that flag.
-        if(getSupportFragmentManager().findFragmentByTag(currentTag) != null && !AppUtils.speaking)
+        if(getSupportFragmentManager().findFragmentByTag(currentTag) != null && !AppUtils.forceRefresh)
         {
             drawerLayout.closeDrawers();
             return;
         }
 
-        AppUtils.speaking = false;
+        AppUtils.forceRefresh = false;
         // Clears every entry pushed by navigateTo, so the new top-level fragment replaces the
         // whole stack.
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -409,9 +409,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
 
             case 2:
-                // Setting speaking makes the next refreshContent rebuild even if this tag is
+                // Setting forceRefresh makes the next refreshContent rebuild even if this tag is
                 // already shown.
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 Bundle args = new Bundle();
                 args.putInt("level", 2);
 
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 	    	 {
 	        	Fragment fragment = (Fragment) clazz.newInstance();
 	        	// Makes a later drawer selection rebuild its fragment, even if the tag matches.
-	        	AppUtils.speaking = true;	        	
+	        	AppUtils.forceRefresh = true;	        	
 	        	currentTag = tag;
 	        	if(args != null) fragment.setArguments(args);
 	        	FragmentTransaction fragmentTransaction = getSupportFragmentManager()

@@ -160,7 +160,7 @@ public class BbcListFragment extends Fragment {
 
             // This global flag is set before navigateTo, so it already holds when the next screen
             // is created.
-            AppUtils.speaking = true;
+            AppUtils.forceRefresh = true;
 
             MainActivity mainActivity = (MainActivity) activity;
             mainActivity.navigateTo(ShortLessonLookupFragment.class, "BBC_LESSONS_LIST", args);

@@ -610,7 +610,7 @@ public class FamousPeopleFragment extends Fragment {
     }
 
     /**
-     * Navigates only for lesson numbers above 0. AppUtils.speaking is set before navigation, and
+     * Navigates only for lesson numbers above 0. AppUtils.forceRefresh is set before navigation, and
      * any exception is swallowed, so a failure just leaves the list in place.
      */
     private void openLessonDetail() {
@@ -625,7 +625,7 @@ public class FamousPeopleFragment extends Fragment {
                 intent.putString("AudioURL", selectedLesson.description);
                 intent.putString("Desc", selectedLesson.name);
                 intent.putBoolean("Read", selectedLesson.flagged);
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "FP_LESSON_DETAIL", intent);
             }
 

@@ -71,24 +71,24 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * by this value.
      */
     private void openLevel(int level) {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         Bundle params = new Bundle();
         params.putInt("level", level);
         ((MainActivity) this.activity).navigateTo(NewsListFragment.class, "", params);
     }
 
     private void openShortConversations() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         ((MainActivity) activity).navigateTo(TopicsFragment.class, "", null);
     }
 
     private void openShortStories() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         ((MainActivity) activity).navigateTo(StoryTagsFragment.class, "LISTENING_LIST", null);
     }
 
     private void openDailySentences() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         ((MainActivity) activity).navigateTo(SentenceProgressFragment.class, "", null);
     }
 
@@ -100,13 +100,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         Bundle params = null;
         switch (type) {
             case 1:
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 params = new Bundle();
                 params.putInt("list_type", 2);
                 params.putString("title", "Let's Learn English [1]");
                 break;
             case 2:
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 params = new Bundle();
                 params.putInt("list_type", 3);
                 params.putString("title", "Let's Learn English [2]");
@@ -123,12 +123,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openSpeakingEnglish() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         ((MainActivity) activity).navigateTo(SpeakingTopicsFragment.class, "LISTENING_LIST", null);
     }
 
     private void openVocab() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         Bundle params = new Bundle();
         // Bundle keys are case-sensitive. This one is "Level", while openLevel uses "level", and
         // each must match what its own target reads.
@@ -137,17 +137,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openVerbs() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         ((MainActivity) activity).navigateTo(PhrasalVerbsFragment.class, "", null);
     }
 
     private void openIrregularVerbs() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         ((MainActivity) activity).navigateTo(IrregularVerbsFragment.class, "", null);
     }
 
     private void openIdiomCategories() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         ((MainActivity) activity).navigateTo(IdiomCategoriesFragment.class, "", null);
     }
 
@@ -156,7 +156,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * there) and category_id differ, so keep both pairs in step with what IdiomListFragment reads.
      */
     private void openAllIdioms() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         Bundle params = new Bundle();
         params.putInt("bookmarks", 0);
         params.putInt("category_id", 99990);
@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openBookmarks() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         Bundle params = new Bundle();
         params.putInt("bookmarks", 1);
         params.putInt("category_id", 99999);
@@ -172,7 +172,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openFamousPeople() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
         Bundle params = new Bundle();
         params.putInt("LessonType", 8);
         params.putInt("Favorite", 0);
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     /**
      * After the bookmarks item navigates, the method still returns the superclass result, so every
      * item's return value comes from super. Unlike the tiles, this path does not set
-     * AppUtils.speaking.
+     * AppUtils.forceRefresh.
      */
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {

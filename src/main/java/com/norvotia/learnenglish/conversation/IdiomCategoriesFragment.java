@@ -136,7 +136,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 	}
 
 	private void openCategoryVerbs() {
-		AppUtils.speaking = true;
+		AppUtils.forceRefresh = true;
 		Bundle args = new Bundle();
 		// The id and the display name travel together, under "category_id" and "cat_name".
 		args.putInt("category_id", selectedCategory.index);

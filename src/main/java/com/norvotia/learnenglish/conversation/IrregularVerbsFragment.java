@@ -357,7 +357,7 @@ public class IrregularVerbsFragment extends Fragment {
 		// by the click handler before this runs.
 		args.putInt("ROWID", selectedVerb.id);
 		
-		AppUtils.speaking =true;
+		AppUtils.forceRefresh =true;
 		((MainActivity) activity).navigateTo(VerbDetailFragment.class, "", args);
 	}
 	@Override

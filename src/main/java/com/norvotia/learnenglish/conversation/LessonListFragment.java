@@ -393,7 +393,7 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
      */
     private void openLesson() {
         if (getArguments().getInt("list_type") == 0) {
-            AppUtils.speaking = true;
+            AppUtils.forceRefresh = true;
             Bundle bundle = new Bundle();
             bundle.putInt("list_type", 4);
             // The child list builds its file path from this title, so "Travel" loads
@@ -405,22 +405,22 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
             //lower level nav list
             ((MainActivity)this.activity).navigateTo(LessonListFragment.class, "", bundle);
         } else if (getArguments().getInt("list_type") == 2) {
-            AppUtils.speaking = true;
+            AppUtils.forceRefresh = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", selectedLesson);
             ((MainActivity)this.activity).navigateTo(ConversationFragment.class, "", bundle);
         } else if (getArguments().getInt("list_type") == 3) {
-            AppUtils.speaking = true;
+            AppUtils.forceRefresh = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", selectedLesson);
             ((MainActivity)this.activity).navigateTo(ConversationFragment.class, "", bundle);
         } else if (getArguments().getInt("list_type") == 4) {
-            AppUtils.speaking = true;
+            AppUtils.forceRefresh = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", selectedLesson);
             ((MainActivity)this.activity).navigateTo(FocusConversationDetailFragment.class, "", bundle);
         } else if (getArguments().getInt("list_type") == 5) {
-            AppUtils.speaking = true;
+            AppUtils.forceRefresh = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", selectedLesson);
             // Only type 5 forwards its list type to the opened fragment.
@@ -428,22 +428,22 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
             ((MainActivity)this.activity).navigateTo(ConversationFragment.class, "", bundle);
         } else if (getArguments().getInt("list_type") == 9) {
             if (selectedLesson.lessonIndex == 1) {
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", selectedLesson);
                 ((MainActivity)this.activity).navigateTo(ConversationFragment.class, "", bundle);
             } else if (selectedLesson.lessonIndex == 2) {
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", selectedLesson);
                 ((MainActivity) this.activity).navigateTo(ConversationFragment.class, "", bundle);
             } else if (selectedLesson.lessonIndex == 3) {
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", selectedLesson);
                 ((MainActivity) this.activity).navigateTo(NewsDetailFragment.class, "", bundle);
             } else if (selectedLesson.lessonIndex == 4) {
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", selectedLesson);
                 ((MainActivity) this.activity).navigateTo(NewsDetailFragment.class, "", bundle);

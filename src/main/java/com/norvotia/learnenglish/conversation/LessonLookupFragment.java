@@ -424,7 +424,7 @@ public class LessonLookupFragment extends Fragment {
                 bundle.putString("topic", getArguments().getString("topic"));
                 bundle.putString("title", selectedLesson.text);
             }
-            AppUtils.speaking = true;
+            AppUtils.forceRefresh = true;
             ((MainActivity)activity).navigateTo(ConversationDetailFragment.class, "CONVO_DETAIL", bundle);
         }
         catch (Exception ex)

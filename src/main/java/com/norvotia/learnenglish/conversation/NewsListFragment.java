@@ -942,7 +942,7 @@ public class NewsListFragment extends Fragment implements View.OnClickListener {
     Open lesson
      */
     private void openLesson() {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
 
         Bundle bundle = new Bundle();
         // The lesson is passed to NewsDetailFragment under the key "data".

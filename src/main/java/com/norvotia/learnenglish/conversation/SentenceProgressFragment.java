@@ -51,7 +51,7 @@ public class SentenceProgressFragment extends Fragment {
             SpeakingTopic topic = (SpeakingTopic) v.getTag();
             // Only the current topic opens; taps on completed or later topics do nothing.
             if (topic.order == AppUtils.getSentenceBuilding(activity)) {
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 Bundle bundle = new Bundle();
                 bundle.putString("topic_id", topic.topicId);
                 bundle.putString("title", topic.titleText);

@@ -223,36 +223,36 @@ public class ShortLessonLookupFragment extends Fragment {
                     // flagged was set by the adapter when the row was bound, so it reflects the
                     // "|1" read marker.
                     bundle.putBoolean("Read", selectedLesson.flagged);
-                    AppUtils.speaking = true;
+                    AppUtils.forceRefresh = true;
                     ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_DETAIL", bundle);
                 } else if (selectedLesson.position == 1) {
                     bundle = new Bundle();
                     bundle.putInt("LessonID", selectedLesson.number);
-                    AppUtils.speaking = true;
+                    AppUtils.forceRefresh = true;
                     ((MainActivity) activity).navigateTo(ConversationDetailFragment.class, "SHORT_LESSON_DETAIL", bundle);
                 } else if (selectedLesson.position == 2) {
                     bundle = new Bundle();
                     bundle.putInt("LessonID", selectedLesson.number);
                     bundle.putInt("LessonType", 0);
-                    AppUtils.speaking = true;
+                    AppUtils.forceRefresh = true;
                     ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_DETAIL", bundle);
                 } else if (selectedLesson.position == 3) {
                     bundle = new Bundle();
                     bundle.putInt("LessonID", selectedLesson.number);
                     bundle.putInt("LessonType", 8);
-                    AppUtils.speaking = true;
+                    AppUtils.forceRefresh = true;
                     ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_DETAIL", bundle);
                 } else if (selectedLesson.position == 4) {
                     bundle = new Bundle();
                     bundle.putInt("LessonID", selectedLesson.number);
                     bundle.putInt("LessonType", 1);
-                    AppUtils.speaking = true;
+                    AppUtils.forceRefresh = true;
                     ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_DETAIL", bundle);
                 } else if (selectedLesson.position == 5) {
                     bundle = new Bundle();
                     bundle.putInt("LessonID", selectedLesson.number);
                     bundle.putInt("LessonType", 2);
-                    AppUtils.speaking = true;
+                    AppUtils.forceRefresh = true;
                     ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_DETAIL", bundle);
                 }
             }

@@ -497,7 +497,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                     args.putString("audio_url", selectedLesson.description);
                     args.putString("Topic", topic);
                     args.putBoolean("Read",selectedLesson.flagged);
-                    AppUtils.speaking = true;
+                    AppUtils.forceRefresh = true;
                     ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_LOOKUP", args);
                 }
                 else{
@@ -505,7 +505,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                     if (code == 1) {
                         Bundle args = new Bundle();
                         args.putInt("LessonID", selectedLesson.number);
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         ((MainActivity) activity).navigateTo(ConversationDetailFragment.class, "SHORT_LESSON_LOOKUP", args);
                     } else if (code == 2) {
                         Bundle args = new Bundle();
@@ -514,7 +514,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                         args.putString("Title", selectedLesson.text);
                         args.putString("content_path", selectedLesson.summary);
                         args.putString("audio_url", selectedLesson.description);
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_LOOKUP", args);
                     } else if (code == 3) {
                         Bundle args = new Bundle();
@@ -523,22 +523,22 @@ public class ShortLessonLookupFragment2 extends Fragment {
                         args.putString("Title", selectedLesson.text);
                         args.putString("ContentFile", selectedLesson.summary);
                         args.putString("AudioURL", selectedLesson.description);
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_LOOKUP", args);
                     } else if (code == 4) {
                         Bundle args = new Bundle();
                         args.putInt("LessonID", selectedLesson.number);
                         args.putInt("LessonType", 1);
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_LOOKUP", args);
                     } else if (code == 5) {
                         Bundle args = new Bundle();
                         args.putInt("LessonID", selectedLesson.number);
                         args.putInt("LessonType", 2);
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "SHORT_LESSON_LOOKUP", args);
                     } else if (code == 6) {
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         Bundle args = new Bundle();
                         // For lesson number 7 this builds "1.7.zip". The unit-2 branch builds
                         // "2.7.zip".
@@ -547,14 +547,14 @@ public class ShortLessonLookupFragment2 extends Fragment {
                         args.putSerializable("data", entry);
                         ((MainActivity) activity).navigateTo(ConversationFragment.class, "", args);
                     } else if (code == 7) {
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         Bundle args = new Bundle();
                         LessonEntry entry = new LessonEntry(selectedLesson.number, selectedLesson.text, selectedLesson.meaning, "2." + selectedLesson.number + ".zip");
                         entry.unit = 2;
                         args.putSerializable("data", entry);
                         ((MainActivity) activity).navigateTo(ConversationFragment.class, "", args);
                     } else if (code == 8) {
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         Bundle args = new Bundle();
                         // For lesson number 7 the file name is "7.mp3".
                         LessonEntry entry = new LessonEntry(selectedLesson.number, selectedLesson.text, selectedLesson.meaning, selectedLesson.number + ".mp3");
@@ -565,7 +565,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                         args.putSerializable("data", entry);
                         ((MainActivity) activity).navigateTo(NewsDetailFragment.class, "", args);
                     } else if (code == 9) {
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         Bundle args = new Bundle();
                         LessonEntry entry = new LessonEntry(selectedLesson.number, selectedLesson.text, selectedLesson.meaning, selectedLesson.number + ".mp3");
                         entry.translation = selectedLesson.favoriteFlag;
@@ -575,7 +575,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                         args.putSerializable("data", entry);
                         ((MainActivity) activity).navigateTo(NewsDetailFragment.class, "", args);
                     } else if (code == 10) {
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         Bundle args = new Bundle();
                         LessonEntry entry = new LessonEntry(selectedLesson.number, selectedLesson.text, selectedLesson.meaning, selectedLesson.number + ".mp3");
                         entry.translation = selectedLesson.favoriteFlag;
@@ -584,7 +584,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                         args.putSerializable("data", entry);
                         ((MainActivity) activity).navigateTo(NewsDetailFragment.class, "", args);
                     } else if (code == 11) {
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         Bundle args = new Bundle();
                         LessonEntry entry = new LessonEntry(selectedLesson.number, selectedLesson.text, selectedLesson.meaning, selectedLesson.number + ".mp3");
                         entry.romanization = selectedLesson.date;
@@ -593,7 +593,7 @@ public class ShortLessonLookupFragment2 extends Fragment {
                         args.putSerializable("data", entry);
                         ((MainActivity) activity).navigateTo(NewsDetailFragment.class, "", args);
                     } else if (code == 12) {
-                        AppUtils.speaking = true;
+                        AppUtils.forceRefresh = true;
                         Bundle args = new Bundle();
                         LessonEntry entry = new LessonEntry(selectedLesson.number, selectedLesson.text, selectedLesson.meaning, selectedLesson.number + ".mp3");
                         entry.romanization = selectedLesson.date;

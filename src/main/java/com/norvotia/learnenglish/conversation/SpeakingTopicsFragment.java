@@ -170,7 +170,7 @@ public class SpeakingTopicsFragment extends Fragment  {
             // Starts the topic clip and then navigates. The bundle keys are the ones
             // SpeakingPhrasesFragment reads.
             playAudio(topic.leftId);
-            AppUtils.speaking = true;
+            AppUtils.forceRefresh = true;
             Bundle b = new Bundle();
             b.putString("topic_id", topic.leftId);
             b.putString("title", topic.leftTitle);
@@ -182,7 +182,7 @@ public class SpeakingTopicsFragment extends Fragment  {
         public void onClick(View v) {
             Topic topic = (Topic)v.getTag();
             playAudio(topic.rightId);
-            AppUtils.speaking = true;
+            AppUtils.forceRefresh = true;
             Bundle b = new Bundle();
             b.putString("topic_id", topic.rightId);
             b.putString("title", topic.rightTitle);

@@ -228,7 +228,7 @@ public class StoryTagsFragment extends Fragment implements View.OnClickListener 
     }
 
     private void openLesson(String tag, String caption) {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
 
         Bundle bundle = new Bundle();
         // Only Topic and Title vary with the tile. The other three values are the same for every

@@ -204,7 +204,7 @@ public class TopicsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openTopicById(int topicId, String caption) {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
 
         Bundle bundle = new Bundle();
         // list_type 1 goes with topic_id and title, and openTopic uses 2 with topic. Keep each
@@ -216,7 +216,7 @@ public class TopicsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openTopic(String topic) {
-        AppUtils.speaking = true;
+        AppUtils.forceRefresh = true;
 
         Bundle bundle = new Bundle();
         // No title is passed on the tag path, only the topic name.

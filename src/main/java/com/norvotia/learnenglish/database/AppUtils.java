@@ -45,7 +45,7 @@ public class AppUtils {
     /**
      * The three flags share one declaration; only loggingEnabled starts true.
      */
-    public static boolean speaking, reviewing, loggingEnabled = true;
+    public static boolean forceRefresh, reviewing, loggingEnabled = true;
     public static String prefsName = "eLearningStudyEnglish";
 
     public static String conversationUrl = "http://content.example/eenspeaking/conversation/";
