@@ -680,7 +680,7 @@ public void onRequestPermissionsResult(int requestCode, String permissions[], in
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Only the first permission result is checked.
     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        AppUtils.reviewing = true;
+        AppUtils.permissionGranted = true;
     }
 }
 }

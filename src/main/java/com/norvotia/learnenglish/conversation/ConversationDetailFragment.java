@@ -1855,7 +1855,7 @@ public class ConversationDetailFragment extends Fragment implements View.OnClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AppUtils.reviewing = true;
+            AppUtils.permissionGranted = true;
         }
     }
 

@@ -561,7 +561,7 @@ public class LessonDetailFragment extends Fragment implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AppUtils.reviewing = true;
+            AppUtils.permissionGranted = true;
         }
     }
 

@@ -464,7 +464,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * PlaybackParams exists only from API 23. The speed value is AppUtils.layoutRatio. On failure
+     * PlaybackParams exists only from API 23. The speed value is AppUtils.slowPlaybackSpeed. On failure
      * an alert is shown and the player keeps its default speed.
      */
     private void applySlowSpeed(MediaPlayer player) {
@@ -472,7 +472,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PlaybackParams myPlayBackParams = player.getPlaybackParams();
 
-                myPlayBackParams.setSpeed(AppUtils.layoutRatio);
+                myPlayBackParams.setSpeed(AppUtils.slowPlaybackSpeed);
 
                 player.setPlaybackParams(myPlayBackParams);
             }

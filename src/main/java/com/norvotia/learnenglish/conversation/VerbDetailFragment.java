@@ -469,7 +469,7 @@ public class VerbDetailFragment extends Fragment implements
 		// reading index 0.
 		if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			AppUtils.reviewing = true;
+			AppUtils.permissionGranted = true;
 		}
 	}
 

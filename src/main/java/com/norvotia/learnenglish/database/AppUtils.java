@@ -45,7 +45,7 @@ public class AppUtils {
     /**
      * The three flags share one declaration; only loggingEnabled starts true.
      */
-    public static boolean forceRefresh, reviewing, loggingEnabled = true;
+    public static boolean forceRefresh, permissionGranted, loggingEnabled = true;
     public static String prefsName = "eLearningStudyEnglish";
 
     public static String conversationUrl = "http://content.example/eenspeaking/conversation/";
@@ -69,7 +69,7 @@ public class AppUtils {
      */
     public static LessonDatabaseHelper learnEnglishDb, words2Db, news3Db, idiomsDb;
 
-    public static float layoutRatio = 0.61F;
+    public static float slowPlaybackSpeed = 0.61F;
 
     public static int sentenceCount, sentenceIndex;
     public static String evoaKey = "evoa", focusKey = "foc";
