@@ -126,7 +126,7 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
                 tabLayout.setupWithViewPager(viewPager);
                 // The requested level is selected only once, afterwards the last selected tab
                 if (AppUtils.currentIndex < 0 || levelApplied)
-                    tabLayout.getTabAt(AppUtils.sentenceCount).select();
+                    tabLayout.getTabAt(AppUtils.selectedTab).select();
                 else {
                     levelApplied = true;
                     tabLayout.getTabAt(AppUtils.currentIndex).select();
@@ -147,9 +147,9 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // Stores the chosen tab in AppUtils.sentenceCount. A later visit reopens this tab
+                // Stores the chosen tab in AppUtils.selectedTab. A later visit reopens this tab
                 // once the requested level has already been applied.
-                AppUtils.sentenceCount = tab.getPosition();
+                AppUtils.selectedTab = tab.getPosition();
                 viewPager.setCurrentItem(tab.getPosition());
             }
         });

@@ -34,7 +34,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
     
     /**
      * Makes the jump to the tab from the Level argument happen only once. After that, the tab
-     * stored in AppUtils.sentenceCount is restored.
+     * stored in AppUtils.selectedTab is restored.
      */
     private boolean tabSelected = false;
 
@@ -108,9 +108,9 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
                     tabSelected = true;
                     tabLayout.getTabAt(AppUtils.currentIndex).select();
                 } else {
-                    // AppUtils.sentenceCount is static and written by the selection listener, so
+                    // AppUtils.selectedTab is static and written by the selection listener, so
                     // it keeps the last tab across visits to this screen.
-                    tabLayout.getTabAt(AppUtils.sentenceCount).select();
+                    tabLayout.getTabAt(AppUtils.selectedTab).select();
                 }
             }
         });
@@ -121,7 +121,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
             // Remember the chosen tab and show its page
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                AppUtils.sentenceCount = tab.getPosition();
+                AppUtils.selectedTab = tab.getPosition();
                 viewPager.setCurrentItem(tab.getPosition());
             }
 

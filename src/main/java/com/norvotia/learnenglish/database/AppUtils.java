@@ -71,7 +71,7 @@ public class AppUtils {
 
     public static float slowPlaybackSpeed = 0.61F;
 
-    public static int sentenceCount, sentenceIndex;
+    public static int selectedTab, sentenceIndex;
     public static String evoaKey = "evoa", focusKey = "foc";
     public static int currentIndex = -1;
 
