@@ -410,7 +410,7 @@ public class AppUtils {
                     String fullname = parts[2].trim();
                     String description = parts[3].trim();
                     String year = parts[4].trim();
-                    // favori "" means the item is never marked favorite.
+                    // favorite "" means the item is never marked favorite.
                     LearningItem item = new LearningItem(no, name, "", "", "");
                     item.name = fullname;
                     item.description = description;

@@ -29,16 +29,16 @@ public class LearningItem {
     private int favoriteIcon;
 
     /**
-     * favori must not be null. "1" in any case selects the favorite drawable; anything else,
+     * favorite must not be null. "1" in any case selects the favorite drawable; anything else,
      * including "", selects infavorite.
      */
-    public LearningItem(int number, String text, String meaning, String example, String favori) {
+    public LearningItem(int number, String text, String meaning, String example, String favorite) {
         this.number = number;
         this.text = text;
         this.meaning = meaning;
         this.example = example;
-        this.favoriteFlag = favori;
-        this.favoriteIcon = favori.equalsIgnoreCase("1") ? R.drawable.favorite : R.drawable.infavorite;
+        this.favoriteFlag = favorite;
+        this.favoriteIcon = favorite.equalsIgnoreCase("1") ? R.drawable.favorite : R.drawable.infavorite;
     }
 
     /**
@@ -46,16 +46,16 @@ public class LearningItem {
      * listed here stay null.
      */
     public LearningItem(int number, String text, String name, String category, String subtitle,
-                        String dt, String source, String description, String favori) {
+                        String date, String source, String description, String favorite) {
         this.number = number;
         this.text = text;
         this.name = name;
         this.category = category;
         this.subtitle = subtitle;
-        this.date = dt;
+        this.date = date;
         this.source = source;
         this.description = description;
-        this.favoriteFlag = favori;
-        this.favoriteIcon = favori.equalsIgnoreCase("1") ? R.drawable.favorite : R.drawable.infavorite;
+        this.favoriteFlag = favorite;
+        this.favoriteIcon = favorite.equalsIgnoreCase("1") ? R.drawable.favorite : R.drawable.infavorite;
     }
 }

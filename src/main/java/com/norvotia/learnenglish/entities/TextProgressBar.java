@@ -2,6 +2,7 @@ package com.norvotia.learnenglish.entities;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -13,7 +14,7 @@ import android.widget.ProgressBar;
  */
 public class TextProgressBar extends ProgressBar {
     private String text = "";
-    private int textColor = 0xFFFFFFFF;
+    private int textColor = Color.WHITE;
     private float textSize = 15;
 
     public String getText() {
