@@ -61,7 +61,7 @@ public class CoreTest {
         assertEquals("database/stories/501.txt", nature.get(0).summary);
         assertEquals(17, AppUtils.loadItemsWithFilter(app, "database/stories_easy_list.txt", "").size());
 
-        assertEquals("#1565C0", AppUtils.loadIdioms(app, "database/speaking.txt").get(1).color);
+        assertEquals("#1565C0", AppUtils.loadTopics(app, "database/speaking.txt").get(1).color);
 
         // rows of another format, and a file that is not there, give null
         assertNull(AppUtils.loadItems(app, "database/focusen/topics.txt"));

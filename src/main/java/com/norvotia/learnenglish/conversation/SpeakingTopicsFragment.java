@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.norvotia.learnenglish.R;
 import com.norvotia.learnenglish.activity.MainActivity;
 import com.norvotia.learnenglish.database.AppUtils;
-import com.norvotia.learnenglish.entities.IdiomEntry;
+import com.norvotia.learnenglish.entities.TopicEntry;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -121,11 +121,11 @@ public class SpeakingTopicsFragment extends Fragment  {
 
     // Pairs consecutive entries into rows with a left and a right topic.
     private void loadTopics() {
-        ArrayList<IdiomEntry> entries = AppUtils.loadIdioms(activity, "database/speaking.txt");
+        ArrayList<TopicEntry> entries = AppUtils.loadTopics(activity, "database/speaking.txt");
         topics = new ArrayList<Topic>();
         Topic topic = new Topic();
         for (int i = 0; i < entries.size(); i++ ) {
-            IdiomEntry entry = entries.get(i);
+            TopicEntry entry = entries.get(i);
             // A fresh Topic starts with leftId as the "" literal, so the first entry of each pair
             // fills the left side.
             if (topic.leftId == "") {

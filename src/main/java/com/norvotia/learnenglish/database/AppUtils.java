@@ -16,7 +16,7 @@ import android.view.Display;
 import com.norvotia.learnenglish.R;
 import com.norvotia.learnenglish.entities.LearningItem;
 import com.norvotia.learnenglish.entities.LessonEntry;
-import com.norvotia.learnenglish.entities.IdiomEntry;
+import com.norvotia.learnenglish.entities.TopicEntry;
 import com.google.android.gms.ads.AdSize;
 
 import androidx.core.content.ContextCompat;
@@ -598,11 +598,11 @@ public class AppUtils {
     }
 
     /**
-     * Rows are title|id|colour, passed to IdiomEntry in that order.
+     * Rows are title|id|colour, passed to TopicEntry in that order.
      */
-    public static ArrayList<IdiomEntry> loadIdioms(Context context, String path) {
+    public static ArrayList<TopicEntry> loadTopics(Context context, String path) {
         try {
-            ArrayList<IdiomEntry> items = new ArrayList<>();
+            ArrayList<TopicEntry> items = new ArrayList<>();
             InputStream fis = context.getAssets().open(path);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String line;
@@ -613,7 +613,7 @@ public class AppUtils {
                     String title = parts[0].trim();
                     String color = parts[2].trim();
 
-                    items.add(new IdiomEntry(title, id, color));
+                    items.add(new TopicEntry(title, id, color));
                 }
             }
             reader.close();
