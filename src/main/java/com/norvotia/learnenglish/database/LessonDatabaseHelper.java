@@ -460,10 +460,10 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         //CONVERSATION
         ArrayList<LearningItem> fullList = getConversations("", true);
 
-        Iterator conversationIterator = fullList.iterator();
+        Iterator<LearningItem> conversationIterator = fullList.iterator();
 
         while(conversationIterator.hasNext()) {
-            LearningItem item = (LearningItem)conversationIterator.next();
+            LearningItem item = conversationIterator.next();
             item.position = 1;
         }
 
@@ -473,38 +473,38 @@ public class LessonDatabaseHelper extends SQLiteOpenHelper {
         LearningItem item;
         // The update clause runs after each body, so every Listening1 item gets type 2 right after
         // it is fetched. An empty list runs neither part.
-        for(Iterator listening1Iterator = listeningList1.iterator(); listening1Iterator.hasNext(); item.position = 2) {
-            item = (LearningItem)listening1Iterator.next();
+        for(Iterator<LearningItem> listening1Iterator = listeningList1.iterator(); listening1Iterator.hasNext(); item.position = 2) {
+            item = listening1Iterator.next();
         }
 
         fullList.addAll(listeningList1);
 
         //LISTENING2
         ArrayList<LearningItem> listeningList2 = getListening2Lessons(true);
-        Iterator listening2Iterator = listeningList2.iterator();
+        Iterator<LearningItem> listening2Iterator = listeningList2.iterator();
 
         while(listening2Iterator.hasNext()) {
-            item = (LearningItem)listening2Iterator.next();
+            item = listening2Iterator.next();
             item.position = 3;
         }
 
         fullList.addAll(listeningList2);
         //VOA
         ArrayList<LearningItem> voaList = getVoaLessons("", true);
-        Iterator voaIterator = voaList.iterator();
+        Iterator<LearningItem> voaIterator = voaList.iterator();
 
         while(voaIterator.hasNext()) {
-            item = (LearningItem)voaIterator.next();
+            item = voaIterator.next();
             item.position = 4;
         }
 
         fullList.addAll(voaList);
         //BBC
         ArrayList<LearningItem> bbcList = getBbcLessons("", true);
-        Iterator bbcIterator = bbcList.iterator();
+        Iterator<LearningItem> bbcIterator = bbcList.iterator();
 
         while(bbcIterator.hasNext()) {
-            item = (LearningItem)bbcIterator.next();
+            item = bbcIterator.next();
             item.position = 5;
         }
 
