@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.downloader.PRDownloader;
+import com.google.android.gms.ads.MobileAds;
 
 public class App extends Application {
 
@@ -28,7 +29,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        com.google.android.gms.ads.MobileAds.initialize(this);
+        MobileAds.initialize(this);
         PRDownloader.initialize(getApplicationContext());
 
     }

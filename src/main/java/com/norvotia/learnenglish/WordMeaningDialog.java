@@ -31,7 +31,7 @@ import com.norvotia.learnenglish.database.AppUtils;
  * Dialog that posts the word to a lookup URL and shows its meanings, synonyms and examples as
  * HTML.
  */
-public class WordMeaningDialog extends Dialog implements android.view.View.OnClickListener{
+public class WordMeaningDialog extends Dialog implements View.OnClickListener{
 	private TextView contentView;
     private EditText searchInput;
 	private ImageButton searchButton;

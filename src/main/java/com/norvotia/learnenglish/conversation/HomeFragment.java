@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.norvotia.learnenglish.R;
 import com.norvotia.learnenglish.activity.MainActivity;
@@ -17,7 +18,7 @@ import com.norvotia.learnenglish.database.AppUtils;
 
 public class HomeFragment extends Fragment implements View.OnClickListener {
 
-    private androidx.fragment.app.FragmentActivity activity;
+    private FragmentActivity activity;
     private Listener listener;
 
     public interface Listener {
@@ -27,7 +28,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         super.onAttach(context);
         // This throws ClassCastException if the host is not a FragmentActivity. Every navigate
         // call also casts it to MainActivity, so this fragment only works inside MainActivity.
-        this.activity = (androidx.fragment.app.FragmentActivity) context;
+        this.activity = (FragmentActivity) context;
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {

@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.Display;
 
 import com.norvotia.learnenglish.R;
+import com.norvotia.learnenglish.entities.Idiom;
 import com.norvotia.learnenglish.entities.LearningItem;
 import com.norvotia.learnenglish.entities.LessonEntry;
 import com.norvotia.learnenglish.entities.TopicEntry;
@@ -282,9 +283,9 @@ public class AppUtils {
      * skipped. With all false, only rows flagged "1" are kept. Any read or parse failure,
      * including a row with fewer than five fields, returns null instead of a partial list.
      */
-    public static ArrayList<com.norvotia.learnenglish.entities.Idiom> loadPhrasalVerbs(Context context, boolean all) {
+    public static ArrayList<Idiom> loadPhrasalVerbs(Context context, boolean all) {
         try {
-            ArrayList<com.norvotia.learnenglish.entities.Idiom> items = new ArrayList<>();
+            ArrayList<Idiom> items = new ArrayList<>();
             InputStream fis = context.getAssets().open("database/phrasal_verbs.lst");
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String line;
@@ -300,10 +301,10 @@ public class AppUtils {
 
                     if (!all) {
                         if (flag.equalsIgnoreCase("1"))
-                            items.add(new com.norvotia.learnenglish.entities.Idiom(no, 0, idiom, meaning, example, "0"));
+                            items.add(new Idiom(no, 0, idiom, meaning, example, "0"));
                     }
                     else
-                        items.add(new com.norvotia.learnenglish.entities.Idiom(no, 0, idiom, meaning, example, "0"));
+                        items.add(new Idiom(no, 0, idiom, meaning, example, "0"));
                 }
             }
             reader.close();
