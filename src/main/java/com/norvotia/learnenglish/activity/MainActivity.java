@@ -104,18 +104,18 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 		setContentView(R.layout.activity_main);
 
 		// Initializing Toolbar and setting it as the actionbar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
         handler = new Handler();
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		//Initializing NavigationView
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 
 		// Header view and its background image
 		headerView = navigationView.getHeaderView(0);
-		headerImage = (ImageView) headerView.findViewById(R.id.img_header_bg);
+		headerImage = headerView.findViewById(R.id.img_header_bg);
 
 		// Action bar titles of the menu items
 		navTitles = getResources().getStringArray(R.array.nav_item_activity_titles);
@@ -169,15 +169,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         updateTitle();
 
         // If the fragment for currentTag is already present, only the drawer closes, so
-        // reselecting an item does not rebuild it. AppUtils.speaking overrides this and forces a
+        // reselecting an item does not rebuild it. AppUtils.forceRefresh overrides this and forces a
         // rebuild; createFragment case 2 and navigateTo set that flag.
-        if(getSupportFragmentManager().findFragmentByTag(currentTag) != null && !AppUtils.speaking)
+        if(getSupportFragmentManager().findFragmentByTag(currentTag) != null && !AppUtils.forceRefresh)
         {
             drawerLayout.closeDrawers();
             return;
         }
 
-        AppUtils.speaking = false;
+        AppUtils.forceRefresh = false;
         // Clears every entry pushed by navigateTo, so the new top-level fragment replaces the
         // whole stack.
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -336,12 +336,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
 
 
-        String dictDbFile = context.getFilesDir().getPath()+ File.separator + "news3.db";
-        f = new File(dictDbFile);
-        if(!f.exists() || new File(dictDbFile + ".part").exists())
+        String newsDbFile = context.getFilesDir().getPath()+ File.separator + "news3.db";
+        f = new File(newsDbFile);
+        if(!f.exists() || new File(newsDbFile + ".part").exists())
         {
             try {
-                copyAsset(context, "database/" + "news3.db", dictDbFile);
+                copyAsset(context, "database/" + "news3.db", newsDbFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -409,9 +409,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
 
             case 2:
-                // Setting speaking makes the next refreshContent rebuild even if this tag is
+                // Setting forceRefresh makes the next refreshContent rebuild even if this tag is
                 // already shown.
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 Bundle args = new Bundle();
                 args.putInt("level", 2);
 
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 	    	 {
 	        	Fragment fragment = (Fragment) clazz.newInstance();
 	        	// Makes a later drawer selection rebuild its fragment, even if the tag matches.
-	        	AppUtils.speaking = true;	        	
+	        	AppUtils.forceRefresh = true;	        	
 	        	currentTag = tag;
 	        	if(args != null) fragment.setArguments(args);
 	        	FragmentTransaction fragmentTransaction = getSupportFragmentManager()
@@ -680,7 +680,7 @@ public void onRequestPermissionsResult(int requestCode, String permissions[], in
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Only the first permission result is checked.
     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        AppUtils.reviewing = true;
+        AppUtils.permissionGranted = true;
     }
 }
 }

@@ -604,7 +604,7 @@ public class FamousPeopleFragment extends Fragment {
     }
 
     /**
-     * Navigates only for lesson numbers above 0. AppUtils.speaking is set before navigation, and
+     * Navigates only for lesson numbers above 0. AppUtils.forceRefresh is set before navigation, and
      * any exception is swallowed, so a failure just leaves the list in place.
      */
     private void openLessonDetail() {
@@ -619,7 +619,7 @@ public class FamousPeopleFragment extends Fragment {
                 args.putString("AudioURL", selectedLesson.description);
                 args.putString("Desc", selectedLesson.name);
                 args.putBoolean("Read", selectedLesson.flagged);
-                AppUtils.speaking = true;
+                AppUtils.forceRefresh = true;
                 ((MainActivity) activity).navigateTo(LessonDetailFragment.class, "FP_LESSON_DETAIL", args);
             }
 

@@ -14,9 +14,10 @@ import android.util.TypedValue;
 import android.view.Display;
 
 import com.norvotia.learnenglish.R;
+import com.norvotia.learnenglish.entities.Idiom;
 import com.norvotia.learnenglish.entities.LearningItem;
 import com.norvotia.learnenglish.entities.LessonEntry;
-import com.norvotia.learnenglish.entities.IdiomEntry;
+import com.norvotia.learnenglish.entities.TopicEntry;
 import com.google.android.gms.ads.AdSize;
 
 import androidx.core.content.ContextCompat;
@@ -45,7 +46,7 @@ public class AppUtils {
     /**
      * The three flags share one declaration; only loggingEnabled starts true.
      */
-    public static boolean speaking, reviewing, loggingEnabled = true;
+    public static boolean forceRefresh, permissionGranted, loggingEnabled = true;
     public static String prefsName = "eLearningStudyEnglish";
 
     public static String conversationUrl = "http://content.example/eenspeaking/conversation/";
@@ -69,9 +70,9 @@ public class AppUtils {
      */
     public static LessonDatabaseHelper learnEnglishDb, words2Db, news3Db, idiomsDb;
 
-    public static float layoutRatio = 0.61F;
+    public static float slowPlaybackSpeed = 0.61F;
 
-    public static int sentenceCount, sentenceIndex;
+    public static int selectedTab, sentenceIndex;
     public static String evoaKey = "evoa", focusKey = "foc";
     public static int currentIndex = -1;
 
@@ -282,9 +283,9 @@ public class AppUtils {
      * skipped. With all false, only rows flagged "1" are kept. Any read or parse failure,
      * including a row with fewer than five fields, returns null instead of a partial list.
      */
-    public static ArrayList<com.norvotia.learnenglish.entities.Idiom> loadPhrasalVerbs(Context context, boolean all) {
+    public static ArrayList<Idiom> loadPhrasalVerbs(Context context, boolean all) {
         try {
-            ArrayList<com.norvotia.learnenglish.entities.Idiom> items = new ArrayList<>();
+            ArrayList<Idiom> items = new ArrayList<>();
             InputStream fis = context.getAssets().open("database/phrasal_verbs.lst");
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String line;
@@ -300,10 +301,10 @@ public class AppUtils {
 
                     if (!all) {
                         if (flag.equalsIgnoreCase("1"))
-                            items.add(new com.norvotia.learnenglish.entities.Idiom(no, 0, idiom, meaning, example, "0"));
+                            items.add(new Idiom(no, 0, idiom, meaning, example, "0"));
                     }
                     else
-                        items.add(new com.norvotia.learnenglish.entities.Idiom(no, 0, idiom, meaning, example, "0"));
+                        items.add(new Idiom(no, 0, idiom, meaning, example, "0"));
                 }
             }
             reader.close();
@@ -320,8 +321,7 @@ public class AppUtils {
     public static int getSentenceBuildingIndex(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("elearning", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("elearning_sentence_building_index")) {
-            int index = sharedPreferences.getInt("elearning_sentence_building_index", 0);
-            return index;
+            return sharedPreferences.getInt("elearning_sentence_building_index", 0);
         } else
             return 0;
     }
@@ -332,8 +332,7 @@ public class AppUtils {
     public static int getSentenceBuilding(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("elearning", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("elearning_sentence_building")) {
-            int level = sharedPreferences.getInt("elearning_sentence_building", 0);
-            return level;
+            return sharedPreferences.getInt("elearning_sentence_building", 0);
         } else
             return 0;
     }
@@ -388,8 +387,7 @@ public class AppUtils {
             is.close();
 
             // Convert the buffer into a string.
-            String text = new String(buffer);
-            return text;
+            return new String(buffer);
         } catch (IOException e) {
             return "";
         }
@@ -413,7 +411,7 @@ public class AppUtils {
                     String fullname = parts[2].trim();
                     String description = parts[3].trim();
                     String year = parts[4].trim();
-                    // favori "" means the item is never marked favorite.
+                    // favorite "" means the item is never marked favorite.
                     LearningItem item = new LearningItem(no, name, "", "", "");
                     item.name = fullname;
                     item.description = description;
@@ -601,23 +599,22 @@ public class AppUtils {
     }
 
     /**
-     * Column 0 is read as the meaning and column 1 as the idiom, and they are passed to IdiomEntry
-     * in that order.
+     * Rows are title|id|colour, passed to TopicEntry in that order.
      */
-    public static ArrayList<IdiomEntry> loadIdioms(Context context, String path) {
+    public static ArrayList<TopicEntry> loadTopics(Context context, String path) {
         try {
-            ArrayList<IdiomEntry> items = new ArrayList<>();
+            ArrayList<TopicEntry> items = new ArrayList<>();
             InputStream fis = context.getAssets().open(path);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.trim().startsWith("//") && line.trim().length() > 0) {
                     String[] parts = line.split("\\|");
-                    String idiom = parts[1].trim();
-                    String meaning = parts[0].trim();
-                    String example = parts[2].trim();
+                    String id = parts[1].trim();
+                    String title = parts[0].trim();
+                    String color = parts[2].trim();
 
-                    items.add(new IdiomEntry(meaning, idiom, example));
+                    items.add(new TopicEntry(title, id, color));
                 }
             }
             reader.close();
@@ -633,7 +630,7 @@ public class AppUtils {
      * with getSentenceBuildingIndex.
      */
     public static void saveSentenceBuildingIndex(Context context, int index) {
-        SharedPreferences pref = context.getSharedPreferences("elearning", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("elearning", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("elearning_sentence_building_index", index);
         editor.commit();
@@ -643,7 +640,7 @@ public class AppUtils {
      * Read back with getSentenceBuilding; stored synchronously like the index.
      */
     public static void saveSentenceBuilding(Context context, int level) {
-        SharedPreferences pref = context.getSharedPreferences("elearning", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("elearning", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("elearning_sentence_building", level);
         editor.commit();
