@@ -210,18 +210,18 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		((MainActivity)activity).setActionBarTitle("Sentences");
 		topicOrder = getArguments().getInt("topic_order");
 		topicId = getArguments().getString("topic_id");
-		sentenceList = (ListView)view.findViewById(R.id.lstList);
-		clearButton = (Button)view.findViewById(R.id.btn_clear);
-		nextButton = (Button)view.findViewById(R.id.btn_next);
-		backButton = (Button)view.findViewById(R.id.btnBack);
+		sentenceList = view.findViewById(R.id.lstList);
+		clearButton = view.findViewById(R.id.btn_clear);
+		nextButton = view.findViewById(R.id.btn_next);
+		backButton = view.findViewById(R.id.btnBack);
 		clearButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
-		infoText = (TextView)view.findViewById(R.id.text_info);
-		targetLayout = (FlowLayout)view.findViewById(R.id.flowTarget);
-		sourceLayout = (FlowLayout)view.findViewById(R.id.flowSource);
-		emptyTargetText = (TextView) view.findViewById(R.id.textEmptyTarget);
-		pronounceButton = (ImageButton) view.findViewById(R.id.btnPronounce);
+		infoText = view.findViewById(R.id.text_info);
+		targetLayout = view.findViewById(R.id.flowTarget);
+		sourceLayout = view.findViewById(R.id.flowSource);
+		emptyTargetText = view.findViewById(R.id.textEmptyTarget);
+		pronounceButton = view.findViewById(R.id.btnPronounce);
 		pronounceButton.setOnClickListener(this);
 		// The saved index is read first but compared only after loadSentences, because that call
 		// replaces the default lastIndex.
@@ -251,7 +251,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 	
 	private void setupAd(View view) {
 		try {
-			LinearLayout adContainer = (LinearLayout)view.findViewById(R.id.adViewContainer);
+			LinearLayout adContainer = view.findViewById(R.id.adViewContainer);
 		
 			adView = new com.google.android.gms.ads.AdView(activity);
 			// This is the ad unit id for a BANNER ad

@@ -85,7 +85,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 	 */
 	private void loadBannerAd(View v) {
 		try {
-			LinearLayout adContainer = (LinearLayout) v
+			LinearLayout adContainer = v
 					.findViewById(R.id.adViewContainer);
 			adView = new AdView(activity);
 			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -217,7 +217,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 		// Opened before loadCategories below, which reads from idiomsDb.
 		AppUtils.openIdiomsDb(activity);
 
-		listView = (ListView) v.findViewById(R.id.lstList);
+		listView = v.findViewById(R.id.lstList);
 		listView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -280,7 +280,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 			View v = vi.inflate(R.layout.row_idiom_category, null);
 			IndexedText category = categories.get(position);
 			if (category != null) {
-				TextView catName = (TextView) v.findViewById(R.id.txtTitle);
+				TextView catName = v.findViewById(R.id.txtTitle);
 
 				catName.setText(category.text);
 			}

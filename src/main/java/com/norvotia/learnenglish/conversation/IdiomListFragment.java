@@ -172,7 +172,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
         }
         // The database must be opened before loadIdioms and loadRememberedPosition read from it.
         AppUtils.openIdiomsDb(this.activity);
-        this.listView = (ListView) rootView.findViewById(com.norvotia.learnenglish.R.id.lstList);
+        this.listView = rootView.findViewById(com.norvotia.learnenglish.R.id.lstList);
         // Any touch on the list hides the keyboard. Returning false lets the list still scroll and
         // handle the touch, and failures are ignored.
         this.listView.setOnTouchListener(new View.OnTouchListener() {
@@ -279,7 +279,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      */
     private void loadAd(View rootView) {
         try {
-            LinearLayout adContainer = (LinearLayout) rootView.findViewById(com.norvotia.learnenglish.R.id.adViewContainer);
+            LinearLayout adContainer = rootView.findViewById(com.norvotia.learnenglish.R.id.adViewContainer);
             this.adView = new com.google.android.gms.ads.AdView(this.activity);
             this.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             // onAdFailedToLoad hides the banner and onAdLoaded shows it again.
@@ -375,9 +375,9 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
                 vi = inflater.inflate(com.norvotia.learnenglish.R.layout.row_idiom, null);
 
                 holder = new ViewHolder();
-                holder.bookmarkButton = (ImageButton) vi.findViewById(com.norvotia.learnenglish.R.id.btn_bookmark);
+                holder.bookmarkButton = vi.findViewById(com.norvotia.learnenglish.R.id.btn_bookmark);
                 holder.bookmarkButton.setOnClickListener(bookmarkClickListener);
-                holder.rememberButton = (ImageButton) vi.findViewById(com.norvotia.learnenglish.R.id.btn_remember);
+                holder.rememberButton = vi.findViewById(com.norvotia.learnenglish.R.id.btn_remember);
                 holder.rememberButton.setOnClickListener(rememberClickListener);
                 vi.setTag(holder);
             } else {
@@ -391,13 +391,13 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
                 holder.bookmarkButton.setTag(i);
                 holder.rememberButton.setTag(i);
 
-                TextView txtTitle = (TextView) vi.findViewById(com.norvotia.learnenglish.R.id.txtTitle);
+                TextView txtTitle = vi.findViewById(com.norvotia.learnenglish.R.id.txtTitle);
                 txtTitle.setText(i.getTitle());
 
-                TextView txtDefinition = (TextView) vi.findViewById(com.norvotia.learnenglish.R.id.txtDefinition);
+                TextView txtDefinition = vi.findViewById(com.norvotia.learnenglish.R.id.txtDefinition);
                 txtDefinition.setText(Html.fromHtml(i.getDefinition()));
 
-                TextView txtExample = (TextView) vi.findViewById(com.norvotia.learnenglish.R.id.txtExample);
+                TextView txtExample = vi.findViewById(com.norvotia.learnenglish.R.id.txtExample);
                 txtExample.setText(Html.fromHtml(i.getExample()));
 
                 // The unbookmarked icon is set first so that a recycled row never keeps the filled

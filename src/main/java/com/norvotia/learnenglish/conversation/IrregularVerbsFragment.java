@@ -81,8 +81,8 @@ public class IrregularVerbsFragment extends Fragment {
 		        }
 		        IrregularVerb verb = verbs.get(position);
 		        if (verb != null) {
-		                TextView infinitive = (TextView) v.findViewById(R.id.toptext);
-		                TextView verbDetails = (TextView) v.findViewById(R.id.bottomtext);
+		                TextView infinitive = v.findViewById(R.id.toptext);
+		                TextView verbDetails = v.findViewById(R.id.bottomtext);
 		               
 		                infinitive.setText(verb.baseForm);
 		                verbDetails.setText(Html.fromHtml(formatVerbDetails(verb)));
@@ -151,7 +151,7 @@ public class IrregularVerbsFragment extends Fragment {
 	 */
 	private void loadBannerAd(View v) {
 		try {
-			LinearLayout adContainer = (LinearLayout) v.findViewById(R.id.adViewContainer);
+			LinearLayout adContainer = v.findViewById(R.id.adViewContainer);
 		    adView = new AdView(activity);
 		    adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 		    adView.setAdListener(new AdListener() {
@@ -275,7 +275,7 @@ public class IrregularVerbsFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_iv, container, false);
 		((MainActivity) activity).setActionBarTitle("Irregular Verbs");
 		
-		listView = (ListView) v.findViewById(R.id.lstList);
+		listView = v.findViewById(R.id.lstList);
 		listView.setOnTouchListener(new View.OnTouchListener()
 			{
 

@@ -156,7 +156,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
         ((MainActivity)activity).setActionBarTitle("Phrasal Verbs");
 
-        listView = (ListView) view.findViewById(R.id.lstList);
+        listView = view.findViewById(R.id.lstList);
 
         // Touching the list hides the soft keyboard. Returning false keeps scrolling and clicks
         // working.
@@ -182,7 +182,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         downloadUrl += fileName;
 
         // Slow speak button
-        slowButton = (Button) view.findViewById(R.id.btnSlow);
+        slowButton = view.findViewById(R.id.btnSlow);
         // The tag holds the slow-speed state ("0" off, "1" on) and playAudio reads it. It is set
         // on every API level so it is never null.
         slowButton.setTag("0");
@@ -328,15 +328,15 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
                 viewHolder = new ViewHolder();
 
-                ImageButton imgPlay = (ImageButton) view.findViewById(R.id.imgPlay);
+                ImageButton imgPlay = view.findViewById(R.id.imgPlay);
                 imgPlay.setOnClickListener(phrasalVerbClickListener);
                 viewHolder.playButton = imgPlay;
 
-                ImageButton imgDefPlay = (ImageButton) view.findViewById(R.id.imgDefPlay);
+                ImageButton imgDefPlay = view.findViewById(R.id.imgDefPlay);
                 imgDefPlay.setOnClickListener(definitionClickListener);
                 viewHolder.definitionButton = imgDefPlay;
 
-                ImageButton imgExPlay = (ImageButton) view.findViewById(R.id.imgExPlay);
+                ImageButton imgExPlay = view.findViewById(R.id.imgExPlay);
                 imgExPlay.setOnClickListener(exampleClickListener);
                 viewHolder.exampleButton = imgExPlay;
 
@@ -354,13 +354,13 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
                 viewHolder.definitionButton.setTag(item.id);
                 viewHolder.exampleButton.setTag(item.id);
 
-                TextView txtVerb = (TextView) view.findViewById(R.id.txtVerb);
+                TextView txtVerb = view.findViewById(R.id.txtVerb);
                 txtVerb.setText(item.getTitle());
 
-                TextView txtMeaning = (TextView) view.findViewById(R.id.txtMeaning);
+                TextView txtMeaning = view.findViewById(R.id.txtMeaning);
                 txtMeaning.setText(formatMeaning(item.getDefinition()));
 
-                TextView txtExample = (TextView) view.findViewById(R.id.txtExample);
+                TextView txtExample = view.findViewById(R.id.txtExample);
                 txtExample.setText(Html.fromHtml(capitalize(item.getExample())));
             }
             return view;
@@ -574,7 +574,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
      */
     private void loadAd(View view) {
         try {
-            LinearLayout layout = (LinearLayout) view.findViewById(R.id.adViewContainer);
+            LinearLayout layout = view.findViewById(R.id.adViewContainer);
 
             adView = new com.google.android.gms.ads.AdView(activity);
 

@@ -147,7 +147,7 @@ public class SentenceProgressFragment extends Fragment {
      */
     private void setupAdBanner(View view) {
         try {
-            LinearLayout bannerLayout = (LinearLayout) view.findViewById(R.id.adViewContainer);
+            LinearLayout bannerLayout = view.findViewById(R.id.adViewContainer);
             adView = new AdView(activity);
             adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             adView.setAdListener(new AdListener() {
@@ -219,7 +219,7 @@ public class SentenceProgressFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_sentence_progress, container, false);
         ((MainActivity) activity).setActionBarTitle("Sentence Building");
         
-        listView = (ListView) view.findViewById(R.id.lstList);
+        listView = view.findViewById(R.id.lstList);
         // Returns false so the list still scrolls and handles taps after the keyboard is hidden.
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -291,12 +291,12 @@ public class SentenceProgressFragment extends Fragment {
                         FragmentActivity.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.row_sentence_topic, null);
                 holder = new TopicViewHolder();
-                holder.row = (RelativeLayout) view.findViewById(R.id.relRowContent);
+                holder.row = view.findViewById(R.id.relRowContent);
                 // The listener reads the topic from the row's own tag. That tag is separate from
                 // the holder stored on the outer view.
                 holder.row.setOnClickListener(topicClickListener);
-                holder.title = (TextView) view.findViewById(R.id.toptext);
-                holder.subtitle = (TextView) view.findViewById(R.id.bottomtext);
+                holder.title = view.findViewById(R.id.toptext);
+                holder.subtitle = view.findViewById(R.id.bottomtext);
                 view.setTag(holder);
             } else {
                 holder = (TopicViewHolder) view.getTag();

@@ -112,7 +112,7 @@ public class SpeakingPhrasesFragment extends Fragment  {
             // The tag is the Phrase bound in getView, and its position is the row index set there.
             Phrase phrase = (Phrase)v.getTag();
             String fileName = topicId + "." + phrase.code + ".mp3";
-            playAudio(fileName, ((Phrase)v.getTag()).position);
+            playAudio(fileName, phrase.position);
         };
     };
 
@@ -120,7 +120,7 @@ public class SpeakingPhrasesFragment extends Fragment  {
         public void onClick(View v) {
             Phrase phrase = (Phrase)v.getTag();
             String fileName = topicId + ".uk." + phrase.code + ".mp3";
-            playAudio(fileName, ((Phrase)v.getTag()).position);
+            playAudio(fileName, phrase.position);
         }
     };
 
@@ -128,7 +128,7 @@ public class SpeakingPhrasesFragment extends Fragment  {
         public void onClick(View v) {
             Phrase phrase = (Phrase)v.getTag();
             String fileName = topicId + "." + phrase.code + ".mp3";
-            playAudio(fileName, ((Phrase)v.getTag()).position);
+            playAudio(fileName, phrase.position);
         }
     };
 
@@ -264,7 +264,7 @@ public class SpeakingPhrasesFragment extends Fragment  {
         activity.setActionBarTitle(getArguments().getString("title"));
 
         topicId = getArguments().getString("topic_id");
-        listView = (ListView)rootView.findViewById(R.id.lstList);
+        listView = rootView.findViewById(R.id.lstList);
         showPhrases();
 
         setupAds(rootView);
@@ -329,15 +329,15 @@ public class SpeakingPhrasesFragment extends Fragment  {
                 convertView = vi.inflate(R.layout.row_speaking_phrase, null);
 
                 holder = new PhraseViewHolder();
-                holder.button = (Button)convertView.findViewById(R.id.btnPhrase);
-                holder.label = (TextView)convertView.findViewById(R.id.txtLabel);
+                holder.button = convertView.findViewById(R.id.btnPhrase);
+                holder.label = convertView.findViewById(R.id.txtLabel);
                 holder.button.setOnClickListener(phraseClickListener);
-                holder.panel = (RelativeLayout)convertView.findViewById(R.id.relPhrase);
+                holder.panel = convertView.findViewById(R.id.relPhrase);
 
-                holder.ukButton = (ImageButton)convertView.findViewById(R.id.btnSpeakUK);
+                holder.ukButton = convertView.findViewById(R.id.btnSpeakUK);
                 holder.ukButton.setOnClickListener(ukSpeakListener);
 
-                holder.usButton = (ImageButton)convertView.findViewById(R.id.btnSpeakUS);
+                holder.usButton = convertView.findViewById(R.id.btnSpeakUS);
                 holder.usButton.setOnClickListener(usSpeakListener);
 
                 convertView.setTag(holder);

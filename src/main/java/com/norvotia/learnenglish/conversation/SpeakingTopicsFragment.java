@@ -305,7 +305,7 @@ public class SpeakingTopicsFragment extends Fragment  {
         MainActivity activity = (MainActivity)this.activity;
         activity.setActionBarTitle("Topics");
 
-        listView = (ListView)rootView.findViewById(R.id.lstList);
+        listView = rootView.findViewById(R.id.lstList);
         // Topics are reloaded from the asset every time the view is created.
         loadTopics();
         adapter = new TopicAdapter(activity,R.layout.row_speaking_topic, topics);
@@ -359,13 +359,13 @@ public class SpeakingTopicsFragment extends Fragment  {
                 convertView = vi.inflate(R.layout.row_speaking_topic, null);
 
                 holder = new TopicViewHolder();
-                holder.leftTitle = (TextView) convertView.findViewById(R.id.txtLeftTitle);
-                holder.leftTop = (View)convertView.findViewById(R.id.leftTop);
-                holder.leftPanel = (RelativeLayout)convertView.findViewById(R.id.relLeftPanel);
+                holder.leftTitle = convertView.findViewById(R.id.txtLeftTitle);
+                holder.leftTop = convertView.findViewById(R.id.leftTop);
+                holder.leftPanel = convertView.findViewById(R.id.relLeftPanel);
                 holder.leftPanel.setOnClickListener(onLeftClick);
-                holder.rightTitle = (TextView) convertView.findViewById(R.id.txtRightTitle);
-                holder.rightTop = (View)convertView.findViewById(R.id.rightTop);
-                holder.rightPanel = (RelativeLayout)convertView.findViewById(R.id.relRightPanel);
+                holder.rightTitle = convertView.findViewById(R.id.txtRightTitle);
+                holder.rightTop = convertView.findViewById(R.id.rightTop);
+                holder.rightPanel = convertView.findViewById(R.id.relRightPanel);
                 holder.rightPanel.setOnClickListener(onRightClick);
                 convertView.setTag(holder);
             } else {

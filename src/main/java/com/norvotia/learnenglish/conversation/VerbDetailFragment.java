@@ -113,9 +113,9 @@ public class VerbDetailFragment extends Fragment implements
 		rootView.findViewById( com.norvotia.learnenglish.R.id.cmdDefinition).setOnClickListener(this);
 		rootView.findViewById(com.norvotia.learnenglish.R.id.imgDict).setOnClickListener(this);
 
-		seekBar = (SeekBar) rootView.findViewById(com.norvotia.learnenglish.R.id.seekBar1);
-		playButton = (ImageButton) rootView.findViewById(com.norvotia.learnenglish.R.id.imgPlay);
-		dictButton = (ImageButton) rootView.findViewById(com.norvotia.learnenglish.R.id.imgDict);
+		seekBar = rootView.findViewById(com.norvotia.learnenglish.R.id.seekBar1);
+		playButton = rootView.findViewById(com.norvotia.learnenglish.R.id.imgPlay);
+		dictButton = rootView.findViewById(com.norvotia.learnenglish.R.id.imgDict);
 		playButton.setOnClickListener(this);
 		dictButton.setOnClickListener(this);
 
@@ -598,7 +598,7 @@ public class VerbDetailFragment extends Fragment implements
 	private void setupAdView(View view) {
 
 		try {
-			LinearLayout adViewLayout = (LinearLayout) view
+			LinearLayout adViewLayout = view
 					.findViewById(com.norvotia.learnenglish.R.id.adViewContainer);
 			adView = new AdView(activity);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");

@@ -170,7 +170,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View createdView = inflater.inflate(R.layout.fragment_wordlist, container, false);
 
-		wordListView = (ListView) createdView.findViewById(R.id.lstList);
+		wordListView = createdView.findViewById(R.id.lstList);
 
 		wordListView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -190,7 +190,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		statusText = (TextView) createdView.findViewById(R.id.txtDownload);
+		statusText = createdView.findViewById(R.id.txtDownload);
 
 		statusText.setOnClickListener(this);
 
@@ -318,13 +318,13 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 				v = vi.inflate(R.layout.row_vocab2, null);
 
 				holder = new ViewHolder();
-				holder.listenButton = (ImageButton) v.findViewById(R.id.cmdListen);
+				holder.listenButton = v.findViewById(R.id.cmdListen);
 				holder.listenButton.setOnClickListener(listenClickListener);
 
-				holder.speakButton = (ImageButton) v.findViewById(R.id.cmdListen1);
+				holder.speakButton = v.findViewById(R.id.cmdListen1);
 				holder.speakButton.setOnClickListener(speakClickListener);
 
-				holder.dictButton = (ImageButton) v.findViewById(R.id.cmdDict);
+				holder.dictButton = v.findViewById(R.id.cmdDict);
 				holder.dictButton.setOnClickListener(dictClickListener);
 				v.setTag(holder);
 			} else {
@@ -338,7 +338,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 				holder.speakButton.setTag(word);
 				holder.dictButton.setTag(word);
 
-				TextView bot = (TextView) v.findViewById(R.id.bottomtext);
+				TextView bot = v.findViewById(R.id.bottomtext);
 				bot.setTypeface(typeface);
 				bot.setText(word);
 
