@@ -112,8 +112,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		textView.setGravity(Gravity.CENTER);
 		textView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	TextView selectedChip = (android.widget.TextView)v;
-            	onSourceChipClicked(selectedChip);
+            	onSourceChipClicked((TextView) v);
             	
             }
         });
@@ -145,8 +144,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		textView.setGravity(Gravity.CENTER);
 		textView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	TextView selectedChip = (android.widget.TextView)v;
-            	onTargetChipClicked(selectedChip);
+            	onTargetChipClicked((TextView) v);
             	
             }
         });
@@ -309,8 +307,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 					// Parts with fewer than two words are dropped, since they would have no order
 					// to arrange.
 					if (list.size()>=2) {
-						Sentence result = new Sentence(id, smallSentence, "", "");
-						sentences.add(result);
+						sentences.add(new Sentence(id, smallSentence, "", ""));
 					}
 				}
 			}

@@ -239,9 +239,8 @@ public class IdiomCategoriesFragment extends Fragment implements
 		updateCategoryList(false, "");
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-				IndexedText category = (IndexedText) listView
+				selectedCategory = (IndexedText) listView
 						.getItemAtPosition(i);
-				selectedCategory = category;
 				openCategoryVerbs();
 			}
 		});

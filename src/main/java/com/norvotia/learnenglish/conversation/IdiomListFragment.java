@@ -261,16 +261,13 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
     }
 
     private void loadIdioms() {
-        ArrayList<Idiom> list;
         if (getArguments().getInt("bookmarks") == 1) {
             // Bookmarks mode asks for list 99999 instead of the category's list.
-            list = AppUtils.idiomsDb.getIdioms(99999);
+            idioms = AppUtils.idiomsDb.getIdioms(99999);
         } else {
             int categoryId = getArguments().getInt("category_id");
-            list = AppUtils.idiomsDb.getIdioms(categoryId);
+            idioms = AppUtils.idiomsDb.getIdioms(categoryId);
         }
-
-        idioms = list;
     }
 
     /**
@@ -366,7 +363,6 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
 
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
-            int rememberedPos = rememberedPosition;
 
             View vi = convertView;
             if (convertView == null) {
@@ -409,7 +405,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
                 // Only the idiom whose id matches rememberedPosition is marked, so at most one row
                 // shows the enabled icon. The flag is also written back onto the Idiom, because
                 // rememberClickListener reads it to decide which way to toggle.
-                boolean remembered = i.id == rememberedPos;
+                boolean remembered = i.id == rememberedPosition;
 
                 holder.rememberButton
                         .setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos);

@@ -300,8 +300,7 @@ public class IrregularVerbsFragment extends Fragment {
 		    public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 		    	// This reads from the current adapter, so a position in a filtered list maps to
 		    	// the right verb.
-		    	IrregularVerb verb = (IrregularVerb) listView.getItemAtPosition(i);
-		    	selectedVerb = verb;
+		    	selectedVerb = (IrregularVerb) listView.getItemAtPosition(i);
 		    	// Show the interstitial first if one is loaded
 		    	if (interstitialAd != null)
 		    	{

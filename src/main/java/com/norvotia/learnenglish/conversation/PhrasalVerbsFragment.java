@@ -134,8 +134,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
     private void populateList(boolean search, String keywords) {
         try {
             if (search) {
-                ArrayList<Idiom> newItems = new ArrayList<Idiom>();
-                newItems = filterPhrases(keywords);
+                ArrayList<Idiom> newItems = filterPhrases(keywords);
                 adapter = new PhraseAdapter(activity, R.layout.row_phrasal_verb, newItems);
                 listView.setAdapter(adapter);
             } else {
@@ -342,8 +341,7 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
                 view.setTag(viewHolder);
             } else {
-                ViewHolder holder = (ViewHolder) view.getTag();
-                viewHolder = holder;
+                viewHolder = (ViewHolder) view.getTag();
             }
             Idiom item = items.get(position);
             if (item != null) {

@@ -165,12 +165,10 @@ public class SpeakingPhrasesFragment extends Fragment  {
                 if (values.length > 1) {
                     String code = values[0].trim();
                     String text = values[1].trim();
-                    Phrase t = new Phrase(code, text);
-                    ret.add(t);
+                    ret.add(new Phrase(code, text));
                 }
                 else {
-                    Phrase t = new Phrase("", line.trim());
-                    ret.add(t);
+                    ret.add(new Phrase("", line.trim()));
                 }
             }
             reader.close();
@@ -258,10 +256,9 @@ public class SpeakingPhrasesFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_speaking_phrases, container, false);
 
-        MainActivity activity = (MainActivity)this.activity;
         // "title" and "topic_id" match the keys SpeakingTopicsFragment puts in the bundle it
         // navigates with.
-        activity.setActionBarTitle(getArguments().getString("title"));
+        ((MainActivity)activity).setActionBarTitle(getArguments().getString("title"));
 
         topicId = getArguments().getString("topic_id");
         listView = rootView.findViewById(R.id.lstList);

@@ -302,8 +302,7 @@ public class SpeakingTopicsFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_speaking_topics, container, false);
 
-        MainActivity activity = (MainActivity)this.activity;
-        activity.setActionBarTitle("Topics");
+        ((MainActivity)activity).setActionBarTitle("Topics");
 
         listView = rootView.findViewById(R.id.lstList);
         // Topics are reloaded from the asset every time the view is created.

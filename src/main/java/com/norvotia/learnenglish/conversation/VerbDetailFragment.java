@@ -649,10 +649,8 @@ public class VerbDetailFragment extends Fragment implements
 	 * This always points to the normal-speed folder, whatever normalSpeed holds.
 	 */
 	private String audioPath() {
-		String path = Environment.getExternalStorageDirectory().toString()
+		return Environment.getExternalStorageDirectory().toString()
 				+ "/" + AppUtils.prefsName + "/" + audioFileName;
-
-		return path;
 	}
 
 	private void togglePlayback() {

@@ -79,8 +79,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         View v = inflater.inflate(R.layout.fragment_vocablist, container, false);
 
         // Set the action bar title
-        MainActivity mainActivity = (MainActivity) activity;
-        mainActivity.setActionBarTitle("Vocabulary");
+        ((MainActivity) activity).setActionBarTitle("Vocabulary");
 
         // Tab to preselect, taken from the "Level" argument (100 maps to the first tab)
         AppUtils.currentIndex = -1;

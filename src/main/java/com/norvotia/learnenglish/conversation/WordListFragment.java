@@ -475,8 +475,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 
 								if (bytes_total > 0) {
 
-									final long total = bytes_downloaded * 100L / bytes_total;
-									downloadPercent = (int) total;
+									downloadPercent = (int) (bytes_downloaded * 100L / bytes_total);
 
 									activity.runOnUiThread(new Runnable() {
 										@Override
