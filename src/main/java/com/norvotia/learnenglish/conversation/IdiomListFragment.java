@@ -75,9 +75,8 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
                 if (toast != null) {
                     toast.cancel();
                 }
-                // The earlier toast is cancelled so repeated taps do not queue messages; duration
-                // 1 is Toast.LENGTH_LONG.
-                toast = Toast.makeText(activity, "Position Remembered", 1);
+                // The earlier toast is cancelled so repeated taps do not queue messages.
+                toast = Toast.makeText(activity, "Position Remembered", Toast.LENGTH_LONG);
                 toast.show();
             } else {
                 lesson.remembered = false;
@@ -87,7 +86,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
                 if (toast != null) {
                     toast.cancel();
                 }
-                toast = Toast.makeText(activity, "Position Removed", 1);
+                toast = Toast.makeText(activity, "Position Removed", Toast.LENGTH_LONG);
                 toast.show();
             }
             // Every row is redrawn, not just this one, so the previously remembered row switches
