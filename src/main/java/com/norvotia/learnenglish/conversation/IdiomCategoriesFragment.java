@@ -42,7 +42,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 	public interface Listener {
 	}
 
-	private Listener verbsFragment;
+	private Listener listener;
 	private FragmentActivity activity;
 
 	private ListView listView;
@@ -71,7 +71,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 	private void loadCategories() {
@@ -118,12 +118,12 @@ public class IdiomCategoriesFragment extends Fragment implements
 	}
 
 	/**
-	 * Replaces the adapter field with a new adapter each time. When filter is false, alpha is
+	 * Replaces the adapter field with a new adapter each time. When filter is false, query is
 	 * ignored.
 	 */
-	private void updateCategoryList(boolean filter, String alpha) {
+	private void updateCategoryList(boolean filter, String query) {
 		if (filter) {
-			ArrayList<IndexedText> selectedCategories = filterCategories(alpha);
+			ArrayList<IndexedText> selectedCategories = filterCategories(query);
 
 			adapter = new CategoryAdapter(activity,
 					R.layout.row_idiom_category, selectedCategories);
@@ -135,7 +135,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 		}
 	}
 
-	private void openCategoryVerbs() {
+	private void openCategoryIdioms() {
 		AppUtils.speaking = true;
 		Bundle args = new Bundle();
 		// The id and the display name travel together, under "category_id" and "cat_name".
@@ -190,7 +190,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 		searchView.setOnSearchClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			}
 
 		});
@@ -241,7 +241,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 				selectedCategory = (IndexedText) listView
 						.getItemAtPosition(i);
-				openCategoryVerbs();
+				openCategoryIdioms();
 			}
 		});
 		loadBannerAd(v);
@@ -251,7 +251,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		verbsFragment = null;
+		listener = null;
 	}
 
 	@Override

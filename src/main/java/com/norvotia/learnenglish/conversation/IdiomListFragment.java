@@ -36,7 +36,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
     private ArrayList<Idiom> idioms;
     private IdiomAdapter adapter;
     // id of the idiom whose position is remembered, -1 if none
-    private int rememberedPosition = -1;
+    private int rememberedIdiomId = -1;
     private Toast toast;
     private Menu menu;
     private boolean atTop;
@@ -47,14 +47,14 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      */
     private View.OnClickListener bookmarkClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            Idiom lesson = (Idiom) view.getTag();
-            if (lesson.favorite.equalsIgnoreCase("1")) {
-                lesson.favorite = "0";
-                AppUtils.idiomsDb.setIdiomFavorite(lesson.id, false);
+            Idiom idiom = (Idiom) view.getTag();
+            if (idiom.favorite.equalsIgnoreCase("1")) {
+                idiom.favorite = "0";
+                AppUtils.idiomsDb.setIdiomFavorite(idiom.id, false);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.infavorite);
             } else {
-                lesson.favorite = "1";
-                AppUtils.idiomsDb.setIdiomFavorite(lesson.id, true);
+                idiom.favorite = "1";
+                AppUtils.idiomsDb.setIdiomFavorite(idiom.id, true);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.favorite);
             }
         }
@@ -66,12 +66,12 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      */
     private View.OnClickListener rememberClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            Idiom lesson = (Idiom) view.getTag();
-            if (!lesson.remembered) {
-                lesson.remembered = true;
-                AppUtils.idiomsDb.saveLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), lesson.id);
+            Idiom idiom = (Idiom) view.getTag();
+            if (!idiom.remembered) {
+                idiom.remembered = true;
+                AppUtils.idiomsDb.saveLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), idiom.id);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos_enabled);
-                rememberedPosition = lesson.id;
+                rememberedIdiomId = idiom.id;
                 if (toast != null) {
                     toast.cancel();
                 }
@@ -79,10 +79,10 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
                 toast = Toast.makeText(activity, "Position Remembered", Toast.LENGTH_LONG);
                 toast.show();
             } else {
-                lesson.remembered = false;
-                AppUtils.idiomsDb.deleteLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), lesson.id);
+                idiom.remembered = false;
+                AppUtils.idiomsDb.deleteLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), idiom.id);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos);
-                rememberedPosition = -1;
+                rememberedIdiomId = -1;
                 if (toast != null) {
                     toast.cancel();
                 }
@@ -238,11 +238,11 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      * position is remembered (-1) or the id is not in the list.
      */
     private void scrollToRemembered() {
-        if (rememberedPosition >= 0) {
+        if (rememberedIdiomId >= 0) {
             int position = 0;
             for (int i = 0; i < adapter.getCount(); i++) {
                 Idiom idiom = adapter.getItem(i);
-                if (idiom.id == rememberedPosition) {
+                if (idiom.id == rememberedIdiomId) {
                     if (i > 0) {
                         position = i;
                     } else {
@@ -256,7 +256,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
     }
 
     private void loadRememberedPosition() {
-        rememberedPosition = AppUtils.idiomsDb.getLastVisitLessonId("IDIOM_" + getArguments().getInt("category_id"));
+        rememberedIdiomId = AppUtils.idiomsDb.getLastVisitLessonId("IDIOM_" + getArguments().getInt("category_id"));
     }
 
     private void loadIdioms() {
@@ -316,8 +316,8 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      */
     private void populateList(boolean filter, String query) {
         if (filter) {
-            ArrayList<Idiom> filteredFiles = filterIdioms(query);
-            this.adapter = new IdiomAdapter(activity, com.norvotia.learnenglish.R.layout.row_idiom, filteredFiles);
+            ArrayList<Idiom> filteredIdioms = filterIdioms(query);
+            this.adapter = new IdiomAdapter(activity, com.norvotia.learnenglish.R.layout.row_idiom, filteredIdioms);
             this.listView.setAdapter(this.adapter);
         } else {
             this.adapter = new IdiomAdapter(activity, com.norvotia.learnenglish.R.layout.row_idiom, idioms);
@@ -334,9 +334,9 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
             return idioms;
 
         ArrayList<Idiom> filteredIdioms = new ArrayList<Idiom>();
-        for (Idiom lesson : idioms) {
-            if (lesson.getTitle().toLowerCase().contains(query.toLowerCase())) {
-                filteredIdioms.add(lesson);
+        for (Idiom idiom : idioms) {
+            if (idiom.getTitle().toLowerCase().contains(query.toLowerCase())) {
+                filteredIdioms.add(idiom);
             }
         }
 
@@ -379,32 +379,32 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
                 holder = (ViewHolder) vi.getTag();
             }
 
-            Idiom i = idioms.get(position);
-            if (i != null) {
+            Idiom idiom = idioms.get(position);
+            if (idiom != null) {
                 // The buttons carry the idiom as their tag because one shared listener serves
                 // every row.
-                holder.bookmarkButton.setTag(i);
-                holder.rememberButton.setTag(i);
+                holder.bookmarkButton.setTag(idiom);
+                holder.rememberButton.setTag(idiom);
 
                 TextView txtTitle = vi.findViewById(com.norvotia.learnenglish.R.id.txtTitle);
-                txtTitle.setText(i.getTitle());
+                txtTitle.setText(idiom.getTitle());
 
                 TextView txtDefinition = vi.findViewById(com.norvotia.learnenglish.R.id.txtDefinition);
-                txtDefinition.setText(Html.fromHtml(i.getDefinition()));
+                txtDefinition.setText(Html.fromHtml(idiom.getDefinition()));
 
                 TextView txtExample = vi.findViewById(com.norvotia.learnenglish.R.id.txtExample);
-                txtExample.setText(Html.fromHtml(i.getExample()));
+                txtExample.setText(Html.fromHtml(idiom.getExample()));
 
                 // The unbookmarked icon is set first so that a recycled row never keeps the filled
                 // icon when this idiom's favorite is not "1".
                 holder.bookmarkButton.setBackgroundResource(com.norvotia.learnenglish.R.drawable.infavorite);
-                if (i.favorite.equalsIgnoreCase("1"))
+                if (idiom.favorite.equalsIgnoreCase("1"))
                     holder.bookmarkButton.setBackgroundResource(com.norvotia.learnenglish.R.drawable.favorite);
 
-                // Only the idiom whose id matches rememberedPosition is marked, so at most one row
+                // Only the idiom whose id matches rememberedIdiomId is marked, so at most one row
                 // shows the enabled icon. The flag is also written back onto the Idiom, because
                 // rememberClickListener reads it to decide which way to toggle.
-                boolean remembered = i.id == rememberedPosition;
+                boolean remembered = idiom.id == rememberedIdiomId;
 
                 holder.rememberButton
                         .setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos);
