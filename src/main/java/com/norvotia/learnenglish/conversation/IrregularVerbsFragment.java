@@ -66,10 +66,10 @@ public class IrregularVerbsFragment extends Fragment {
 		    private ArrayList<IrregularVerb> verbs;
 
 			public VerbAdapter(Context context,
-		            int textViewResourceId, ArrayList<IrregularVerb> kwds) {
-		        super(context, textViewResourceId, kwds);
+		            int textViewResourceId, ArrayList<IrregularVerb> verbs) {
+		        super(context, textViewResourceId, verbs);
 		        
-		        this.verbs = kwds;
+		        this.verbs = verbs;
 		    }
 
 		    @Override
@@ -96,13 +96,13 @@ public class IrregularVerbsFragment extends Fragment {
 	 */
 	private String formatVerbDetails(IrregularVerb verb)
 	{
-		String x;
-		x = "Past Simple: <font color='Blue'>" + verb.pastSimple + "</font><br />";
-		x += "Past Participle: <font color='Blue'>" + verb.pastParticiple + "</font><br />";
-		x += "3rd Person Singular: <font color='Blue'>" + verb.thirdPerson + "</font><br />";
-		x += "Present Participle: <font color='Blue'>" + verb.presentParticiple + "</font><br>";
-		x += "...";
-		return x;
+		String html;
+		html = "Past Simple: <font color='Blue'>" + verb.pastSimple + "</font><br />";
+		html += "Past Participle: <font color='Blue'>" + verb.pastParticiple + "</font><br />";
+		html += "3rd Person Singular: <font color='Blue'>" + verb.thirdPerson + "</font><br />";
+		html += "Present Participle: <font color='Blue'>" + verb.presentParticiple + "</font><br>";
+		html += "...";
+		return html;
 	}
 	/**
 	 * Blank or whitespace-only text returns the full list itself, not a copy. Otherwise this is a
@@ -180,15 +180,15 @@ public class IrregularVerbsFragment extends Fragment {
 		}
 	}
 	/**
-	 * Creates a new adapter on every call. When filter is false, alpha is ignored and the full
+	 * Creates a new adapter on every call. When filter is false, query is ignored and the full
 	 * list is shown.
 	 */
-	private void updateVerbList(boolean filter, String alpha) {
+	private void updateVerbList(boolean filter, String query) {
 		try 
 		{
 			if (filter) 
 			{
-				ArrayList<IrregularVerb> selectedVerbs = filterVerbs(alpha);
+				ArrayList<IrregularVerb> selectedVerbs = filterVerbs(query);
 			    VerbAdapter adapter = new VerbAdapter(activity,
 						R.layout.row_iv, selectedVerbs);
 				listView.setAdapter(adapter);
@@ -250,7 +250,7 @@ public class IrregularVerbsFragment extends Fragment {
 
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
 			}
 	    	
@@ -262,7 +262,7 @@ public class IrregularVerbsFragment extends Fragment {
 			}
 
 			
-			public boolean onMenuItemActionExpand(MenuItem arg0) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				return true;
 			}
 	    });

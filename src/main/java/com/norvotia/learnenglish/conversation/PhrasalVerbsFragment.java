@@ -431,24 +431,24 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
 
     private View.OnClickListener phrasalVerbClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int pos = Integer.parseInt(v.getTag().toString());
-            String url = buildAudioUrl(AudioType.Phrasal_Verb, pos);
+            int id = Integer.parseInt(v.getTag().toString());
+            String url = buildAudioUrl(AudioType.Phrasal_Verb, id);
             playAudio(url, (ImageButton)v);
         }
     };
 
     private View.OnClickListener definitionClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int pos = Integer.parseInt(v.getTag().toString());
-            String url = buildAudioUrl(AudioType.Definition, pos);
+            int id = Integer.parseInt(v.getTag().toString());
+            String url = buildAudioUrl(AudioType.Definition, id);
             playAudio(url, (ImageButton)v);
         }
     };
 
     private View.OnClickListener exampleClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int pos = Integer.parseInt(v.getTag().toString());
-            String url = buildAudioUrl(AudioType.Example, pos);
+            int id = Integer.parseInt(v.getTag().toString());
+            String url = buildAudioUrl(AudioType.Example, id);
             playAudio(url, (ImageButton)v);
         }
     };

@@ -138,7 +138,7 @@ public class VerbDetailFragment extends Fragment implements
 		progressDialog
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						if (loadTask != null) {
 							// Passing true interrupts the background prepare. onCancelled then
 							// dismisses the dialog and replaces the player.
