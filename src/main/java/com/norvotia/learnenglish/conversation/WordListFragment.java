@@ -66,7 +66,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 
 	private Listener listener;
 
-	private final int requestCode = 1234;
+	private final int speechRequestCode = 1234;
 	private String spokenWord;
 
 	@Override
@@ -76,7 +76,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 
 		if (requestCode == requestCode) {
 
-			if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK && data != null) {
+			if (requestCode == speechRequestCode && resultCode == Activity.RESULT_OK && data != null) {
 				ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				String strSpeech2Text = matches.get(0);
 
@@ -145,7 +145,7 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 		searchView.setOnSearchClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			}
 		});
 
@@ -338,9 +338,9 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 				holder.speakButton.setTag(word);
 				holder.dictButton.setTag(word);
 
-				TextView bot = v.findViewById(R.id.bottomtext);
-				bot.setTypeface(typeface);
-				bot.setText(word);
+				TextView wordText = v.findViewById(R.id.bottomtext);
+				wordText.setTypeface(typeface);
+				wordText.setText(word);
 
 			}
 
@@ -467,9 +467,9 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 										.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 								int bytes_total = cursor.getInt(cursor
 										.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-								int dl_progress = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-								if (dl_progress == DownloadManager.STATUS_SUCCESSFUL
-										|| dl_progress == DownloadManager.STATUS_FAILED) {
+								int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+								if (status == DownloadManager.STATUS_SUCCESSFUL
+										|| status == DownloadManager.STATUS_FAILED) {
 									downloading = false;
 								}
 
@@ -499,42 +499,42 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 
 	private void handleDownloadStatus(Cursor c) {
 
-		String statusText = "";
+		String statusMessage = "";
 		int reason = 0;
 		int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 		reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
 
 		switch (status) {
 			case DownloadManager.STATUS_FAILED:
-				statusText = "FAILED";
+				statusMessage = "FAILED";
 				break;
 
 			case DownloadManager.STATUS_PAUSED:
-				statusText = "STATUS_PAUSED";
+				statusMessage = "STATUS_PAUSED";
 				break;
 
 			case DownloadManager.STATUS_PENDING:
-				statusText = "PENDING";
+				statusMessage = "PENDING";
 				break;
 
 			case DownloadManager.STATUS_RUNNING:
-				statusText = "RUNNING";
+				statusMessage = "RUNNING";
 				break;
 
 			case DownloadManager.STATUS_SUCCESSFUL:
-				statusText = "Download Complete.";
+				statusMessage = "Download Complete.";
 				break;
 		}
 
-		if (!statusText.equalsIgnoreCase("download complete.")) {
+		if (!statusMessage.equalsIgnoreCase("download complete.")) {
 			this.statusText.setText("Error. Please check your internet connection.");
 		} else {
 
 			try {
 
-				Boolean unzipSucess = AppUtils.unzipFile(activity, AppUtils.videoPrefix + getArguments().getInt("wordset")
+				Boolean unzipSuccess = AppUtils.unzipFile(activity, AppUtils.videoPrefix + getArguments().getInt("wordset")
 						+ "/" + fileName,AppUtils.videoPrefix + getArguments().getInt("wordset"));
-				if (!unzipSucess) {
+				if (!unzipSuccess) {
 					AppUtils.showAlert(
 							activity,
 							"Error when generating audio files on your device. Please check device's storage and try to download again.");
@@ -613,19 +613,19 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Repeat Word:\n" + word);
 		try {
-			startActivityForResult(intent, requestCode);
+			startActivityForResult(intent, speechRequestCode);
 		} catch (ActivityNotFoundException a) {
 			Toast.makeText(activity, getString(R.string.speech_not_supported), Toast.LENGTH_SHORT).show();
 		}
 	}
 
-	private String checkPronunciation(String recoWord, String mainWord) {
+	private String checkPronunciation(String recognizedWord, String mainWord) {
 
-		String temp1 = "", temp2 = "";
-		temp1 = mainWord.replace("?", "").replace(".", "").replace("!", "").replace(",", "").toLowerCase().trim();
-		temp2 = recoWord.replace("?", "").replace(".", "").replace("!", "").replace(",", "").toLowerCase().trim();
+		String expected = "", recognized = "";
+		expected = mainWord.replace("?", "").replace(".", "").replace("!", "").replace(",", "").toLowerCase().trim();
+		recognized = recognizedWord.replace("?", "").replace(".", "").replace("!", "").replace(",", "").toLowerCase().trim();
 
-		if (temp1.equalsIgnoreCase(temp2)) {
+		if (expected.equalsIgnoreCase(recognized)) {
 			return "AWESOME!\n\nYour pronunciation is correct.";
 		} else {
 			return "WRONG!\n\nTRY AGAIN";
