@@ -69,9 +69,9 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 	private DailySentencesFragment.SentenceCallback callback;
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		this.activity = (androidx.fragment.app.FragmentActivity) activity;
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.activity = (androidx.fragment.app.FragmentActivity) context;
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
-	private void addSourceChip(String text, FlowLayout linear) {
+	private void addSourceChip(String text, FlowLayout layout) {
 		TextView textView = new TextView(activity);
 		
 		// One- and two-letter words get spaces around them to widen the chip. Readers trim the
@@ -116,10 +116,10 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
             	
             }
         });
-		linear.addView(textView);
+		layout.addView(textView);
 	}
 	
-	private void addTargetChip(String text, FlowLayout linear, Boolean animate) {
+	private void addTargetChip(String text, FlowLayout layout, Boolean animate) {
 		TextView textView = new TextView(activity);
 		
 		String display = text.trim();
@@ -148,7 +148,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
             	
             }
         });
-		linear.addView(textView);
+		layout.addView(textView);
 		if (animate) { 
 			YoYo.with(Techniques.FlipInX)
 			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -233,8 +233,8 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 			setButtonEnabled(clearButton, false);
 			pronounceButton.setEnabled(false);
 			
-			View emptyTarget = view.findViewById(R.id.relTarget);
-			emptyTarget.setVisibility(View.INVISIBLE);
+			View targetPanel = view.findViewById(R.id.relTarget);
+			targetPanel.setVisibility(View.INVISIBLE);
 			nextButton.setVisibility(View.INVISIBLE);
 		    clearButton.setVisibility(View.INVISIBLE);
 		    pronounceButton.setVisibility(View.INVISIBLE);
@@ -497,31 +497,31 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		}
 	}
 	
-	private void onTargetChipClicked(TextView click) {
+	private void onTargetChipClicked(TextView chip) {
 		if (locked) return;
 		
 		if (this.showingInfo) {
 			hideFeedback();
 		}
-		String text = click.getText().toString().trim();
+		String text = chip.getText().toString().trim();
 		
 		restoreSourceChip(text);
-		click.setVisibility(View.INVISIBLE);
+		chip.setVisibility(View.INVISIBLE);
 		// Only visible target chips are kept. The row is rebuilt without animation so no gap is
 		// left where the removed chip was.
-		ArrayList<String> sourceshit = new ArrayList<String>();
+		ArrayList<String> targetWords = new ArrayList<String>();
 		for(int i = 0; i < this.targetLayout.getChildCount(); i++) {
 		    View v = this.targetLayout.getChildAt(i);
 		    if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-		    	TextView text1 = (TextView) v;
-		    	sourceshit.add(text1.getText().toString().trim());
+		    	TextView targetChip = (TextView) v;
+		    	targetWords.add(targetChip.getText().toString().trim());
 		    }
 		    
 		}
 		// rebuild the target row without the removed chip
 		this.targetLayout.removeAllViews();
-		for (String t:sourceshit) {
-			addTargetChip(t, this.targetLayout, false);
+		for (String word:targetWords) {
+			addTargetChip(word, this.targetLayout, false);
 		}
 		
 		if (targetLayout.getChildCount()>0) {
@@ -550,9 +550,9 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		}
 	}
 
-	private void onSourceChipClicked(TextView click) {
+	private void onSourceChipClicked(TextView chip) {
 		if (locked) return;
-		String text = click.getText().toString().trim();
+		String text = chip.getText().toString().trim();
 		// The new target chip is added before the answer is read, so the answer already includes
 		// the tapped word.
 		addTargetChip(text, this.targetLayout, true);
@@ -564,7 +564,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 			correctAnswer = correctAnswer + word.trim();
 		}
 		
-		click.setVisibility(View.INVISIBLE);
+		chip.setVisibility(View.INVISIBLE);
 		// The answer is judged only once every source chip is used. A wrong answer stays unlocked
 		// so chips can be taken back or cleared.
 		if (isSourceEmpty()) {

@@ -64,7 +64,7 @@ public class SpeakingPhrasesFragment extends Fragment  {
             adView.setAdListener(new AdListener() {
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError connectionResult) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // GONE rather than INVISIBLE, so a failed ad leaves no empty gap under the
                     // list.
                     adView.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class SpeakingTopicsFragment extends Fragment  {
             adView.setAdListener(new AdListener() {
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError connectionResult) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // GONE rather than INVISIBLE, so a failed ad takes no space.
                     adView.setVisibility(View.GONE);
                 }
