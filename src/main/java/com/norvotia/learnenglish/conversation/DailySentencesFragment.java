@@ -69,9 +69,9 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 	private DailySentencesFragment.SentenceCallback callback;
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		this.activity = (androidx.fragment.app.FragmentActivity) activity;
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.activity = (androidx.fragment.app.FragmentActivity) context;
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
-	private void addSourceChip(String text, FlowLayout linear) {
+	private void addSourceChip(String text, FlowLayout layout) {
 		TextView textView = new TextView(activity);
 		
 		// One- and two-letter words get spaces around them to widen the chip. Readers trim the
@@ -112,15 +112,14 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		textView.setGravity(Gravity.CENTER);
 		textView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	TextView selectedChip = (android.widget.TextView)v;
-            	onSourceChipClicked(selectedChip);
+            	onSourceChipClicked((TextView) v);
             	
             }
         });
-		linear.addView(textView);
+		layout.addView(textView);
 	}
 	
-	private void addTargetChip(String text, FlowLayout linear, Boolean animate) {
+	private void addTargetChip(String text, FlowLayout layout, Boolean animate) {
 		TextView textView = new TextView(activity);
 		
 		String display = text.trim();
@@ -145,12 +144,11 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		textView.setGravity(Gravity.CENTER);
 		textView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	TextView selectedChip = (android.widget.TextView)v;
-            	onTargetChipClicked(selectedChip);
+            	onTargetChipClicked((TextView) v);
             	
             }
         });
-		linear.addView(textView);
+		layout.addView(textView);
 		if (animate) { 
 			YoYo.with(Techniques.FlipInX)
 			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -210,18 +208,18 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		((MainActivity)activity).setActionBarTitle("Sentences");
 		topicOrder = getArguments().getInt("topic_order");
 		topicId = getArguments().getString("topic_id");
-		sentenceList = (ListView)view.findViewById(R.id.lstList);
-		clearButton = (Button)view.findViewById(R.id.btn_clear);
-		nextButton = (Button)view.findViewById(R.id.btn_next);
-		backButton = (Button)view.findViewById(R.id.btnBack);
+		sentenceList = view.findViewById(R.id.lstList);
+		clearButton = view.findViewById(R.id.btn_clear);
+		nextButton = view.findViewById(R.id.btn_next);
+		backButton = view.findViewById(R.id.btnBack);
 		clearButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
-		infoText = (TextView)view.findViewById(R.id.text_info);
-		targetLayout = (FlowLayout)view.findViewById(R.id.flowTarget);
-		sourceLayout = (FlowLayout)view.findViewById(R.id.flowSource);
-		emptyTargetText = (TextView) view.findViewById(R.id.textEmptyTarget);
-		pronounceButton = (ImageButton) view.findViewById(R.id.btnPronounce);
+		infoText = view.findViewById(R.id.text_info);
+		targetLayout = view.findViewById(R.id.flowTarget);
+		sourceLayout = view.findViewById(R.id.flowSource);
+		emptyTargetText = view.findViewById(R.id.textEmptyTarget);
+		pronounceButton = view.findViewById(R.id.btnPronounce);
 		pronounceButton.setOnClickListener(this);
 		// The saved index is read first but compared only after loadSentences, because that call
 		// replaces the default lastIndex.
@@ -235,8 +233,8 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 			setButtonEnabled(clearButton, false);
 			pronounceButton.setEnabled(false);
 			
-			View emptyTarget = view.findViewById(R.id.relTarget);
-			emptyTarget.setVisibility(View.INVISIBLE);
+			View targetPanel = view.findViewById(R.id.relTarget);
+			targetPanel.setVisibility(View.INVISIBLE);
 			nextButton.setVisibility(View.INVISIBLE);
 		    clearButton.setVisibility(View.INVISIBLE);
 		    pronounceButton.setVisibility(View.INVISIBLE);
@@ -251,7 +249,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 	
 	private void setupAd(View view) {
 		try {
-			LinearLayout adContainer = (LinearLayout)view.findViewById(R.id.adViewContainer);
+			LinearLayout adContainer = view.findViewById(R.id.adViewContainer);
 		
 			adView = new com.google.android.gms.ads.AdView(activity);
 			// This is the ad unit id for a BANNER ad
@@ -309,8 +307,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 					// Parts with fewer than two words are dropped, since they would have no order
 					// to arrange.
 					if (list.size()>=2) {
-						Sentence result = new Sentence(id, smallSentence, "", "");
-						sentences.add(result);
+						sentences.add(new Sentence(id, smallSentence, "", ""));
 					}
 				}
 			}
@@ -500,31 +497,31 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		}
 	}
 	
-	private void onTargetChipClicked(TextView click) {
+	private void onTargetChipClicked(TextView chip) {
 		if (locked) return;
 		
 		if (this.showingInfo) {
 			hideFeedback();
 		}
-		String text = click.getText().toString().trim();
+		String text = chip.getText().toString().trim();
 		
 		restoreSourceChip(text);
-		click.setVisibility(View.INVISIBLE);
+		chip.setVisibility(View.INVISIBLE);
 		// Only visible target chips are kept. The row is rebuilt without animation so no gap is
 		// left where the removed chip was.
-		ArrayList<String> sourceshit = new ArrayList<String>();
+		ArrayList<String> targetWords = new ArrayList<String>();
 		for(int i = 0; i < this.targetLayout.getChildCount(); i++) {
 		    View v = this.targetLayout.getChildAt(i);
 		    if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-		    	TextView text1 = (TextView) v;
-		    	sourceshit.add(text1.getText().toString().trim());
+		    	TextView targetChip = (TextView) v;
+		    	targetWords.add(targetChip.getText().toString().trim());
 		    }
 		    
 		}
 		// rebuild the target row without the removed chip
 		this.targetLayout.removeAllViews();
-		for (String t:sourceshit) {
-			addTargetChip(t, this.targetLayout, false);
+		for (String word:targetWords) {
+			addTargetChip(word, this.targetLayout, false);
 		}
 		
 		if (targetLayout.getChildCount()>0) {
@@ -553,9 +550,9 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		}
 	}
 
-	private void onSourceChipClicked(TextView click) {
+	private void onSourceChipClicked(TextView chip) {
 		if (locked) return;
-		String text = click.getText().toString().trim();
+		String text = chip.getText().toString().trim();
 		// The new target chip is added before the answer is read, so the answer already includes
 		// the tapped word.
 		addTargetChip(text, this.targetLayout, true);
@@ -567,7 +564,7 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 			correctAnswer = correctAnswer + word.trim();
 		}
 		
-		click.setVisibility(View.INVISIBLE);
+		chip.setVisibility(View.INVISIBLE);
 		// The answer is judged only once every source chip is used. A wrong answer stays unlocked
 		// so chips can be taken back or cleared.
 		if (isSourceEmpty()) {

@@ -42,7 +42,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 	public interface Listener {
 	}
 
-	private Listener verbsFragment;
+	private Listener listener;
 	private FragmentActivity activity;
 
 	private ListView listView;
@@ -71,7 +71,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 
 	private void loadCategories() {
@@ -85,7 +85,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 	 */
 	private void loadBannerAd(View v) {
 		try {
-			LinearLayout adContainer = (LinearLayout) v
+			LinearLayout adContainer = v
 					.findViewById(R.id.adViewContainer);
 			adView = new AdView(activity);
 			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -118,12 +118,12 @@ public class IdiomCategoriesFragment extends Fragment implements
 	}
 
 	/**
-	 * Replaces the adapter field with a new adapter each time. When filter is false, alpha is
+	 * Replaces the adapter field with a new adapter each time. When filter is false, query is
 	 * ignored.
 	 */
-	private void updateCategoryList(boolean filter, String alpha) {
+	private void updateCategoryList(boolean filter, String query) {
 		if (filter) {
-			ArrayList<IndexedText> selectedCategories = filterCategories(alpha);
+			ArrayList<IndexedText> selectedCategories = filterCategories(query);
 
 			adapter = new CategoryAdapter(activity,
 					R.layout.row_idiom_category, selectedCategories);
@@ -135,7 +135,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 		}
 	}
 
-	private void openCategoryVerbs() {
+	private void openCategoryIdioms() {
 		AppUtils.forceRefresh = true;
 		Bundle args = new Bundle();
 		// The id and the display name travel together, under "category_id" and "cat_name".
@@ -190,7 +190,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 		searchView.setOnSearchClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			}
 
 		});
@@ -217,7 +217,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 		// Opened before loadCategories below, which reads from idiomsDb.
 		AppUtils.openIdiomsDb(activity);
 
-		listView = (ListView) v.findViewById(R.id.lstList);
+		listView = v.findViewById(R.id.lstList);
 		listView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -239,10 +239,9 @@ public class IdiomCategoriesFragment extends Fragment implements
 		updateCategoryList(false, "");
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-				IndexedText category = (IndexedText) listView
+				selectedCategory = (IndexedText) listView
 						.getItemAtPosition(i);
-				selectedCategory = category;
-				openCategoryVerbs();
+				openCategoryIdioms();
 			}
 		});
 		loadBannerAd(v);
@@ -252,7 +251,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		verbsFragment = null;
+		listener = null;
 	}
 
 	@Override
@@ -280,7 +279,7 @@ public class IdiomCategoriesFragment extends Fragment implements
 			View v = vi.inflate(R.layout.row_idiom_category, null);
 			IndexedText category = categories.get(position);
 			if (category != null) {
-				TextView catName = (TextView) v.findViewById(R.id.txtTitle);
+				TextView catName = v.findViewById(R.id.txtTitle);
 
 				catName.setText(category.text);
 			}

@@ -36,7 +36,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
     private ArrayList<Idiom> idioms;
     private IdiomAdapter adapter;
     // id of the idiom whose position is remembered, -1 if none
-    private int rememberedPosition = -1;
+    private int rememberedIdiomId = -1;
     private Toast toast;
     private Menu menu;
     private boolean atTop;
@@ -47,14 +47,14 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      */
     private View.OnClickListener bookmarkClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            Idiom lesson = (Idiom) view.getTag();
-            if (lesson.favorite.equalsIgnoreCase("1")) {
-                lesson.favorite = "0";
-                AppUtils.idiomsDb.setIdiomFavorite(lesson.id, false);
+            Idiom idiom = (Idiom) view.getTag();
+            if (idiom.favorite.equalsIgnoreCase("1")) {
+                idiom.favorite = "0";
+                AppUtils.idiomsDb.setIdiomFavorite(idiom.id, false);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.infavorite);
             } else {
-                lesson.favorite = "1";
-                AppUtils.idiomsDb.setIdiomFavorite(lesson.id, true);
+                idiom.favorite = "1";
+                AppUtils.idiomsDb.setIdiomFavorite(idiom.id, true);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.favorite);
             }
         }
@@ -66,28 +66,27 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      */
     private View.OnClickListener rememberClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            Idiom lesson = (Idiom) view.getTag();
-            if (!lesson.remembered) {
-                lesson.remembered = true;
-                AppUtils.idiomsDb.saveLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), lesson.id);
+            Idiom idiom = (Idiom) view.getTag();
+            if (!idiom.remembered) {
+                idiom.remembered = true;
+                AppUtils.idiomsDb.saveLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), idiom.id);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos_enabled);
-                rememberedPosition = lesson.id;
+                rememberedIdiomId = idiom.id;
                 if (toast != null) {
                     toast.cancel();
                 }
-                // The earlier toast is cancelled so repeated taps do not queue messages; duration
-                // 1 is Toast.LENGTH_LONG.
-                toast = Toast.makeText(activity, "Position Remembered", 1);
+                // The earlier toast is cancelled so repeated taps do not queue messages.
+                toast = Toast.makeText(activity, "Position Remembered", Toast.LENGTH_LONG);
                 toast.show();
             } else {
-                lesson.remembered = false;
-                AppUtils.idiomsDb.deleteLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), lesson.id);
+                idiom.remembered = false;
+                AppUtils.idiomsDb.deleteLastVisit("IDIOM_" + IdiomListFragment.this.getArguments().getInt("category_id"), idiom.id);
                 view.setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos);
-                rememberedPosition = -1;
+                rememberedIdiomId = -1;
                 if (toast != null) {
                     toast.cancel();
                 }
-                toast = Toast.makeText(activity, "Position Removed", 1);
+                toast = Toast.makeText(activity, "Position Removed", Toast.LENGTH_LONG);
                 toast.show();
             }
             // Every row is redrawn, not just this one, so the previously remembered row switches
@@ -172,7 +171,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
         }
         // The database must be opened before loadIdioms and loadRememberedPosition read from it.
         AppUtils.openIdiomsDb(this.activity);
-        this.listView = (ListView) rootView.findViewById(com.norvotia.learnenglish.R.id.lstList);
+        this.listView = rootView.findViewById(com.norvotia.learnenglish.R.id.lstList);
         // Any touch on the list hides the keyboard. Returning false lets the list still scroll and
         // handle the touch, and failures are ignored.
         this.listView.setOnTouchListener(new View.OnTouchListener() {
@@ -239,11 +238,11 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      * position is remembered (-1) or the id is not in the list.
      */
     private void scrollToRemembered() {
-        if (rememberedPosition >= 0) {
+        if (rememberedIdiomId >= 0) {
             int position = 0;
             for (int i = 0; i < adapter.getCount(); i++) {
                 Idiom idiom = adapter.getItem(i);
-                if (idiom.id == rememberedPosition) {
+                if (idiom.id == rememberedIdiomId) {
                     if (i > 0) {
                         position = i;
                     } else {
@@ -257,20 +256,17 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
     }
 
     private void loadRememberedPosition() {
-        rememberedPosition = AppUtils.idiomsDb.getLastVisitLessonId("IDIOM_" + getArguments().getInt("category_id"));
+        rememberedIdiomId = AppUtils.idiomsDb.getLastVisitLessonId("IDIOM_" + getArguments().getInt("category_id"));
     }
 
     private void loadIdioms() {
-        ArrayList<Idiom> list;
         if (getArguments().getInt("bookmarks") == 1) {
             // Bookmarks mode asks for list 99999 instead of the category's list.
-            list = AppUtils.idiomsDb.getIdioms(99999);
+            idioms = AppUtils.idiomsDb.getIdioms(99999);
         } else {
             int categoryId = getArguments().getInt("category_id");
-            list = AppUtils.idiomsDb.getIdioms(categoryId);
+            idioms = AppUtils.idiomsDb.getIdioms(categoryId);
         }
-
-        idioms = list;
     }
 
     /**
@@ -279,7 +275,7 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      */
     private void loadAd(View rootView) {
         try {
-            LinearLayout adContainer = (LinearLayout) rootView.findViewById(com.norvotia.learnenglish.R.id.adViewContainer);
+            LinearLayout adContainer = rootView.findViewById(com.norvotia.learnenglish.R.id.adViewContainer);
             this.adView = new com.google.android.gms.ads.AdView(this.activity);
             this.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             // onAdFailedToLoad hides the banner and onAdLoaded shows it again.
@@ -320,8 +316,8 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
      */
     private void populateList(boolean filter, String query) {
         if (filter) {
-            ArrayList<Idiom> filteredFiles = filterIdioms(query);
-            this.adapter = new IdiomAdapter(activity, com.norvotia.learnenglish.R.layout.row_idiom, filteredFiles);
+            ArrayList<Idiom> filteredIdioms = filterIdioms(query);
+            this.adapter = new IdiomAdapter(activity, com.norvotia.learnenglish.R.layout.row_idiom, filteredIdioms);
             this.listView.setAdapter(this.adapter);
         } else {
             this.adapter = new IdiomAdapter(activity, com.norvotia.learnenglish.R.layout.row_idiom, idioms);
@@ -338,9 +334,9 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
             return idioms;
 
         ArrayList<Idiom> filteredIdioms = new ArrayList<Idiom>();
-        for (Idiom lesson : idioms) {
-            if (lesson.getTitle().toLowerCase().contains(query.toLowerCase())) {
-                filteredIdioms.add(lesson);
+        for (Idiom idiom : idioms) {
+            if (idiom.getTitle().toLowerCase().contains(query.toLowerCase())) {
+                filteredIdioms.add(idiom);
             }
         }
 
@@ -366,7 +362,6 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
 
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
-            int rememberedPos = rememberedPosition;
 
             View vi = convertView;
             if (convertView == null) {
@@ -375,41 +370,41 @@ public class IdiomListFragment extends Fragment implements View.OnClickListener 
                 vi = inflater.inflate(com.norvotia.learnenglish.R.layout.row_idiom, null);
 
                 holder = new ViewHolder();
-                holder.bookmarkButton = (ImageButton) vi.findViewById(com.norvotia.learnenglish.R.id.btn_bookmark);
+                holder.bookmarkButton = vi.findViewById(com.norvotia.learnenglish.R.id.btn_bookmark);
                 holder.bookmarkButton.setOnClickListener(bookmarkClickListener);
-                holder.rememberButton = (ImageButton) vi.findViewById(com.norvotia.learnenglish.R.id.btn_remember);
+                holder.rememberButton = vi.findViewById(com.norvotia.learnenglish.R.id.btn_remember);
                 holder.rememberButton.setOnClickListener(rememberClickListener);
                 vi.setTag(holder);
             } else {
                 holder = (ViewHolder) vi.getTag();
             }
 
-            Idiom i = idioms.get(position);
-            if (i != null) {
+            Idiom idiom = idioms.get(position);
+            if (idiom != null) {
                 // The buttons carry the idiom as their tag because one shared listener serves
                 // every row.
-                holder.bookmarkButton.setTag(i);
-                holder.rememberButton.setTag(i);
+                holder.bookmarkButton.setTag(idiom);
+                holder.rememberButton.setTag(idiom);
 
-                TextView txtTitle = (TextView) vi.findViewById(com.norvotia.learnenglish.R.id.txtTitle);
-                txtTitle.setText(i.getTitle());
+                TextView txtTitle = vi.findViewById(com.norvotia.learnenglish.R.id.txtTitle);
+                txtTitle.setText(idiom.getTitle());
 
-                TextView txtDefinition = (TextView) vi.findViewById(com.norvotia.learnenglish.R.id.txtDefinition);
-                txtDefinition.setText(Html.fromHtml(i.getDefinition()));
+                TextView txtDefinition = vi.findViewById(com.norvotia.learnenglish.R.id.txtDefinition);
+                txtDefinition.setText(Html.fromHtml(idiom.getDefinition()));
 
-                TextView txtExample = (TextView) vi.findViewById(com.norvotia.learnenglish.R.id.txtExample);
-                txtExample.setText(Html.fromHtml(i.getExample()));
+                TextView txtExample = vi.findViewById(com.norvotia.learnenglish.R.id.txtExample);
+                txtExample.setText(Html.fromHtml(idiom.getExample()));
 
                 // The unbookmarked icon is set first so that a recycled row never keeps the filled
                 // icon when this idiom's favorite is not "1".
                 holder.bookmarkButton.setBackgroundResource(com.norvotia.learnenglish.R.drawable.infavorite);
-                if (i.favorite.equalsIgnoreCase("1"))
+                if (idiom.favorite.equalsIgnoreCase("1"))
                     holder.bookmarkButton.setBackgroundResource(com.norvotia.learnenglish.R.drawable.favorite);
 
-                // Only the idiom whose id matches rememberedPosition is marked, so at most one row
+                // Only the idiom whose id matches rememberedIdiomId is marked, so at most one row
                 // shows the enabled icon. The flag is also written back onto the Idiom, because
                 // rememberClickListener reads it to decide which way to toggle.
-                boolean remembered = i.id == rememberedPos;
+                boolean remembered = idiom.id == rememberedIdiomId;
 
                 holder.rememberButton
                         .setBackgroundResource(com.norvotia.learnenglish.R.drawable.rememberpos);

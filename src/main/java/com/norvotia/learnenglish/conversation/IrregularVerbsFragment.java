@@ -66,10 +66,10 @@ public class IrregularVerbsFragment extends Fragment {
 		    private ArrayList<IrregularVerb> verbs;
 
 			public VerbAdapter(Context context,
-		            int textViewResourceId, ArrayList<IrregularVerb> kwds) {
-		        super(context, textViewResourceId, kwds);
+		            int textViewResourceId, ArrayList<IrregularVerb> verbs) {
+		        super(context, textViewResourceId, verbs);
 		        
-		        this.verbs = kwds;
+		        this.verbs = verbs;
 		    }
 
 		    @Override
@@ -81,8 +81,8 @@ public class IrregularVerbsFragment extends Fragment {
 		        }
 		        IrregularVerb verb = verbs.get(position);
 		        if (verb != null) {
-		                TextView infinitive = (TextView) v.findViewById(R.id.toptext);
-		                TextView verbDetails = (TextView) v.findViewById(R.id.bottomtext);
+		                TextView infinitive = v.findViewById(R.id.toptext);
+		                TextView verbDetails = v.findViewById(R.id.bottomtext);
 		               
 		                infinitive.setText(verb.baseForm);
 		                verbDetails.setText(Html.fromHtml(formatVerbDetails(verb)));
@@ -96,13 +96,13 @@ public class IrregularVerbsFragment extends Fragment {
 	 */
 	private String formatVerbDetails(IrregularVerb verb)
 	{
-		String x;
-		x = "Past Simple: <font color='Blue'>" + verb.pastSimple + "</font><br />";
-		x += "Past Participle: <font color='Blue'>" + verb.pastParticiple + "</font><br />";
-		x += "3rd Person Singular: <font color='Blue'>" + verb.thirdPerson + "</font><br />";
-		x += "Present Participle: <font color='Blue'>" + verb.presentParticiple + "</font><br>";
-		x += "...";
-		return x;
+		String html;
+		html = "Past Simple: <font color='Blue'>" + verb.pastSimple + "</font><br />";
+		html += "Past Participle: <font color='Blue'>" + verb.pastParticiple + "</font><br />";
+		html += "3rd Person Singular: <font color='Blue'>" + verb.thirdPerson + "</font><br />";
+		html += "Present Participle: <font color='Blue'>" + verb.presentParticiple + "</font><br>";
+		html += "...";
+		return html;
 	}
 	/**
 	 * Blank or whitespace-only text returns the full list itself, not a copy. Otherwise this is a
@@ -151,7 +151,7 @@ public class IrregularVerbsFragment extends Fragment {
 	 */
 	private void loadBannerAd(View v) {
 		try {
-			LinearLayout adContainer = (LinearLayout) v.findViewById(R.id.adViewContainer);
+			LinearLayout adContainer = v.findViewById(R.id.adViewContainer);
 		    adView = new AdView(activity);
 		    adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 		    adView.setAdListener(new AdListener() {
@@ -180,15 +180,15 @@ public class IrregularVerbsFragment extends Fragment {
 		}
 	}
 	/**
-	 * Creates a new adapter on every call. When filter is false, alpha is ignored and the full
+	 * Creates a new adapter on every call. When filter is false, query is ignored and the full
 	 * list is shown.
 	 */
-	private void updateVerbList(boolean filter, String alpha) {
+	private void updateVerbList(boolean filter, String query) {
 		try 
 		{
 			if (filter) 
 			{
-				ArrayList<IrregularVerb> selectedVerbs = filterVerbs(alpha);
+				ArrayList<IrregularVerb> selectedVerbs = filterVerbs(query);
 			    VerbAdapter adapter = new VerbAdapter(activity,
 						R.layout.row_iv, selectedVerbs);
 				listView.setAdapter(adapter);
@@ -250,7 +250,7 @@ public class IrregularVerbsFragment extends Fragment {
 
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
 			}
 	    	
@@ -262,7 +262,7 @@ public class IrregularVerbsFragment extends Fragment {
 			}
 
 			
-			public boolean onMenuItemActionExpand(MenuItem arg0) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				return true;
 			}
 	    });
@@ -275,7 +275,7 @@ public class IrregularVerbsFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_iv, container, false);
 		((MainActivity) activity).setActionBarTitle("Irregular Verbs");
 		
-		listView = (ListView) v.findViewById(R.id.lstList);
+		listView = v.findViewById(R.id.lstList);
 		listView.setOnTouchListener(new View.OnTouchListener()
 			{
 
@@ -300,8 +300,7 @@ public class IrregularVerbsFragment extends Fragment {
 		    public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 		    	// This reads from the current adapter, so a position in a filtered list maps to
 		    	// the right verb.
-		    	IrregularVerb verb = (IrregularVerb) listView.getItemAtPosition(i);
-		    	selectedVerb = verb;
+		    	selectedVerb = (IrregularVerb) listView.getItemAtPosition(i);
 		    	// Show the interstitial first if one is loaded
 		    	if (interstitialAd != null)
 		    	{

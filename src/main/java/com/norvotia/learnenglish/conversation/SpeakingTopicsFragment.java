@@ -82,7 +82,7 @@ public class SpeakingTopicsFragment extends Fragment  {
             adView.setAdListener(new AdListener() {
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError connectionResult) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // GONE rather than INVISIBLE, so a failed ad takes no space.
                     adView.setVisibility(View.GONE);
                 }
@@ -302,10 +302,9 @@ public class SpeakingTopicsFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_speaking_topics, container, false);
 
-        MainActivity activity = (MainActivity)this.activity;
-        activity.setActionBarTitle("Topics");
+        ((MainActivity)activity).setActionBarTitle("Topics");
 
-        listView = (ListView)rootView.findViewById(R.id.lstList);
+        listView = rootView.findViewById(R.id.lstList);
         // Topics are reloaded from the asset every time the view is created.
         loadTopics();
         adapter = new TopicAdapter(activity,R.layout.row_speaking_topic, topics);
@@ -359,13 +358,13 @@ public class SpeakingTopicsFragment extends Fragment  {
                 convertView = vi.inflate(R.layout.row_speaking_topic, null);
 
                 holder = new TopicViewHolder();
-                holder.leftTitle = (TextView) convertView.findViewById(R.id.txtLeftTitle);
-                holder.leftTop = (View)convertView.findViewById(R.id.leftTop);
-                holder.leftPanel = (RelativeLayout)convertView.findViewById(R.id.relLeftPanel);
+                holder.leftTitle = convertView.findViewById(R.id.txtLeftTitle);
+                holder.leftTop = convertView.findViewById(R.id.leftTop);
+                holder.leftPanel = convertView.findViewById(R.id.relLeftPanel);
                 holder.leftPanel.setOnClickListener(onLeftClick);
-                holder.rightTitle = (TextView) convertView.findViewById(R.id.txtRightTitle);
-                holder.rightTop = (View)convertView.findViewById(R.id.rightTop);
-                holder.rightPanel = (RelativeLayout)convertView.findViewById(R.id.relRightPanel);
+                holder.rightTitle = convertView.findViewById(R.id.txtRightTitle);
+                holder.rightTop = convertView.findViewById(R.id.rightTop);
+                holder.rightPanel = convertView.findViewById(R.id.relRightPanel);
                 holder.rightPanel.setOnClickListener(onRightClick);
                 convertView.setTag(holder);
             } else {

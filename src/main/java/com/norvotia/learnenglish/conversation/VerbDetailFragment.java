@@ -113,9 +113,9 @@ public class VerbDetailFragment extends Fragment implements
 		rootView.findViewById( com.norvotia.learnenglish.R.id.cmdDefinition).setOnClickListener(this);
 		rootView.findViewById(com.norvotia.learnenglish.R.id.imgDict).setOnClickListener(this);
 
-		seekBar = (SeekBar) rootView.findViewById(com.norvotia.learnenglish.R.id.seekBar1);
-		playButton = (ImageButton) rootView.findViewById(com.norvotia.learnenglish.R.id.imgPlay);
-		dictButton = (ImageButton) rootView.findViewById(com.norvotia.learnenglish.R.id.imgDict);
+		seekBar = rootView.findViewById(com.norvotia.learnenglish.R.id.seekBar1);
+		playButton = rootView.findViewById(com.norvotia.learnenglish.R.id.imgPlay);
+		dictButton = rootView.findViewById(com.norvotia.learnenglish.R.id.imgDict);
 		playButton.setOnClickListener(this);
 		dictButton.setOnClickListener(this);
 
@@ -138,7 +138,7 @@ public class VerbDetailFragment extends Fragment implements
 		progressDialog
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						if (loadTask != null) {
 							// Passing true interrupts the background prepare. onCancelled then
 							// dismisses the dialog and replaces the player.
@@ -598,7 +598,7 @@ public class VerbDetailFragment extends Fragment implements
 	private void setupAdView(View view) {
 
 		try {
-			LinearLayout adViewLayout = (LinearLayout) view
+			LinearLayout adViewLayout = view
 					.findViewById(com.norvotia.learnenglish.R.id.adViewContainer);
 			adView = new AdView(activity);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -649,10 +649,8 @@ public class VerbDetailFragment extends Fragment implements
 	 * This always points to the normal-speed folder, whatever normalSpeed holds.
 	 */
 	private String audioPath() {
-		String path = Environment.getExternalStorageDirectory().toString()
+		return Environment.getExternalStorageDirectory().toString()
 				+ "/" + AppUtils.prefsName + "/" + audioFileName;
-
-		return path;
 	}
 
 	private void togglePlayback() {

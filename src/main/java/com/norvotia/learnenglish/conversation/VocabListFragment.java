@@ -79,8 +79,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         View v = inflater.inflate(R.layout.fragment_vocablist, container, false);
 
         // Set the action bar title
-        MainActivity mainActivity = (MainActivity) activity;
-        mainActivity.setActionBarTitle("Vocabulary");
+        ((MainActivity) activity).setActionBarTitle("Vocabulary");
 
         // Tab to preselect, taken from the "Level" argument (100 maps to the first tab)
         AppUtils.currentIndex = -1;
@@ -153,7 +152,7 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(LoadAdError loadAdErrorp) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 adView.setVisibility(View.GONE);
             }
 
