@@ -669,8 +669,6 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
 @Override
 public boolean onOptionsItemSelected(MenuItem item) {
-    item.getItemId();
-
     return super.onOptionsItemSelected(item);
 }
 

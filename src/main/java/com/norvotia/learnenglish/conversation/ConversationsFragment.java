@@ -92,7 +92,6 @@ public class ConversationsFragment extends Fragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     private String[] tabTitles = new String[]{"Short Stories", "Famous Persons"};

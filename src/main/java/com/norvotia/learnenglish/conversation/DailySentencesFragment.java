@@ -79,7 +79,6 @@ public class DailySentencesFragment extends Fragment implements View.OnClickList
 		super.onCreate(savedInstance);
 
 		setHasOptionsMenu(true);
-		getArguments();
 	}
 
 	@Override

@@ -381,7 +381,6 @@ public class FamousPeopleFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override

@@ -214,7 +214,6 @@ public class IrregularVerbsFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getArguments();
 	}
 	
 	

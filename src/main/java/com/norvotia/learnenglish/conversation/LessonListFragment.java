@@ -76,7 +76,6 @@ public class LessonListFragment extends Fragment implements View.OnClickListener
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getArguments();
     }
 
     @Override

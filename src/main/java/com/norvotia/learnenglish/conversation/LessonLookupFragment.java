@@ -435,8 +435,6 @@ public class LessonLookupFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-
-        getArguments();
     }
 
     @Override

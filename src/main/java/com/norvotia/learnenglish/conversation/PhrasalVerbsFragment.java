@@ -71,8 +71,6 @@ public class PhrasalVerbsFragment extends Fragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         
         setHasOptionsMenu(true);
-
-        getArguments();
     }
 
     @Override

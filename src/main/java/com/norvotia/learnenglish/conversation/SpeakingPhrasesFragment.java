@@ -243,8 +243,6 @@ public class SpeakingPhrasesFragment extends Fragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-
-        getArguments();
     }
 
     @Override

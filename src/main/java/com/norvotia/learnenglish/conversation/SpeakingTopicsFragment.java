@@ -239,8 +239,6 @@ public class SpeakingTopicsFragment extends Fragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-
-        getArguments();
     }
 
     @Override

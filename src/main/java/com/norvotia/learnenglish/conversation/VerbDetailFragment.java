@@ -79,8 +79,6 @@ public class VerbDetailFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-
-		getArguments();
 	}
 
 	@Override

@@ -70,7 +70,6 @@ public class VocabListFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override

@@ -95,7 +95,6 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getArguments();
 		// The word being checked outlives a recreation while the recognizer is open.
 		if (savedInstanceState != null) {
 			spokenWord = savedInstanceState.getString("spokenWord");
