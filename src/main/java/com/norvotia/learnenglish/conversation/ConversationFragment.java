@@ -1294,9 +1294,9 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 						Cursor cursor = downloadManager.query(q);
 						// No row means the download was removed, which ends polling.
 						if (cursor.getCount() >= 1 && cursor.moveToFirst()) {
-							int bytes_downloaded = cursor.getInt(cursor
+							int bytesDownloaded = cursor.getInt(cursor
 									.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-							int bytes_total = cursor
+							int bytesTotal = cursor
 									.getInt(cursor
 											.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
@@ -1308,10 +1308,10 @@ public class ConversationFragment extends Fragment implements OnClickListener {
 								downloading = false;
 							}
 							// Total size is -1 until known; no percentage is shown before then.
-							if (bytes_total > 0) {
+							if (bytesTotal > 0) {
 								// 100L makes the multiply long, because 30,000,000 bytes times 100
 								// overflows an int. 15,000,000 of 30,000,000 gives 50.
-								downloadProgress = (int) (bytes_downloaded * 100l / bytes_total);
+								downloadProgress = (int) (bytesDownloaded * 100l / bytesTotal);
 								// Views may only be changed on the UI thread.
 								activity.runOnUiThread(new Runnable() {
 									@Override

@@ -47,8 +47,8 @@ class DownloadProgressTask implements Runnable {
                 Cursor cursor = fragment.downloadManager.query(q);
                 // An empty cursor means no row for this id: the download was removed.
                 if (cursor.getCount() >= 1 && cursor.moveToFirst()) {
-                    int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
 
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -58,11 +58,11 @@ class DownloadProgressTask implements Runnable {
 
                     // The total can be unknown or zero before the transfer starts. Skipping those
                     // cases avoids a division by zero.
-                    if (bytes_total > 0) {
+                    if (bytesTotal > 0) {
                         // The 100L keeps the product in long. Example: 1,500 of 6,000 bytes gives
                         // 25, and 30,000,000 bytes times 100 would overflow int.
-                        final int dl_progress = (int)((bytes_downloaded * 100L) / bytes_total);
-                        fragment.downloadProgress.put(position, dl_progress);
+                        final int progress = (int)((bytesDownloaded * 100L) / bytesTotal);
+                        fragment.downloadProgress.put(position, progress);
                         fragment.activity.runOnUiThread(new LessonProgressUpdateRunnable(this));
                     }
                 } else downloading = false;

@@ -189,8 +189,8 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
                             continue;
                         }
 
-                        int bytes_downloaded = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int bytes_total = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        int bytesDownloaded = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        int bytesTotal = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                         int status = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
@@ -198,10 +198,10 @@ public class FocusConversationDetailFragment extends Fragment implements View.On
                         }
                         // A total that is not yet known is not positive, so this guard also avoids
                         // dividing by zero.
-                        if (bytes_total > 0) {
+                        if (bytesTotal > 0) {
                             // The 100L makes the product a long so large byte counts cannot
                             // overflow int, e.g. 30,000,000 of 60,000,000 bytes gives 50.
-                            downloadProgress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                            downloadProgress = (int) ((bytesDownloaded * 100L) / bytesTotal);
                             // Views may only be touched on the UI thread, so the percentage text
                             // is posted there.
                             activity.runOnUiThread(new Runnable() {

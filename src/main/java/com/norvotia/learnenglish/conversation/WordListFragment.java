@@ -462,9 +462,9 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 							downloading = false;
 						} else {
 							if (cursor.moveToFirst()) {
-								int bytes_downloaded = cursor.getInt(cursor
+								int bytesDownloaded = cursor.getInt(cursor
 										.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-								int bytes_total = cursor.getInt(cursor
+								int bytesTotal = cursor.getInt(cursor
 										.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 								int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 								if (status == DownloadManager.STATUS_SUCCESSFUL
@@ -472,9 +472,9 @@ public class WordListFragment extends Fragment implements View.OnClickListener {
 									downloading = false;
 								}
 
-								if (bytes_total > 0) {
+								if (bytesTotal > 0) {
 
-									downloadPercent = (int) (bytes_downloaded * 100L / bytes_total);
+									downloadPercent = (int) (bytesDownloaded * 100L / bytesTotal);
 
 									activity.runOnUiThread(new Runnable() {
 										@Override
